@@ -377,7 +377,7 @@ public class ChatSubjectsFragment extends Fragment implements
 				// REQUEST_NEW_SUBJECT.
 				startActivityForResult(pantMessage, REQUEST_NEW_SUBJECT);
 			}else{
-				CustomAlertDialog dialog = ViewUtils.customAlertDialog(m_Activity, 
+				var dialog = ViewUtils.customAlertDialog(m_Activity, 
 						getString(R.string.dialog_error_title_no_connection),
 						getString(R.string.dialog_error_msg_no_connection));
 				dialog.show();
