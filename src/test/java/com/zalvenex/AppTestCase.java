@@ -1,0 +1,192 @@
+package com.zalvenex;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.zalvenex.controller.DataAccessController;
+import com.zalvenex.ui.activity.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import server.PagingServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the stand-in server in-process, the app as Robolectric starts it, and the
+ * steps a user takes on its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String PASSWORD = "secret123";
+
+    /** The app's singletons outlive a test inside Robolectric's sandbox; each test starts without them. */
+    private static final String[] SINGLETONS = {
+            "com.zalvenex.controller.DataAccessController", "com.zalvenex.controller.StatusController",
+            "com.zalvenex.controller.fcm.GcmController", "com.zalvenex.controller.LogoutController",
+            "com.zalvenex.controller.ContactsController", "com.zalvenex.controller.AttachmentController",
+            "com.zalvenex.controller.AlarmController", "com.zalvenex.controller.PollerController",
+            "com.zalvenex.task.CheckLoginStatusTask", "com.zalvenex.task.SendWelcomeTask",
+            "es.dratafen.skeleton.util.AudioHelper"};
+
+    protected PagingServer server;
+    protected Application app;
+
+    @Before
+    public void setUpServerAndApp() {
+        server = PagingServer.startIfNeeded();
+        assertNotNull("another process holds the stand-in server's port", server);
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void forgetSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    if (field.get(null) instanceof Timer) {
+                        ((Timer) field.get(null)).cancel();
+                    }
+                    field.set(null, null);
+                }
+            }
+        }
+        WorkManagerImpl.setDelegate(null);
+        Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+    }
+
+    /** Runs the main looper, while the app's background threads work, until the condition holds. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An account on the server, with a contact-friendly name and e-mail. */
+    protected String account(String opid) throws Exception {
+        server.createAccount(opid, PASSWORD, "First", opid.substring(0, 1).toUpperCase() + opid.substring(1), opid + "@zalvenex.example");
+        return opid;
+    }
+
+    protected <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(app, type));
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The activity the app asked to start last, now started. */
+    protected <T extends Activity> T startNext(Class<T> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(type.getSimpleName() + " was not started", next);
+        return start(type, next);
+    }
+
+    /** Logs in on the login screen with id and password, as the user does, and waits for the result. */
+    protected LoginActivity logIn(String opid, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.login_input_opid, opid);
+        type(login, R.id.login_input_password, password);
+        click(login, R.id.login_button_login);
+        waitUntil("the login to end", () -> !login.isFinishing() && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.contenido) != null
+                && ShadowDialog.getLatestDialog().isShowing() || login.isFinishing());
+        return login;
+    }
+
+    /** Logs in and accepts the welcome, as a first login does; the app is then on its main screen. */
+    protected void logInAndAccept(String opid) {
+        logIn(opid, PASSWORD);
+        click(ShadowDialog.getLatestDialog(), R.id.accept);
+        waitUntil("the welcome to be sent", () -> DataAccessController.getInstance().isWelcomeSent());
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + app.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        idle();
+    }
+
+    protected void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The text of the app's own alert dialog on screen. */
+    protected String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        TextView content = dialog.findViewById(R.id.contenido);
+        return content != null ? content.getText().toString() : null;
+    }
+
+    /** The text of the validation popup on a field. */
+    protected String popupText() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull("no popup", popup);
+        return ((TextView) popup.getContentView().findViewById(R.id.popup_text)).getText().toString();
+    }
+
+    protected String string(int id, Object... args) {
+        return app.getString(id, args);
+    }
+}
