@@ -8,12 +8,13 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalvenex.R;
+import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.PredefinedResponse;
 
 import java.util.List;
 
 /**
- * The stored predefined responses, one text per row.
+ * The stored predefined responses, one text per row, each with a control that deletes it.
  */
 public class ResponsesAdapter extends BaseAdapter {
 
@@ -43,10 +44,14 @@ public class ResponsesAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = _layoutInflater.inflate(R.layout.view_item_list_spinner, null);
+            convertView = _layoutInflater.inflate(R.layout.view_item_list_response, null);
         }
-        TextView text = (TextView) convertView.findViewById(R.id.spinner_text);
+        TextView text = (TextView) convertView.findViewById(R.id.responses_item_text);
         text.setText(_responses.get(position).getText());
+        convertView.findViewById(R.id.responses_button_delete).setOnClickListener(v -> {
+            DataAccessController.getInstance().deletePredefinedResponse(_responses.remove(position));
+            notifyDataSetChanged();
+        });
         return convertView;
     }
 
