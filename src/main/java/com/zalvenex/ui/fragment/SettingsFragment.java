@@ -270,8 +270,8 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
     private View.OnClickListener listenerOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A non-null task field blocks a second start. onPostExecute clears _sendLogTask so
-            // the send button works again.
+            // A non-null task field blocks a second start. onPostExecute clears both task fields
+            // so the buttons work again.
             if (v.getId() == _btnSendLog.getId()) {
                 if (_sendLogTask == null) {
                     _sendLogTask = new SendMailLogTask(SettingsFragment.this);
@@ -670,7 +670,8 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
             ((BaseActivity) _mActivity).closeProgress();
             Toast.makeText(_mActivity, msg, Toast.LENGTH_LONG).show();
         }
-        // Cleared even when detached, so a later send is not blocked.
+        // Cleared even when detached, so a later send or save is not blocked.
         _sendLogTask = null;
+        _saveLogsToDocumentsDirTask = null;
     }
 }
