@@ -11,7 +11,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.startup.AppInitializer;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.zalvenex.controller.DataAccessController;
@@ -67,6 +68,10 @@ public abstract class AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // On a device WorkManager's start-up provider sets it up; Robolectric creates providers only when used.
+        if (WorkManagerImpl.getInstance() == null) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
     }
 
     @After
@@ -87,10 +92,6 @@ public abstract class AppTestCase {
         Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
-        // androidx.startup remembers that WorkManager was set up; the next app must set it up again.
-        Field startup = AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
     }
 
     /** Runs the main looper, while the app's background threads work, until the condition holds. */
@@ -130,15 +131,22 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** The activity the app asked to start last, now started. */
+    /**
+     * The app's next screen of the given type, once the app has started it; screens of other apps
+     * it started on the way (pickers, settings) are passed over.
+     */
     protected <T extends Activity> T startNext(Class<T> type) {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no activity was started", next);
-        while (next != null && !type.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull(type.getSimpleName() + " was not started", next);
-        return start(type, next);
+        Intent[] found = {null};
+        waitUntil(type.getSimpleName() + " to be started", () -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return start(type, found[0]);
     }
 
     /** Logs in on the login screen with id and password, as the user does, and waits for the result. */

@@ -2,31 +2,14 @@ package com.zalvenex.jobs;
 
 import android.widget.ListView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
 import com.zalvenex.AppTestCase;
 import com.zalvenex.R;
 import com.zalvenex.ui.activity.MainActivity;
-
-import org.junit.Before;
 
 /**
  * Job tests that start on the main screen of a logged-in user and pick a section in its drawer.
  */
 public abstract class MainScreenTestCase extends AppTestCase {
-
-    /**
-     * WorkManager as its start-up provider makes it once per process: the test base forgets it after
-     * each test, and the provider does not run again for the next test's application.
-     */
-    @Before
-    public void startWorkManager() {
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-    }
 
     protected MainActivity openMain(String opid) throws Exception {
         account(opid);
