@@ -488,13 +488,18 @@ public class PagingServer {
 
     /** The active account whose device (caller.opid, caller.deviceId) is logged in, else null. */
     private Account caller(JSONObject req) {
+        return caller(req, false);
+    }
+
+    /** Receipts are taken from a device also after it logged out: a remote wipe reports and logs out at once. */
+    private Account caller(JSONObject req, boolean loggedOutToo) {
         JSONObject caller = req.optJSONObject("caller");
         Account account = caller == null ? null : account(caller.optString("opid"));
         if (account == null || !"ACTIVE".equals(account.state)) {
             return null;
         }
         Session session = account.sessions.get(caller.optString("deviceId"));
-        return session != null && session.loggedIn ? account : null;
+        return session != null && (session.loggedIn || loggedOutToo) ? account : null;
     }
 
     private Session session(JSONObject req) throws JSONException {
@@ -924,7 +929,7 @@ public class PagingServer {
 
     /** /page/{id}/get, /recipients, /status/list and /status/add/{status}. */
     private JSONObject pageCall(JSONObject req, String messageId, String call, String statusType) throws JSONException {
-        Account a = caller(req);
+        Account a = caller(req, statusType != null);
         Message m = messages.get(messageId);
         if (a == null) {
             return result("WRONG_CREDENTIALS");

@@ -30,7 +30,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Timer;
-import java.util.function.BooleanSupplier;
 
 import server.PagingServer;
 
@@ -95,9 +94,9 @@ public abstract class AppTestCase {
     }
 
     /** Runs the main looper, while the app's background threads work, until the condition holds. */
-    protected void waitUntil(String what, BooleanSupplier condition) {
+    protected void waitUntil(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
@@ -109,6 +108,18 @@ public abstract class AppTestCase {
             }
         }
         idle();
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected void idle() {

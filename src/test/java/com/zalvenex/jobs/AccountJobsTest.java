@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkManagerInitializer;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.zalvenex.AppTestCase;
 import com.zalvenex.R;
@@ -31,7 +29,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,13 +51,6 @@ public class AccountJobsTest extends AppTestCase {
      * remembers that across tests while AppTestCase forgets WorkManager after each: set it up
      * again as the provider does.
      */
-    @Before
-    public void startWorkManager() {
-        if (WorkManagerImpl.getInstance() == null) {
-            new WorkManagerInitializer().create(app);
-        }
-    }
-
     /** The device session the server holds for this app's device. */
     private JSONObject session(String opid) throws Exception {
         return server.accountInfo(opid).getJSONObject("sessions").getJSONObject(DataAccessController.getInstance().getDeviceId());
@@ -241,6 +231,8 @@ public class AccountJobsTest extends AppTestCase {
         DataAccessController dac = DataAccessController.getInstance();
         assertEquals("", dac.getUsername());
         assertFalse(session("will1").getBoolean("loggedIn"));
+        // The wipe page is reported read, so it does not wipe again at the next login.
+        waitUntil("the wipe's receipts", () -> server.sentPages(PagingServer.SYSTEM_OPID).toString().contains("\"READ\""));
         assertSplashLeadsToLogin();
     }
 
