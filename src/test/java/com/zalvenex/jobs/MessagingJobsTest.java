@@ -19,9 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.zalvenex.AppTestCase;
 import com.zalvenex.Config;
@@ -51,7 +48,6 @@ import com.zalvenex.ws.rest.request.SendMessageRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,17 +67,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J20–J28: composing, forwarding, recipients, statuses, deleting and attachments of pages. */
 public class MessagingJobsTest extends AppTestCase {
-
-    /**
-     * WorkManager as the app's start-up initializes it. AppTestCase drops it after each test, and
-     * androidx.startup initializes it only once per sandbox.
-     */
-    @Before
-    public void initWorkManager() {
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-    }
 
     private DataAccessController dac() {
         return DataAccessController.getInstance();
@@ -148,24 +133,6 @@ public class MessagingJobsTest extends AppTestCase {
         assertTrue(WSManager.addMessageStatus(new AddMessageStatusRequest(by, device(by), pageId, status)).isSuccess());
     }
 
-    /**
-     * The app's next screen of the given type, once the app has started it; screens of other
-     * apps it started on the way (pickers, settings) are passed over.
-     */
-    private <T extends Activity> T next(Class<T> type) {
-        Intent[] found = {null};
-        waitUntil(type.getSimpleName() + " to be started", () -> {
-            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return start(type, found[0]);
-    }
-
     /** What the chat list asked for when it opened the new-page screen. */
     private Intent newChatRequest;
 
@@ -173,13 +140,13 @@ public class MessagingJobsTest extends AppTestCase {
     private NewMessageActivity newChat(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.chat_list_new_message);
         newChatRequest = shadowOf(main).getNextStartedActivityForResult().intent;
-        return next(NewMessageActivity.class);
+        return startNext(NewMessageActivity.class);
     }
 
     /** The new-page screen hands its result back to the chat list, which opens the new chat. */
     private ChatActivity openNewChat(MainActivity main, NewMessageActivity compose) {
         shadowOf(main).receiveResult(newChatRequest, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
-        return next(ChatActivity.class);
+        return startNext(ChatActivity.class);
     }
 
     /** Types a recipient into the token field and ends its token with the separator key. */
@@ -211,7 +178,7 @@ public class MessagingJobsTest extends AppTestCase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (subject.equals(((OnPageSubject) list.getAdapter().getItem(i)).getSubject())) {
                 shadowOf(list).performItemClick(i);
-                return next(ChatActivity.class);
+                return startNext(ChatActivity.class);
             }
         }
         throw new AssertionError("no chat " + subject);
@@ -256,7 +223,7 @@ public class MessagingJobsTest extends AppTestCase {
 
     private AttachmentActivity addAttachment(NewMessageActivity compose) {
         shadowOf(compose).clickMenuItem(R.id.new_message_take_photo);
-        return next(AttachmentActivity.class);
+        return startNext(AttachmentActivity.class);
     }
 
     @Test
@@ -299,7 +266,7 @@ public class MessagingJobsTest extends AppTestCase {
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(choose.getListView()).performItemClick(1);
         choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        NewMessageActivity compose = next(NewMessageActivity.class);
+        NewMessageActivity compose = startNext(NewMessageActivity.class);
         assertTrue(((TextView) compose.findViewById(R.id.new_message_body)).getText().toString().contains("See attached"));
         typeRecipient(compose, "carol21");
         send(compose);
@@ -321,7 +288,7 @@ public class MessagingJobsTest extends AppTestCase {
         poll(2);
         ChatActivity chat = openChat(start(MainActivity.class), "Team");
         shadowOf(chat).clickMenuItem(R.id.chat_recipients);
-        RecipientsListActivity recipients = next(RecipientsListActivity.class);
+        RecipientsListActivity recipients = startNext(RecipientsListActivity.class);
         ListView list = recipients.findViewById(R.id.recipients_list);
         waitUntil("the recipients", () -> list.getAdapter().getCount() == 2);
         View carol = list.getChildAt(1);
@@ -350,7 +317,7 @@ public class MessagingJobsTest extends AppTestCase {
         ListView recipients = chat.findViewById(R.id.recipients_right_layout).findViewById(R.id.chat_message_recipients_list);
         waitUntil("the recipients of the page", () -> recipients.getAdapter().getCount() == 1);
         shadowOf(recipients).performItemClick(0);
-        ChatMessageStatusActivity statuses = next(ChatMessageStatusActivity.class);
+        ChatMessageStatusActivity statuses = startNext(ChatMessageStatusActivity.class);
         assertEquals("bob23", ((TextView) statuses.findViewById(R.id.text_recipient_name)).getText().toString());
         assertEquals(2, ((ListView) statuses.findViewById(R.id.message_out_list_status)).getAdapter().getCount());
 
@@ -363,7 +330,7 @@ public class MessagingJobsTest extends AppTestCase {
         ListView sent = main.findViewById(R.id.message_list_view);
         waitUntil("the sent pages", () -> sent.getAdapter() != null && sent.getAdapter().getCount() == 1);
         shadowOf(sent).performItemClick(0);
-        MessageActivity message = next(MessageActivity.class);
+        MessageActivity message = startNext(MessageActivity.class);
         click(message, R.id.list_tab_recipients);
         ListView tab = message.findViewById(R.id.message_out_list_recipients);
         assertEquals(1, tab.getAdapter().getCount());
@@ -481,7 +448,7 @@ public class MessagingJobsTest extends AppTestCase {
         ImageView preview = view.findViewById(R.id.item_attach_img_preview);
         waitUntil("the preview", () -> preview.getDrawable() != null);
         preview.performClick();
-        ViewPagerAttachmentActivity viewer = next(ViewPagerAttachmentActivity.class);
+        ViewPagerAttachmentActivity viewer = startNext(ViewPagerAttachmentActivity.class);
         ImageView image = viewer.findViewById(R.id.imageAttachment);
         assertNotNull(image.getDrawable());
     }
