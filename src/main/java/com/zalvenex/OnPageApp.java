@@ -12,7 +12,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.work.Configuration;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -34,7 +36,7 @@ import java.io.IOException;
  * propiedades del archivo config.properties - Obtener el contexto de la
  * aplicacion para que sea publicamente accesible - Iniciar y detener servicios
  */
-public class OnPageApp extends Application {
+public class OnPageApp extends Application implements Configuration.Provider {
 
 	/** Identificador genérico de la aplicación */
 	public static final String APP_NAME = "ONPAGE";
@@ -84,6 +86,16 @@ public class OnPageApp extends Application {
 		}
 		//Inicializar los Servicios pendientes
 		initServices();		
+	}
+
+	/**
+	 * WorkManager starts on demand with this: its JobScheduler ids stay clear of the app's own job
+	 * ids 1 to 5 (OnPageJobService), which would otherwise replace its jobs and be replaced.
+	 */
+	@NonNull
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().setJobSchedulerJobIdRange(1000, 2000).build();
 	}
 
 	/**
