@@ -4,19 +4,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.fragment.app.Fragment;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.zalvenex.controller.DataAccessController;
+import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.LoginActivity;
+import com.zalvenex.ui.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,7 @@ import java.util.Timer;
 
 import server.PagingServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,10 +73,6 @@ public abstract class AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // On a device WorkManager's start-up provider sets it up; Robolectric creates providers only when used.
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
     }
 
     @After
@@ -177,6 +179,36 @@ public abstract class AppTestCase {
         logIn(opid, PASSWORD);
         click(ShadowDialog.getLatestDialog(), R.id.accept);
         waitUntil("the welcome to be sent", () -> DataAccessController.getInstance().isWelcomeSent());
+    }
+
+    /** Logs in (first login, welcome accepted) and returns the main screen. */
+    protected MainActivity mainScreen(String opid) {
+        logInAndAccept(opid);
+        return startNext(MainActivity.class);
+    }
+
+    /** Picks the drawer's entry, as the user does, and returns the fragment it shows. */
+    protected Fragment drawer(MainActivity main, int index) {
+        ListView slider = main.findViewById(R.id.main_slider_left);
+        slider.performItemClick(slider.getAdapter().getView(index, null, slider), index, index);
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    /** Taps the list's row at position. */
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Runs a job the app scheduled, as the system's JobScheduler does when it is due. */
+    protected void runJob(int jobId) {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull("job " + jobId + " is not scheduled", scheduler.getPendingJob(jobId));
+        assertEquals(OnPageJobService.class.getName(), scheduler.getPendingJob(jobId).getService().getClassName());
+        JobParameters params = new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
+        Robolectric.setupService(OnPageJobService.class).onStartJob(params);
+        idle();
     }
 
     protected void type(Activity activity, int id, String text) {

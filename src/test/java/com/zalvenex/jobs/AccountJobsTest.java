@@ -2,7 +2,6 @@ package com.zalvenex.jobs;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.view.View;
 import android.widget.CheckBox;
@@ -60,13 +59,6 @@ public class AccountJobsTest extends AppTestCase {
     private void waitForDialog() {
         waitUntil("the result dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.contenido) != null);
-    }
-
-    /** Runs a job the app scheduled, as the host does when it is due. */
-    private void runJob(int jobId) {
-        assertNotNull("job " + jobId + " is not scheduled", app.getSystemService(JobScheduler.class).getPendingJob(jobId));
-        OnPageJobService service = Robolectric.buildService(OnPageJobService.class).create().get();
-        service.onStartJob(new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalvenex.jobs;
 import android.os.Environment;
 import android.view.View;
 
+import com.zalvenex.AppTestCase;
 import com.zalvenex.R;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.ui.activity.MainActivity;
@@ -36,11 +37,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class LogJobsTest extends MainScreenTestCase {
+public class LogJobsTest extends AppTestCase {
 
     @Test
     public void fileLogOnAndOffAndSavedToDownloads() throws Exception {
-        MainActivity main = openMain("logan1");
+        MainActivity main = mainScreen(account("logan1"));
         drawer(main, 3);
         View save = main.findViewById(R.id.settings_button_save_logs_file_to_docs_dir);
         assertEquals(View.GONE, save.getVisibility());
@@ -77,7 +78,7 @@ public class LogJobsTest extends MainScreenTestCase {
         try (ServerSocket smtp = new ServerSocket(2525, 1, InetAddress.getByName("127.0.0.1"))) {
             Thread listener = new Thread(() -> serveOneMail(smtp, commands, data));
             listener.start();
-            MainActivity main = openMain("logan2");
+            MainActivity main = mainScreen(account("logan2"));
             drawer(main, 3);
             click(main, R.id.settings_toggle_log);
             switchPagerOff(main);

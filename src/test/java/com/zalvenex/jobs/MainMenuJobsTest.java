@@ -3,7 +3,6 @@ package com.zalvenex.jobs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.zalvenex.AppTestCase;
 import com.zalvenex.R;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.Attachment;
@@ -45,17 +45,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainMenuJobsTest extends MainScreenTestCase {
+public class MainMenuJobsTest extends AppTestCase {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     @Test
     public void predefinedResponsesAddedEditedAndDeleted() throws Exception {
-        MainActivity main = openMain("resp1");
+        MainActivity main = mainScreen(account("resp1"));
         drawer(main, 4);
         type(main, R.id.responses_input_responses, "  On my way ");
         click(main, R.id.responses_button_add);
@@ -81,7 +80,7 @@ public class MainMenuJobsTest extends MainScreenTestCase {
 
     @Test
     public void emptyOrTooLongResponseRefusedOnAddAndEdit() throws Exception {
-        MainActivity main = openMain("resp2");
+        MainActivity main = mainScreen(account("resp2"));
         drawer(main, 4);
         String tooLong = new String(new char[251]).replace('\0', 'x');
         for (String text : new String[]{"   ", tooLong}) {
@@ -110,7 +109,7 @@ public class MainMenuJobsTest extends MainScreenTestCase {
 
     @Test
     public void shareInvitesWithTheUsername() throws Exception {
-        MainActivity main = openMain("share1");
+        MainActivity main = mainScreen(account("share1"));
         drawer(main, 2);
         Intent chooser = nextStarted(Intent.ACTION_CHOOSER);
         assertEquals(string(R.string.share_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -122,7 +121,7 @@ public class MainMenuJobsTest extends MainScreenTestCase {
 
     @Test
     public void informationAndSupportLink() throws Exception {
-        MainActivity main = openMain("info1");
+        MainActivity main = mainScreen(account("info1"));
         drawer(main, 5);
         assertEquals("info1", text(main.findViewById(R.id.info_opid_name)));
         assertEquals("3.25.51", text(main.findViewById(R.id.info_version_app)));
@@ -135,7 +134,7 @@ public class MainMenuJobsTest extends MainScreenTestCase {
 
     @Test
     public void rateAppPromptAfterFiveLaunchesAndFiveDays() throws Exception {
-        openMain("rate1");
+        mainScreen(account("rate1"));
         for (int launch = 2; launch <= 5; launch++) {
             start(MainActivity.class);
         }
@@ -153,7 +152,7 @@ public class MainMenuJobsTest extends MainScreenTestCase {
 
     @Test
     public void attachmentHousekeeping() throws Exception {
-        openMain("attach1");
+        mainScreen(account("attach1"));
         File dir = new File(app.getFilesDir(), "attachments");
         File source = new File(app.getFilesDir(), "attachmentsSource");
         // a file kept in the old, plain form is encrypted into the source folder on the next start
@@ -185,7 +184,7 @@ public class MainMenuJobsTest extends MainScreenTestCase {
 
     @Test
     public void attachmentCacheKeptUnderFiftyMegabytes() throws Exception {
-        MainActivity main = openMain("attach2");
+        MainActivity main = mainScreen(account("attach2"));
         File big = attachment("b1", "big.mp4", 51 * 1024 * 1024, System.currentTimeMillis() - 2 * DAY);
         File small = attachment("b2", "small.png", 1024, System.currentTimeMillis() - DAY);
         Attachment wanted = new Attachment();
@@ -217,15 +216,6 @@ public class MainMenuJobsTest extends MainScreenTestCase {
             content.setLength(size);
         }
         return file;
-    }
-
-    /** Runs the app's scheduled job as the system does when it is due. */
-    private void runJob(int id) {
-        assertNotNull("job " + id + " is not scheduled",
-                shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id));
-        Robolectric.setupService(OnPageJobService.class).onStartJob(
-                new JobParameters(null, null, id, null, null, null, 0, false, false, false, null, null, null));
-        idle();
     }
 
     private void assertRefused() {

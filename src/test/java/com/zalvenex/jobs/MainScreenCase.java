@@ -1,10 +1,7 @@
 package com.zalvenex.jobs;
 
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -12,15 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import com.zalvenex.AppTestCase;
 import com.zalvenex.Config;
-import com.zalvenex.R;
-import com.zalvenex.service.OnPageJobService;
-import com.zalvenex.ui.activity.MainActivity;
 
-import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,30 +20,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 /** Steps on the main screen and the host's part (scheduled jobs, system providers) for the job tests. */
 public abstract class MainScreenCase extends AppTestCase {
-
-    /** Logs in (first login, welcome accepted) and returns the main screen. */
-    protected MainActivity mainScreen(String opid) {
-        logInAndAccept(opid);
-        return startNext(MainActivity.class);
-    }
-
-    /** Picks the drawer's entry, as the user does, and returns the fragment it shows. */
-    protected Fragment drawer(MainActivity main, int index) {
-        ListView slider = main.findViewById(R.id.main_slider_left);
-        slider.performItemClick(slider.getAdapter().getView(index, null, slider), index, index);
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-    }
-
-    /** Taps the list's row at position. */
-    protected void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
-    }
 
     /** The first ListView in the view tree, e.g. the list of a popup. */
     protected static ListView findList(View view) {
@@ -67,16 +38,6 @@ public abstract class MainScreenCase extends AppTestCase {
             }
         }
         return null;
-    }
-
-    /** Runs a job the app scheduled, as the system's JobScheduler does when it is due. */
-    protected void runJob(int jobId) {
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull("job " + jobId + " is not scheduled", scheduler.getPendingJob(jobId));
-        assertEquals(OnPageJobService.class.getName(), scheduler.getPendingJob(jobId).getService().getClassName());
-        JobParameters params = new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
-        Robolectric.setupService(OnPageJobService.class).onStartJob(params);
-        idle();
     }
 
     /** Logs the account in on another device, as the other party's own app does. */
