@@ -1,6 +1,7 @@
 package com.zalvenex;
 
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -200,8 +201,11 @@ public class OnPageApp extends Application implements Configuration.Provider {
 		NotificationManager nm;
 		String ns = Context.NOTIFICATION_SERVICE;
 		nm = (NotificationManager) context.getSystemService(ns);
-		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		// From Android 8 a notification shows only in a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nm.createNotificationChannel(new NotificationChannel(APP_NAME, APP_NAME, NotificationManager.IMPORTANCE_LOW));
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, APP_NAME);
 		builder.setWhen(System.currentTimeMillis());
 		// Ongoing, so the user cannot swipe it away. Only cancelNotification removes it.
 		builder.setOngoing(true);

@@ -72,8 +72,10 @@ public class AccountJobsTest extends AppTestCase {
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         assertNotNull(jobs.getPendingJob(OnPageJobService.ACTION_CONTACTS_SYNC));
         assertNotNull(jobs.getPendingJob(OnPageJobService.ACTION_REMOVE_ATTACH));
-        Notification running = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification running = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue((running.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertNotNull(notifications.getNotificationChannel(running.getChannelId()));
         assertEquals(ViewUtils.getTextToneProfile(app, DataAccessController.getInstance().getToneProfile()), shadowOf(running).getContentText());
         // The launcher goes straight to the main screen while logged in.
         SplashActivity splash = start(SplashActivity.class);
