@@ -250,7 +250,7 @@ public class PagingServer {
     // ---------------------------------------------------------------------------------------------
     // Admin methods for tests (in-process)
 
-    /** Drops every account, group, page and attachment; ids and revisions keep counting up. */
+    /** Drops every account, group, page and attachment and restores the page sizes and body limit; ids and revisions keep counting up. */
     public synchronized void reset() {
         accounts.clear();
         groups.clear();
@@ -260,6 +260,9 @@ public class PagingServer {
         statuses.clear();
         attachments.clear();
         oneLoginTokens.clear();
+        contactsPageSize = 2;
+        groupPageSize = 3;
+        bodyLimit = 500;
         Account system = new Account();
         system.id = "U" + (++idSeq);
         system.num = (int) idSeq;
@@ -374,6 +377,18 @@ public class PagingServer {
     public synchronized void setPageSizes(int contacts, int groupMembers) {
         contactsPageSize = contacts;
         groupPageSize = groupMembers;
+    }
+
+    /** Stops listening (false), as a server out of reach, or listens again (true), keeping the state. */
+    public void setReachable(boolean reachable) throws Exception {
+        if (reachable) {
+            start();
+        } else {
+            http.stop(0);
+            if (https != null) {
+                https.stop(0);
+            }
+        }
     }
 
     /** Longer bodies reach the poller cut, with moreInformation, and come whole from /page/{id}/get. */

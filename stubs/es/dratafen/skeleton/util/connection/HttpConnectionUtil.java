@@ -22,6 +22,7 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -127,7 +128,10 @@ public class HttpConnectionUtil {
 							.build());
 			manager.setMaxTotal(20);
 			manager.setDefaultMaxPerRoute(10);
-			_client = HttpClientBuilder.create().setConnectionManager(manager).build();
+			// A connection is not kept for the next request: one the server has closed meanwhile
+			// would fail that request.
+			_client = HttpClientBuilder.create().setConnectionManager(manager)
+					.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE).build();
 		}
 		return _client;
 	}
