@@ -44,7 +44,7 @@ public class OnPageJobService extends JobService {
             case ACTION_INIT:
                 AttachmentController.getInstance().startSchedule();
                 GcmController.getInstance().checkRegistry();
-                StatusController.getInstance().sendOfflineStatus(false);
+                StatusController.getInstance().sendOfflineStatus(true);
                 PollerWorker.enqueueScheduled(this);
                 ContactsController.getInstance().startSchedule();
                 // The reminder count is reset and the next alarm scheduled only when unread
