@@ -726,6 +726,9 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 			
 			if (response.isSuccess()){
 				_message = response.getMessage();
+				// The server's copy carries no read state: the page keeps its own.
+				_message.setRead(_onPageMessage.isRead());
+				_message.setLastStatus(_onPageMessage.getLastStatus());
 				daoController.saveIncomingMessage(_message);
 			}
 			// _message stays null when the request fails, so onPostExecute then keeps the "more"
