@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.zalvenex.controller.DataAccessController;
-import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.LoginActivity;
 import com.zalvenex.ui.activity.MainActivity;
 
@@ -38,7 +39,6 @@ import java.util.Timer;
 
 import server.PagingServer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,13 +201,17 @@ public abstract class AppTestCase {
         idle();
     }
 
-    /** Runs a job the app scheduled, as the system's JobScheduler does when it is due. */
+    /** Runs a pending job, the app's own or WorkManager's, as the system's JobScheduler does when it is due. */
     protected void runJob(int jobId) {
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull("job " + jobId + " is not scheduled", scheduler.getPendingJob(jobId));
-        assertEquals(OnPageJobService.class.getName(), scheduler.getPendingJob(jobId).getService().getClassName());
-        JobParameters params = new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
-        Robolectric.setupService(OnPageJobService.class).onStartJob(params);
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
+        assertNotNull("job " + jobId + " is not scheduled", job);
+        JobService service;
+        try {
+            service = Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        service.onStartJob(new JobParameters(null, null, jobId, job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
         idle();
     }
 

@@ -2,9 +2,7 @@ package com.zalvenex.jobs;
 
 import android.app.Activity;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkManagerInitializer;
-import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -81,7 +77,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13-J19: pages pushed, polled, alarmed, acknowledged, read and answered. */
-public class MessagingJobsTest extends AppTestCase {
+public class ReceivingJobsTest extends AppTestCase {
 
     private static final String ME = "alice1", OTHER = "bobby1";
 
@@ -98,16 +94,11 @@ public class MessagingJobsTest extends AppTestCase {
     };
 
     /**
-     * What the device does that Robolectric leaves out: Android starts WorkManager through the
-     * start-up provider of the manifest when the process starts (Robolectric installs no
-     * providers); and a working network is validated, which WorkManager's CONNECTED constraint
-     * waits for from API 26 on.
+     * What the device does that Robolectric leaves out: a working network is validated, which
+     * WorkManager's CONNECTED constraint waits for from API 26 on.
      */
     @Before
     public void startHost() throws Exception {
-        if (WorkManagerImpl.getInstance() == null) {
-            new WorkManagerInitializer().create(app);
-        }
         // The user let the app draw over others, for its alert screen.
         ShadowSettings.setCanDrawOverlays(true);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -153,12 +144,12 @@ public class MessagingJobsTest extends AppTestCase {
         MainActivity main = startNext(MainActivity.class);
         // The start-up job the login scheduled enqueues the scheduled poll: a delayed work that
         // needs a network, run by JobScheduler once the delay is over.
-        runJob(appJob(OnPageJobService.ACTION_INIT));
+        runJob(OnPageJobService.ACTION_INIT);
         waitUntil("the scheduled poll", () -> workJob() != null);
         JobInfo work = workJob();
         assertNotNull(work.getRequiredNetwork());
         assertEquals(dac.getPollerTime() * 1000L, work.getMinLatencyMillis(), 1000);
-        pollEnds(() -> runJob(work));
+        pollEnds(() -> runJob(work.getId()));
         ListView chats = content(main).getView().findViewById(R.id.subjects_list);
         waitUntil("the welcome and the page in the chats", () -> chats.getAdapter().getCount() == 2);
 
@@ -187,7 +178,7 @@ public class MessagingJobsTest extends AppTestCase {
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         waitUntil("the tone and the vibration", () -> shadowOf(vibrator).isVibrating() && AudioHelper.getInstance().isPlaying());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        JobInfo reminder = appJob(OnPageJobService.ACTION_PLAY_ALARM);
+        JobInfo reminder = jobs().getPendingJob(OnPageJobService.ACTION_PLAY_ALARM);
         assertEquals(dac.getToneReminder(), reminder.getMinLatencyMillis());
 
         click(alert, R.id.alert_message_button_close);
@@ -197,7 +188,7 @@ public class MessagingJobsTest extends AppTestCase {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // The reminder job alerts again with the page still unread; "view" opens the messages.
-        runJob(reminder);
+        runJob(reminder.getId());
         alert = startNext(AlertMessageActivity.class);
         click(alert, R.id.alert_message_button_view_messages);
         assertEquals(MainActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
@@ -222,7 +213,7 @@ public class MessagingJobsTest extends AppTestCase {
 
         offline(false);
         OnPageApp.initServices();
-        runJob(appJob(OnPageJobService.ACTION_INIT));
+        runJob(OnPageJobService.ACTION_INIT);
         waitUntil("the read receipt sent", () -> dac.getAllOfflineMessageStatus().isEmpty());
         assertTrue(statuses(later).contains("READ"));
     }
@@ -385,27 +376,6 @@ public class MessagingJobsTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    /** The app's own pending job with the id (not one of WorkManager's). */
-    private JobInfo appJob(int id) {
-        JobInfo job = jobs().getPendingJob(id);
-        assertNotNull("job " + id + " is not scheduled", job);
-        assertEquals(OnPageJobService.class.getName(), job.getService().getClassName());
-        return job;
-    }
-
-    /** Runs a pending job as JobScheduler does once its conditions are met. */
-    private void runJob(JobInfo job) {
-        try {
-            Class<? extends JobService> type = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
-            JobService service = Robolectric.buildService(type).create().get();
-            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
-                    null, 0, false, false, false, null, null, null));
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        idle();
     }
 
     /** No network on the device and the server out of reach, or both back. */
