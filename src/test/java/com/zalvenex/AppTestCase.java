@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -21,8 +22,13 @@ import androidx.fragment.app.Fragment;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.zalvenex.controller.DataAccessController;
+import com.zalvenex.model.OnPageMessage;
 import com.zalvenex.ui.activity.LoginActivity;
 import com.zalvenex.ui.activity.MainActivity;
+import com.zalvenex.ws.WSManager;
+import com.zalvenex.ws.rest.request.AddMessageStatusRequest;
+import com.zalvenex.ws.rest.request.LoginAccountRequest;
+import com.zalvenex.ws.rest.request.SendMessageRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +46,7 @@ import java.util.Timer;
 import server.PagingServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +141,22 @@ public abstract class AppTestCase {
         return opid;
     }
 
+    /** The other party's own device, logged in as its app does; its device id. */
+    protected String otherDevice(String opid) {
+        assertTrue(WSManager.loginAccount(new LoginAccountRequest(opid, "device-" + opid, "", PASSWORD)).isSuccess());
+        return "device-" + opid;
+    }
+
+    /** The other party's device sends the page, as its app does; the page's id. */
+    protected String sendAs(String from, OnPageMessage page) {
+        return WSManager.sendMessage(new SendMessageRequest(from, otherDevice(from), page)).getMessageId();
+    }
+
+    /** The other party's device reports a status on a page it got. */
+    protected void acknowledge(String by, String pageId, String status) {
+        assertTrue(WSManager.addMessageStatus(new AddMessageStatusRequest(by, otherDevice(by), pageId, status)).isSuccess());
+    }
+
     protected <T extends Activity> T start(Class<T> type) {
         return start(type, new Intent(app, type));
     }
@@ -213,6 +236,20 @@ public abstract class AppTestCase {
         }
         service.onStartJob(new JobParameters(null, null, jobId, job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
         idle();
+    }
+
+    /** The first view of the type in the view tree, e.g. the list of a popup. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -6,6 +6,7 @@ import android.provider.ContactsContract;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.zalvenex.AppTestCase;
 import com.zalvenex.R;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.OnPageContact;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ContactsJobsTest extends MainScreenCase {
+public class ContactsJobsTest extends AppTestCase {
 
     private static List<String> opids(List<?> contacts) {
         List<String> opids = new ArrayList<>();
@@ -188,7 +189,7 @@ public class ContactsJobsTest extends MainScreenCase {
         account("carol1");
         account("dave11");
         account("alice1");
-        logInOnAnotherDevice("bob11");
+        otherDevice("bob11");
         MainActivity main = mainScreen("alice1");
         ListView list = syncedContacts(main, 3);
         assertEquals(R.drawable.ic_contacts_user_logged_out, icon(list, "bob11"));

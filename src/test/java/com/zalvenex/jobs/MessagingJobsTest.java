@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -41,10 +40,7 @@ import com.zalvenex.ui.activity.utils.CustomTokenAutoComplete;
 import com.zalvenex.ui.fragment.AttachmentView;
 import com.zalvenex.worker.PollerWorker;
 import com.zalvenex.ws.WSManager;
-import com.zalvenex.ws.rest.request.AddMessageStatusRequest;
-import com.zalvenex.ws.rest.request.LoginAccountRequest;
 import com.zalvenex.ws.rest.request.SendAttachmentRequest;
-import com.zalvenex.ws.rest.request.SendMessageRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,15 +96,9 @@ public class MessagingJobsTest extends AppTestCase {
         return file;
     }
 
-    /** The other party's own device, logged in; its id. */
-    private String device(String opid) {
-        assertTrue(WSManager.loginAccount(new LoginAccountRequest(opid, opid + "-device", "", PASSWORD)).isSuccess());
-        return opid + "-device";
-    }
-
     /** The other party's device sends a page with files, as its app does. */
     private String sendFrom(String from, String to, String subject, String type, File... files) throws Exception {
-        String device = device(from);
+        String device = otherDevice(from);
         List<Attachment> attachments = new ArrayList<>();
         for (File file : files) {
             Attachment attachment = new Attachment();
@@ -125,12 +115,7 @@ public class MessagingJobsTest extends AppTestCase {
         page.setCreatedOn(System.currentTimeMillis());
         page.setRecipients(Collections.singletonList(to));
         page.setAttachments(attachments);
-        return WSManager.sendMessage(new SendMessageRequest(from, device, page)).getMessageId();
-    }
-
-    /** The other party's device acknowledges a page it received. */
-    private void acknowledge(String by, String pageId, String status) {
-        assertTrue(WSManager.addMessageStatus(new AddMessageStatusRequest(by, device(by), pageId, status)).isSuccess());
+        return sendAs(from, page);
     }
 
     /** What the chat list asked for when it opened the new-page screen. */
@@ -436,7 +421,7 @@ public class MessagingJobsTest extends AppTestCase {
         poll(2);
         ChatActivity chat = openChat(start(MainActivity.class), "Photo");
         ListView messages = chat.findViewById(R.id.messages_list);
-        AttachmentView view = findAttachment(messages.getChildAt(0));
+        AttachmentView view = find(messages.getChildAt(0), AttachmentView.class);
         Attachment attachment = dac().getAllIncomingMessages().stream().filter(m -> m.getSubject().equals("Photo"))
                 .findFirst().get().getAttachments().get(0);
         assertEquals("", dac().getAttachmetById(attachment.getId()).getPath());
@@ -451,20 +436,6 @@ public class MessagingJobsTest extends AppTestCase {
         ViewPagerAttachmentActivity viewer = startNext(ViewPagerAttachmentActivity.class);
         ImageView image = viewer.findViewById(R.id.imageAttachment);
         assertNotNull(image.getDrawable());
-    }
-
-    private static AttachmentView findAttachment(View view) {
-        if (view instanceof AttachmentView) {
-            return (AttachmentView) view;
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AttachmentView found = findAttachment(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zalvenex.AppTestCase;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.R;
+import com.zalvenex.controller.AlarmController;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.controller.fcm.MyFcmListenerService;
 import com.zalvenex.model.MessageStatus;
@@ -44,10 +46,6 @@ import com.zalvenex.ui.activity.MainActivity;
 import com.zalvenex.ui.activity.MessageActivity;
 import com.zalvenex.ui.activity.utils.SwipeRefreshLayout;
 import com.zalvenex.ui.adapter.MessagePagerAdapter;
-import com.zalvenex.ws.WSManager;
-import com.zalvenex.ws.rest.request.AddMessageStatusRequest;
-import com.zalvenex.ws.rest.request.LoginAccountRequest;
-import com.zalvenex.ws.rest.request.SendMessageRequest;
 
 import es.dratafen.skeleton.util.AudioHelper;
 
@@ -176,8 +174,17 @@ public class ReceivingJobsTest extends AppTestCase {
         assertEquals("Welcome", ((TextView) alert.findViewById(R.id.alert_message_txt_from)).getText().toString());
         assertEquals("1 Pending", ((TextView) alert.findViewById(R.id.alert_message_txt_pending)).getText().toString());
         Vibrator vibrator = app.getSystemService(Vibrator.class);
-        waitUntil("the tone and the vibration", () -> shadowOf(vibrator).isVibrating() && AudioHelper.getInstance().isPlaying());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // The alarm's wake lock, told by its tag from those WorkManager takes.
+        PowerManager.WakeLock[] alarmLock = {null};
+        waitUntil("the tone, the vibration and the wake lock", () -> {
+            PowerManager.WakeLock latest = ShadowPowerManager.getLatestWakeLock();
+            if (latest != null && AlarmController.class.getName().equals(shadowOf(latest).getTag())) {
+                alarmLock[0] = latest;
+            }
+            return alarmLock[0] != null && shadowOf(vibrator).isVibrating() && AudioHelper.getInstance().isPlaying();
+        });
+        PowerManager.WakeLock wakeLock = alarmLock[0];
+        assertTrue(wakeLock.isHeld());
         JobInfo reminder = jobs().getPendingJob(OnPageJobService.ACTION_PLAY_ALARM);
         assertEquals(dac.getToneReminder(), reminder.getMinLatencyMillis());
 
@@ -185,14 +192,15 @@ public class ReceivingJobsTest extends AppTestCase {
         assertTrue(alert.isFinishing());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertFalse(AudioHelper.getInstance().isPlaying());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(wakeLock.isHeld());
 
         // The reminder job alerts again with the page still unread; "view" opens the messages.
         runJob(reminder.getId());
         alert = startNext(AlertMessageActivity.class);
+        assertTrue(wakeLock.isHeld());
         click(alert, R.id.alert_message_button_view_messages);
         assertEquals(MainActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test
@@ -307,8 +315,8 @@ public class ReceivingJobsTest extends AppTestCase {
         waitUntil("the reply", () -> dac.getAllOutgoingMessages().size() == 1);
         String mine = dac.getAllOutgoingMessages().get(0).getId();
         String elsewhere = server.sendPage(ME, "Sent from elsewhere", "x", OTHER);
-        markAsOther(mine, "READ");
-        markAsOther(elsewhere, "READ");
+        acknowledge(OTHER, mine, "READ");
+        acknowledge(OTHER, elsewhere, "READ");
         String next = server.sendPage(OTHER, "Next", "y", ME);
         push();
         assertNotNull(dac.getIncomingMessage(next));
@@ -437,7 +445,6 @@ public class ReceivingJobsTest extends AppTestCase {
 
     /** The other party, on a device of its own, sends a page that may be answered. */
     private String sendAsOther(String subject, String body, String... answers) {
-        WSManager.loginAccount(new LoginAccountRequest(OTHER, "device-" + OTHER, "", PASSWORD));
         OnPageMessage page = new OnPageMessage();
         page.setMessageType("PAGE");
         page.setSubject(subject);
@@ -446,13 +453,7 @@ public class ReceivingJobsTest extends AppTestCase {
         page.setReplyAllowed(true);
         page.setPossibleAnswers(new ArrayList<>(Arrays.asList(answers)));
         page.setRecipients(new ArrayList<>(Collections.singletonList(ME)));
-        return WSManager.sendMessage(new SendMessageRequest(OTHER, "device-" + OTHER, page)).getMessageId();
-    }
-
-    /** The other party's device reports a status on a page it got. */
-    private void markAsOther(String messageId, String status) {
-        WSManager.loginAccount(new LoginAccountRequest(OTHER, "device-" + OTHER, "", PASSWORD));
-        assertTrue(WSManager.addMessageStatus(new AddMessageStatusRequest(OTHER, "device-" + OTHER, messageId, status)).isSuccess());
+        return sendAs(OTHER, page);
     }
 
     /** Whether the server has the receipts of every page the app holds: delivered, and read if read. */

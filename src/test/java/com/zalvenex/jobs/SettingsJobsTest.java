@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.work.impl.background.systemjob.SystemJobService;
 
+import com.zalvenex.AppTestCase;
 import com.zalvenex.R;
 import com.zalvenex.controller.AlarmController;
 import com.zalvenex.controller.DataAccessController;
@@ -54,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SettingsJobsTest extends MainScreenCase {
+public class SettingsJobsTest extends AppTestCase {
 
     private DataAccessController dac() {
         return DataAccessController.getInstance();
@@ -71,7 +72,7 @@ public class SettingsJobsTest extends MainScreenCase {
 
     /** Picks the item from the popup list on screen (the sound profiles, the tones). */
     private void pickFromPopup(Predicate<Object> item) {
-        ListView list = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView list = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
         tapRow(list, position(list.getAdapter(), item));
     }
 
