@@ -51,7 +51,6 @@ public class SoundPopupAdapter extends BaseAdapter {
         ImageView icon = (ImageView) convertView.findViewById(R.id.popup_tone_img);
         text.setText(ViewUtils.getTextToneProfile(_mContext, position));
         icon.setBackgroundResource(ViewUtils.getIconToneProfile(position));
-        icon.setVisibility(View.VISIBLE);
         return convertView;
     }
 }

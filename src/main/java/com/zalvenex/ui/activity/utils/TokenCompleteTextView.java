@@ -147,6 +147,12 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         int cursor = getSelectionEnd() < 0 ? text.length() : getSelectionEnd();
         int start = m_Tokenizer.findTokenStart(text, cursor);
         int end = m_Tokenizer.findTokenEnd(text, cursor);
+        // The typed text ends where a token begins: a cursor before a token leaves that token alone.
+        for (TokenSpan span : text.getSpans(cursor, end, TokenSpan.class)) {
+            if (text.getSpanStart(span) >= cursor) {
+                end = Math.min(end, text.getSpanStart(span));
+            }
+        }
         makeToken(start, end, text.subSequence(start, end).toString(), null);
         dismissDropDown();
     }
