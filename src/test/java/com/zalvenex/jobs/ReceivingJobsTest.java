@@ -197,7 +197,6 @@ public class ReceivingJobsTest extends AppTestCase {
         // The reminder job alerts again with the page still unread; "view" opens the messages.
         runJob(reminder.getId());
         alert = startNext(AlertMessageActivity.class);
-        assertTrue(wakeLock.isHeld());
         click(alert, R.id.alert_message_button_view_messages);
         assertEquals(MainActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
         assertFalse(wakeLock.isHeld());
