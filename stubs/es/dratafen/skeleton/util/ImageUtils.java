@@ -24,6 +24,12 @@ public class ImageUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
+		int rotation = rotate ? getExifRotation(path) : 0;
+		if (rotation == 90 || rotation == 270) {
+			int width = reqWidth;
+			reqWidth = reqHeight;
+			reqHeight = width;
+		}
 		options.inSampleSize = 1;
 		while (options.outWidth / (options.inSampleSize * 2) >= reqWidth && options.outHeight / (options.inSampleSize * 2) >= reqHeight) {
 			options.inSampleSize *= 2;
@@ -34,8 +40,8 @@ public class ImageUtils {
 			return null;
 		}
 		Matrix matrix = new Matrix();
-		if (rotate) {
-			matrix.postRotate(getExifRotation(path));
+		if (rotation != 0) {
+			matrix.postRotate(rotation);
 		}
 		if (fitSize && reqWidth > 0 && reqHeight > 0) {
 			float scale = Math.min((float) reqWidth / bitmap.getWidth(), (float) reqHeight / bitmap.getHeight());
