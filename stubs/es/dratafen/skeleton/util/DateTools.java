@@ -29,10 +29,11 @@ public class DateTools {
 		return isSameDay(yesterday, calendar(millis));
 	}
 
+	/**
+	 * True when both times fall in the week that starts on the same day (the locale's first day of week).
+	 */
 	public static boolean isSameWeek(long first, long second) {
-		Calendar a = calendar(first);
-		Calendar b = calendar(second);
-		return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.WEEK_OF_YEAR) == b.get(Calendar.WEEK_OF_YEAR);
+		return isSameDay(weekStart(first), weekStart(second));
 	}
 
 	/**
@@ -45,6 +46,12 @@ public class DateTools {
 	private static Calendar calendar(long millis) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(millis);
+		return calendar;
+	}
+
+	private static Calendar weekStart(long millis) {
+		Calendar calendar = calendar(millis);
+		calendar.add(Calendar.DAY_OF_YEAR, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
 		return calendar;
 	}
 
