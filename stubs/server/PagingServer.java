@@ -69,7 +69,6 @@ public class PagingServer {
     public static final String WIPE_SUBJECT = "OPWD*PHOENIX*F8JH1BBVNZ.ADDFS7*2IDENT*WIPE-DEVICE*X.2013A";
     private static final long TEMP_PASSWORD_TTL = 24 * 60 * 60 * 1000L;
     private static final List<String> PAGE_TYPES = Arrays.asList("PAGE", "MESSAGE", "REPLY", "REPLYALL");
-    private static final List<String> STATUS_TYPES = Arrays.asList("PENDING", "SENT", "DELIVERED", "READ", "REPLIED", "FAILED", "EXPIRED", "REMOVED", "PAGEROFF");
     private static final List<String> ACK_TYPES = Arrays.asList("DELIVERED", "READ", "PAGEROFF");
     private static final Pattern PAGE_PATH = Pattern.compile("/page/([^/]+)/(get|recipients|status/list|status/add/([^/]+))");
     private static final Pattern GROUP_PATH = Pattern.compile("/contacts/group/([^/]+)(/full)?");
@@ -109,7 +108,6 @@ public class PagingServer {
     static class Session {
         boolean loggedIn, pagerOff;
         String pushToken, transportType, appVersion, osVersion, deviceModel;
-        long lastSeen;
     }
 
     static class Group extends Entry {
@@ -234,17 +232,6 @@ public class PagingServer {
         https.setExecutor(EXECUTOR);
         https.start();
         System.out.println("PagingServer: https://" + host + ":" + HTTPS_PORT);
-    }
-
-    /** Stops listening; a later startIfNeeded() starts a new, empty server. */
-    public static synchronized void stop() {
-        if (instance != null) {
-            instance.http.stop(0);
-            if (instance.https != null) {
-                instance.https.stop(0);
-            }
-            instance = null;
-        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -602,7 +589,6 @@ public class PagingServer {
         s.appVersion = req.optString("applicationVersion", s.appVersion);
         s.osVersion = req.optString("osVersion", s.osVersion);
         s.deviceModel = req.optString("deviceModel", s.deviceModel);
-        s.lastSeen = System.currentTimeMillis();
     }
 
     private JSONObject logout(JSONObject req) throws JSONException {
@@ -784,7 +770,7 @@ public class PagingServer {
     }
 
     private static JSONObject sendResult(String code, String messageId) throws JSONException {
-        return result(code).put("messageId", messageId).put("id", messageId).put("recipients", new JSONArray());
+        return result(code).put("messageId", messageId).put("recipients", new JSONArray());
     }
 
     /** Expands groups, computes the root, binds the attachments and delivers the page. */
@@ -952,7 +938,7 @@ public class PagingServer {
             return result("NO_DATA");
         }
         if (statusType != null) {
-            if (!STATUS_TYPES.contains(statusType)) {
+            if (!ACK_TYPES.contains(statusType)) {
                 return result("WRONG_FORMAT");
             }
             addStatus(m, a, statusType);
@@ -993,7 +979,7 @@ public class PagingServer {
 
     /** multipart/form-data with a "data" part (the request JSON) and an "attachment" part (the file). */
     private JSONObject upload(byte[] body, String contentType) throws JSONException {
-        Map<String, String[]> headers = new HashMap<>();
+        Map<String, String> fileNames = new HashMap<>();
         Map<String, byte[]> parts = new HashMap<>();
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
         byte[] delimiter = ("--" + (boundary.find() ? boundary.group(1) : "")).getBytes(StandardCharsets.ISO_8859_1);
@@ -1007,7 +993,7 @@ public class PagingServer {
             }
             String head = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             String name = find(head, "[;\\s]name=\"([^\"]*)\"");
-            headers.put(name, new String[]{find(head, "filename=\"([^\"]*)\""), find(head, "(?im)^content-type:[ \\t]*(.*?)\\s*$")});
+            fileNames.put(name, find(head, "filename=\"([^\"]*)\""));
             parts.put(name, Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, next - 2)));
             pos = next;
         }
@@ -1021,29 +1007,13 @@ public class PagingServer {
                 Attachment attachment = new Attachment();
                 attachment.id = id = "A" + (++idSeq);
                 attachment.uploader = a;
-                attachment.name = headers.get("attachment")[0];
-                attachment.type = attachmentType(data.optString("type"), headers.get("attachment")[1], attachment.name);
+                attachment.name = fileNames.get("attachment");
+                attachment.type = data.optString("type");
                 attachment.bytes = file;
                 attachments.put(id, attachment);
             }
-            return result(code).put("attachmentIdentifier", new JSONObject().put("id", id)).put("attachmentId", id).put("id", id);
+            return result(code).put("attachmentIdentifier", new JSONObject().put("id", id));
         }
-    }
-
-    private static String attachmentType(String given, String contentType, String fileName) {
-        String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        if (!given.isEmpty()) {
-            return given.toUpperCase(Locale.ROOT);
-        } else if (contentType.startsWith("image/") || ext.matches("jpe?g|png|gif|bmp|webp")) {
-            return "IMAGE";
-        } else if (contentType.startsWith("audio/") || ext.matches("aac|m4a|mp3|amr|wav|ogg")) {
-            return "AUDIO";
-        } else if (contentType.equals("application/msword") || ext.matches("docx?")) {
-            return "MSWORD";
-        } else if (contentType.equals("application/pdf") || ext.equals("pdf")) {
-            return "DOC";
-        }
-        return "VIDEO";
     }
 
     private static String find(String text, String regex) {
