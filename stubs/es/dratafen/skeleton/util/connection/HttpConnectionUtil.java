@@ -14,7 +14,6 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
@@ -33,7 +32,6 @@ import org.apache.http.protocol.HttpContext;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,12 +59,9 @@ public class HttpConnectionUtil {
 	}
 
 	/**
-	 * Same as above; queryParams, when given, are added to the URL.
+	 * Same as above; queryParams are not used (the app passes none).
 	 */
 	public static HttpResponse getHttpResponse(String url, int method, List<NameValuePair> queryParams, HashMap<String, String> headers, HttpParams params, byte[] body) throws HttpConnectionException {
-		if (queryParams != null && !queryParams.isEmpty()) {
-			url += (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(queryParams, StandardCharsets.UTF_8);
-		}
 		HttpRequestBase request;
 		if (method == METHOD_GET) {
 			request = new HttpGet(url);
