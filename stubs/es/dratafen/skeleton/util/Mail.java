@@ -2,8 +2,8 @@
 package es.dratafen.skeleton.util;
 
 /**
- * The SMTP account mail is sent through. sslPort, when given, is the port for SMTP over SSL;
- * otherwise port is used with STARTTLS when the server offers it.
+ * The SMTP account mail is sent through, on port with STARTTLS when the server offers it.
+ * sslPort is not used (the app passes none).
  */
 public class Mail {
 
@@ -11,13 +11,11 @@ public class Mail {
 	final String password;
 	final String host;
 	final String port;
-	final String sslPort;
 
 	public Mail(String user, String password, String host, String port, String sslPort) {
 		this.user = user;
 		this.password = password;
 		this.host = host;
 		this.port = port;
-		this.sslPort = sslPort;
 	}
 }

@@ -26,13 +26,8 @@ public class MailUtils {
 		Properties properties = new Properties();
 		properties.put("mail.smtp.host", config.host);
 		properties.put("mail.smtp.auth", "true");
-		if (config.sslPort != null) {
-			properties.put("mail.smtp.port", config.sslPort);
-			properties.put("mail.smtp.ssl.enable", "true");
-		} else {
-			properties.put("mail.smtp.port", config.port);
-			properties.put("mail.smtp.starttls.enable", "true");
-		}
+		properties.put("mail.smtp.port", config.port);
+		properties.put("mail.smtp.starttls.enable", "true");
 		try {
 			MimeMessage message = new MimeMessage(Session.getInstance(properties));
 			message.setFrom(new InternetAddress(config.user));
