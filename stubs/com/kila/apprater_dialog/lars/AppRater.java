@@ -24,13 +24,13 @@ public class AppRater {
     private static final String KEY_FIRST_LAUNCH = "first_launch";
     private static final String KEY_DONE = "dont_show_again";
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    private static final String TITLE = "Rate this app";
+    private static final String MESSAGE = "If you enjoy using this app, please take a moment to rate it.";
 
     public static class StarBuilder {
 
         private final Context context;
         private final String packageName;
-        private String title;
-        private String message;
         private int minimumNumberOfStars = 1;
         private int daysToWait;
         private int timesToLaunch;
@@ -41,11 +41,9 @@ public class AppRater {
         }
 
         /**
-         * Uses the default title and text of the prompt.
+         * The prompt always has the default title and text.
          */
         public StarBuilder showDefault() {
-            title = "Rate this app";
-            message = "If you enjoy using this app, please take a moment to rate it.";
             return this;
         }
 
@@ -95,8 +93,8 @@ public class AppRater {
             layout.addView(ratingBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             new AlertDialog.Builder(context)
-                    .setTitle(title)
-                    .setMessage(message)
+                    .setTitle(TITLE)
+                    .setMessage(MESSAGE)
                     .setView(layout)
                     .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
                         @Override

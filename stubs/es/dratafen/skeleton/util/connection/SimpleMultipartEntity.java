@@ -22,8 +22,6 @@ public class SimpleMultipartEntity extends AbstractHttpEntity {
 	private final ByteArrayOutputStream _out;
 	private final ProgressUpdateListener _listener;
 	private final String _boundary = "----" + UUID.randomUUID().toString().replace("-", "");
-	private boolean _partWritten;
-	private boolean _lastBoundaryWritten;
 
 	public SimpleMultipartEntity(ByteArrayOutputStream out, ProgressUpdateListener listener) {
 		_out = out;
@@ -60,15 +58,11 @@ public class SimpleMultipartEntity extends AbstractHttpEntity {
 	}
 
 	public void writeLastBoundaryIfNeeds() throws IOException {
-		if (_partWritten && !_lastBoundaryWritten) {
-			write("--" + _boundary + "--\r\n");
-			_lastBoundaryWritten = true;
-		}
+		write("--" + _boundary + "--\r\n");
 	}
 
 	private void writePartHeader(String headers) throws IOException {
 		write("--" + _boundary + "\r\n" + headers + "\r\n");
-		_partWritten = true;
 	}
 
 	private void write(String text) throws IOException {
