@@ -5,11 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -100,13 +97,7 @@ public class AppLog {
 			return;
 		}
 		_fileWriter.flush();
-		try (InputStream in = new FileInputStream(_logFile); OutputStream out = new FileOutputStream(dest)) {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-		}
+		FileUtils.copy(new FileInputStream(_logFile), dest);
 	}
 
 	private static void log(int priority, String tag, String msg, Throwable t) {
