@@ -15,8 +15,6 @@ public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private String token;
-
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
@@ -25,16 +23,15 @@ public class FirebaseInstanceId {
      * Blocking; call it off the main thread. Returns null when the application is not up yet.
      */
     public synchronized String getToken() {
+        Application app = currentApplication();
+        if (app == null) {
+            return null;
+        }
+        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
-            Application app = currentApplication();
-            if (app != null) {
-                SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-                token = prefs.getString(KEY_TOKEN, null);
-                if (token == null) {
-                    token = UUID.randomUUID().toString();
-                    prefs.edit().putString(KEY_TOKEN, token).commit();
-                }
-            }
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString(KEY_TOKEN, token).commit();
         }
         return token;
     }
