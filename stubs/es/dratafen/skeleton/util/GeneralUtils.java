@@ -2,7 +2,6 @@
 package es.dratafen.skeleton.util;
 
 import android.content.Context;
-import android.os.Build;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -45,10 +44,10 @@ public class GeneralUtils {
 	}
 
 	public static String getDeviceOsVersion() {
-		return Build.VERSION.RELEASE;
+		return DeviceUtils.getDeviceOsVersion();
 	}
 
 	public static String getDeviceModel() {
-		return Build.MODEL;
+		return DeviceUtils.getDeviceName();
 	}
 }
