@@ -40,39 +40,37 @@ public class AudioHelper {
 	}
 
 	public synchronized boolean startPlayer(Context context, int rawResId, boolean toneStream, boolean loop) {
-		stopPlayer();
-		MediaPlayer player = new MediaPlayer();
-		try {
-			player.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + rawResId));
-			return start(player, toneStream, loop);
-		} catch (Exception e) {
-			AppLog.e("Cannot play the resource " + rawResId, e);
-			player.release();
-			return false;
-		}
+		return startPlayer(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + rawResId), null, toneStream, loop);
 	}
 
 	public synchronized boolean startPlayer(File file, boolean toneStream, boolean loop) {
+		return startPlayer(null, null, file.getAbsolutePath(), toneStream, loop);
+	}
+
+	/**
+	 * Plays the file at path or, when path is null, the content at uri.
+	 */
+	private boolean startPlayer(Context context, Uri uri, String path, boolean toneStream, boolean loop) {
 		stopPlayer();
 		MediaPlayer player = new MediaPlayer();
 		try {
-			player.setDataSource(file.getAbsolutePath());
-			return start(player, toneStream, loop);
+			if (path != null) {
+				player.setDataSource(path);
+			} else {
+				player.setDataSource(context, uri);
+			}
+			player.setAudioAttributes(new AudioAttributes.Builder()
+					.setUsage(toneStream ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA).build());
+			player.setLooping(loop);
+			player.prepare();
+			player.start();
+			_player = player;
+			return true;
 		} catch (Exception e) {
-			AppLog.e("Cannot play the file " + file, e);
+			AppLog.e("Cannot play " + (path != null ? path : uri), e);
 			player.release();
 			return false;
 		}
-	}
-
-	private boolean start(MediaPlayer player, boolean toneStream, boolean loop) throws Exception {
-		player.setAudioAttributes(new AudioAttributes.Builder()
-				.setUsage(toneStream ? AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA).build());
-		player.setLooping(loop);
-		player.prepare();
-		player.start();
-		_player = player;
-		return true;
 	}
 
 	public synchronized MediaPlayer getPlayer() {
