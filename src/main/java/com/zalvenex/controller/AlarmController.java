@@ -368,7 +368,11 @@ public class AlarmController {
 				// Cargar tono por defecto para PAGE
 				toneId = (isPage ? 6 : 9);
 				// Cargar tono por defecto
-				controller.savePageToneId(toneId);
+				if (isPage) {
+					controller.savePageToneId(toneId);
+				} else {
+					controller.saveMessageToneId(toneId);
+				}
 				int resource = Tone.getTone(toneId).getResource();
 				AudioHelper.getInstance().startPlayer(context, resource, true, true);
 			}

@@ -105,7 +105,7 @@ public class LogoutController {
 
                 // Reached only after a successful server logout, as is the password wipe above. On
                 // failure the stored password and the schedules are left as they were.
-                PollerWorker.enqueueScheduled(ctx);
+                PollerWorker.cancel(ctx);
 				ContactsController.getInstance().stopSchedule();
 				AlarmController.getInstance().cancelAlarm();
 				AttachmentController.getInstance().stopSchedule();
@@ -152,7 +152,7 @@ public class LogoutController {
 
 			// The wipe stops scheduled work and reports the message status before contacting the
 			// server.
-			PollerWorker.enqueueScheduled(ctx);
+			PollerWorker.cancel(ctx);
 			ContactsController.getInstance().stopSchedule();
 			AlarmController.getInstance().cancelAlarm();
 			AttachmentController.getInstance().stopSchedule();

@@ -256,7 +256,7 @@ public class ValidatorController {
 
         for (int i = 0; i < body.length(); i++) {
 
-            if (String.valueOf(body.charAt(i)).matches(ValidatorController.REGEX_SEND_MESSAGE_BODY)) {
+            if (String.valueOf(body.charAt(i)).matches(ValidatorController.REGEX_SEND_MESSAGE_BODY) || body.charAt(i) == '\n' || body.charAt(i) == '\r') {
 
                 cleanBody.append(body.charAt(i));
 

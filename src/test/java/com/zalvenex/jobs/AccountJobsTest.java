@@ -185,6 +185,7 @@ public class AccountJobsTest extends AppTestCase {
         account("louis1");
         logInAndAccept("louis1");
         MainActivity main = startNext(MainActivity.class);
+        runJob(OnPageJobService.ACTION_INIT);
         ListView drawer = main.findViewById(R.id.main_slider_left);
         drawer.performItemClick(null, 6, 6);
         idle();
@@ -193,7 +194,15 @@ public class AccountJobsTest extends AppTestCase {
         waitUntil("the logout", main::isFinishing);
         assertFalse(DataAccessController.getInstance().isUserLoggedIn());
         assertFalse(session("louis1").getBoolean("loggedIn"));
+        assertPollerStopped();
         assertSplashLeadsToLogin();
+    }
+
+    /** No poll is left pending for the account that left. */
+    private void assertPollerStopped() throws Exception {
+        for (WorkInfo poll : WorkManager.getInstance(app).getWorkInfosForUniqueWork("work_poller").get()) {
+            assertTrue(poll.getState().isFinished());
+        }
     }
 
     private void assertSplashLeadsToLogin() {
@@ -225,6 +234,7 @@ public class AccountJobsTest extends AppTestCase {
         DataAccessController dac = DataAccessController.getInstance();
         assertEquals("", dac.getUsername());
         assertFalse(session("will1").getBoolean("loggedIn"));
+        assertPollerStopped();
         // The wipe page is reported read, so it does not wipe again at the next login.
         waitUntil("the wipe's receipts", () -> server.sentPages(PagingServer.SYSTEM_OPID).toString().contains("\"READ\""));
         assertSplashLeadsToLogin();

@@ -220,7 +220,7 @@ public class MessagingJobsTest extends AppTestCase {
         to.append("bob20");
         to.performCompletion();
         type(compose, R.id.new_message_subject, "Lunch");
-        type(compose, R.id.new_message_body, "At noon");
+        type(compose, R.id.new_message_body, "At noon.\nGate code 4471.");
         type(compose, R.id.new_message_reply_options, "Yes;No");
         ((Spinner) compose.findViewById(R.id.new_message_spinner)).setSelection(1);
         pickDocument(addAttachment(compose), file("menu.pdf", 2000));
@@ -229,6 +229,7 @@ public class MessagingJobsTest extends AppTestCase {
         JSONObject page = server.sentPages("alice20").getJSONObject(0);
         assertEquals("Lunch", page.getString("subject"));
         assertEquals("MESSAGE", page.getString("type"));
+        assertEquals("At noon.\nGate code 4471.", page.getString("body"));
         assertEquals("[\"Yes\",\"No\"]", page.getJSONArray("possibleAnswers").toString());
         assertEquals("bob20", page.getJSONArray("recipients").getString(0));
         assertEquals("menu.pdf", page.getJSONArray("attachments").getJSONObject(0).getString("name"));

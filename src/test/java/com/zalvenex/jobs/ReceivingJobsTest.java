@@ -200,6 +200,22 @@ public class ReceivingJobsTest extends AppTestCase {
         click(alert, R.id.alert_message_button_view_messages);
         assertEquals(MainActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
         assertFalse(wakeLock.isHeld());
+
+        // A message whose personal tone is gone sounds the default message tone, kept as the message tone.
+        dac.savePageToneId(2);
+        dac.saveMessageToneId(5);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + Tone.getTone(9).getResource())),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        OnPageMessage message = new OnPageMessage();
+        message.setMessageType("MESSAGE");
+        message.setSubject("Coffee");
+        message.setCreatedOn(System.currentTimeMillis());
+        message.setRecipients(Collections.singletonList(ME));
+        sendAs(OTHER, message);
+        push();
+        waitUntil("the message's tone", () -> AudioHelper.getInstance().isPlaying());
+        assertEquals(9, dac.getMessageToneId());
+        assertEquals(2, dac.getPageToneId());
     }
 
     @Test
