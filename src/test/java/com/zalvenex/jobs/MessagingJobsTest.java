@@ -45,6 +45,8 @@ import com.zalvenex.ws.rest.request.SendAttachmentRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -420,7 +422,8 @@ public class MessagingJobsTest extends AppTestCase {
         logInWith("alice28", "bob28");
         sendFrom("bob28", "alice28", "Photo", "IMAGE", file("sunset.jpg", 0));
         poll(2);
-        ChatActivity chat = openChat(start(MainActivity.class), "Photo");
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        ChatActivity chat = openChat(mainScreen.get(), "Photo");
         ListView messages = chat.findViewById(R.id.messages_list);
         AttachmentView view = find(messages.getChildAt(0), AttachmentView.class);
         Attachment attachment = dac().getAllIncomingMessages().stream().filter(m -> m.getSubject().equals("Photo"))
@@ -437,6 +440,16 @@ public class MessagingJobsTest extends AppTestCase {
         ViewPagerAttachmentActivity viewer = startNext(ViewPagerAttachmentActivity.class);
         ImageView image = viewer.findViewById(R.id.imageAttachment);
         assertNotNull(image.getDrawable());
+
+        // Closing the main screen clears the plain copy; reopened, the picture comes from its encrypted one.
+        mainScreen.pause().stop().destroy();
+        assertFalse(downloaded.exists());
+        chat = openChat(start(MainActivity.class), "Photo");
+        find(((ListView) chat.findViewById(R.id.messages_list)).getChildAt(0), AttachmentView.class)
+                .findViewById(R.id.item_attach_img_preview).performClick();
+        image = startNext(ViewPagerAttachmentActivity.class).findViewById(R.id.imageAttachment);
+        assertNotNull(image.getDrawable());
+        assertTrue(downloaded.length() > 0);
     }
 
     @Test

@@ -106,6 +106,7 @@ public class CryptoUtils {
             File encryptedFile = new File(Config.getAttachmentsSourceDir(), pSourceFileName);
 
             if (sourceFile.exists()) {
+                encryptedFile.getParentFile().mkdirs();
                 try {
                     byte[] sourceBytes = readContentIntoByteArray(sourceFile);
 
