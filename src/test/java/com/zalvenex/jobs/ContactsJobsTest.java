@@ -71,10 +71,13 @@ public class ContactsJobsTest extends AppTestCase {
     public void browseContactsAndPickRecipients() throws Exception {
         account("bob11");
         account("carol1");
+        account("dave11");
         account("alice1");
         MainActivity main = mainScreen("alice1");
-        ListView list = syncedContacts(main, 2);
+        ListView list = syncedContacts(main, 3);
 
+        // bob is ticked before the search, carol during it: both go to the new message
+        tapRow(list, "bob11");
         type(main, R.id.contacts_input_search, "caro");
         waitUntil("the search", () -> list.getAdapter().getCount() == 1);
         tapRow(list, "carol1");
@@ -82,20 +85,20 @@ public class ContactsJobsTest extends AppTestCase {
         ActivityController<NewMessageActivity> compose = Robolectric.buildActivity(NewMessageActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         CustomTokenAutoComplete to = compose.get().findViewById(R.id.new_message_to);
-        assertEquals(List.of("carol1"), opids(to.getObjects()));
+        assertEquals(new TreeSet<>(List.of("bob11", "carol1")), new TreeSet<>(opids(to.getObjects())));
 
-        // From the compose screen: the picker opens with carol selected, the user adds bob
+        // From the compose screen: the picker opens with bob and carol selected, the user adds dave
         click(compose.get(), R.id.message_button_more);
         ContactActivity picker = startNext(ContactActivity.class);
         ListView pickerList = picker.findViewById(R.id.contacts_list);
-        assertEquals(List.of("carol1"), opids(((ContactsListAdapter) pickerList.getAdapter()).getSelectedContacts()));
-        tapRow(pickerList, "bob11");
+        assertEquals(List.of("bob11", "carol1"), opids(((ContactsListAdapter) pickerList.getAdapter()).getSelectedContacts()));
+        tapRow(pickerList, "dave11");
         assertTrue(shadowOf(picker).getOptionsMenu().findItem(R.id.contacts_accept).isVisible());
         shadowOf(picker).clickMenuItem(R.id.contacts_accept);
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(NewMessageActivity.class.getName(), back.getComponent().getClassName());
         compose.newIntent(back);
-        assertEquals(new TreeSet<>(List.of("bob11", "carol1")), new TreeSet<>(opids(to.getObjects())));
+        assertEquals(new TreeSet<>(List.of("bob11", "carol1", "dave11")), new TreeSet<>(opids(to.getObjects())));
     }
 
     @Test
@@ -116,12 +119,21 @@ public class ContactsJobsTest extends AppTestCase {
         OnPageContact erin = DataAccessController.getInstance().getContactByOpid("erin11");
         assertEquals(1, erin.getType());
         assertEquals("Erin at work", erin.getDisplayName());
+        type(main, R.id.contacts_input_search, "carol");
+        waitUntil("the search", () -> list.getAdapter().getCount() == 1);
+        type(main, R.id.contacts_input_search, "");
+        waitUntil("the search to be cleared", () -> list.getAdapter().getCount() == 4);
 
         // The hourly job syncs from the stored revision: a contact the server deleted goes
         server.deleteContact("carol1");
         runJob(OnPageJobService.ACTION_INIT);
         runJob(OnPageJobService.ACTION_CONTACTS_SYNC);
         assertEquals(new TreeSet<>(List.of("bob11", "dave11", "erin11")), stored());
+        // The search after a refresh runs over the refreshed list, not the one of the first search
+        shadowOf(main).clickMenuItem(R.id.contacts_refresh);
+        waitUntil("the refresh", () -> list.getAdapter().getCount() == 3);
+        type(main, R.id.contacts_input_search, "carol");
+        waitUntil("the search", () -> list.getAdapter().getCount() == 0);
     }
 
     private void phoneContact(int id, String name, String email) {

@@ -175,7 +175,7 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
 
     public List<OnPageContact> getSelectedContacts() {
         List<OnPageContact> selectedContacts = new ArrayList<OnPageContact>();
-        for (OnPageContact contact : _dataContacts) {
+        for (OnPageContact contact : _tempFilterContact != null ? _tempFilterContact : _dataContacts) {
             if (contact != null && contact.isSelected()) {
                 selectedContacts.add(contact);
             }
@@ -196,6 +196,7 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
             Collections.sort(dataContacts);
             this._dataContacts = dataContacts;
         }
+        _tempFilterContact = null;
         notifyDataSetChanged();
     }
 
@@ -230,8 +231,8 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             List<OnPageContact> tmpList = new ArrayList<OnPageContact>();
             if (_tempFilterContact == null) {
-                // The snapshot is taken from the list shown at the first filter call; refreshData
-                // does not replace it, so later filters search that first list.
+                // The snapshot is taken from the list shown at the first filter call after the
+                // adapter's data was set; refreshData drops it, so the next filter takes the new list.
                 _tempFilterContact = new ArrayList<OnPageContact>(_dataContacts);
             }
             if (constraint != null && constraint.length() != 0) {
@@ -261,8 +262,8 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // After filtering, getSelectedContacts and setContactSelected only see the contacts in
-            // the filtered list.
+            // After filtering, setContactSelected only sees the contacts in the filtered list;
+            // getSelectedContacts walks the whole snapshot.
             _dataContacts = (List<OnPageContact>) results.values;
             notifyDataSetChanged();
         }
