@@ -6,9 +6,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -21,6 +24,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.MainActivity;
 import com.zalvenex.ui.activity.utils.ViewUtils;
@@ -85,6 +89,14 @@ public class OnPageApp extends Application implements Configuration.Provider {
 		} else {
 			disableFileLog();
 		}
+		// The screens refresh their no-connection icon on this event when the network comes or goes.
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				context.sendBroadcast(new Intent(ReceiverEvents.EVENT_CONNECTION_CHANGE));
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
 		//Inicializar los Servicios pendientes
 		initServices();		
 	}

@@ -230,11 +230,16 @@ public class ReceivingJobsTest extends AppTestCase {
         String later = server.sendPage(OTHER, "Load 2", "Dock 3", ME);
         push();
         offline(true);
+        idle();
+        View noConnection = main.findViewById(R.id.list_messages_no_connection);
+        assertEquals(View.VISIBLE, noConnection.getVisibility());
         open(main, "Load 2", ChatActivity.class);
         waitUntil("the read receipt to wait offline", () -> dac.getAllOfflineMessageStatus().size() == 1);
         assertFalse(statuses(later).contains("READ"));
 
         offline(false);
+        idle();
+        assertEquals(View.GONE, noConnection.getVisibility());
         OnPageApp.initServices();
         runJob(OnPageJobService.ACTION_INIT);
         waitUntil("the read receipt sent", () -> dac.getAllOfflineMessageStatus().isEmpty());
@@ -404,6 +409,8 @@ public class ReceivingJobsTest extends AppTestCase {
     /** No network on the device and the server out of reach, or both back. */
     private void offline(boolean offline) throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(offline ? null : network);
+        // The system tells the apps that the network went or came.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         server.setReachable(!offline);
         this.offline = offline;
     }
