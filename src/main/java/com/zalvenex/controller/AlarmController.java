@@ -113,7 +113,7 @@ public class AlarmController {
 	 *            Lista de mensajes que activan la alarma
 	 */
 	public void playAlarm(List<OnPageMessage> messages) {
-		synchronized (alarmStarted) {
+		synchronized (lock) {
 			// Calls made while an alarm is running are ignored, so output is not restarted on top
 			// of itself.
 			if (!isAlarmStarted()) {
@@ -166,7 +166,7 @@ public class AlarmController {
 	 * el vibrado y libera el WakeLock.
 	 */
 	public void stopAlarm() {
-		synchronized (alarmStarted) {
+		synchronized (lock) {
 			if (isAlarmStarted()){
 				AppLog.d(TAG, "Stopping alarm...");
 				// Detener player
@@ -495,22 +495,27 @@ public class AlarmController {
 					int waitTime = (isPage ? controller.getAlarmHighDuration() :
 						controller.getAlarmLowDuration());
 					
-					// Iniciar alarma en función del tipo de perfil
-					switch (toneProfile) {
-					// Any other profile plays nothing, but the wait still runs with the wake lock
-					// held.
-					case 1: // Sonido y vibración
-						startPlayer(isPage);
-						startVibrator();
-						break;
-					case 0: // Sonido
-						startPlayer(isPage);
-						break;
-					case 2: // Vibración
-						startVibrator();
-						break;
-					default:
-						break;
+					synchronized (lock) {
+						// An alarm that stopAlarm has already ended starts no output, as nothing would stop it.
+						if (isAlarmStarted()) {
+							// Iniciar alarma en función del tipo de perfil
+							switch (toneProfile) {
+							// Any other profile plays nothing, but the wait still runs with the wake lock
+							// held.
+							case 1: // Sonido y vibración
+								startPlayer(isPage);
+								startVibrator();
+								break;
+							case 0: // Sonido
+								startPlayer(isPage);
+								break;
+							case 2: // Vibración
+								startVibrator();
+								break;
+							default:
+								break;
+							}
+						}
 					}
 	
 					waitAlarm(waitTime);

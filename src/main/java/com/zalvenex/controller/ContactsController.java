@@ -128,12 +128,12 @@ public class ContactsController
 
         }
 
-        // An existing Timer is reused. Each startSchedule call without stopSchedule adds one more
-        // status task to it.
-        if (_timerStatus == null)
+        // A start without stopSchedule replaces the running status task, so only one runs.
+        if (_timerStatus != null)
         {
-            _timerStatus = new Timer();
+            _timerStatus.cancel();
         }
+        _timerStatus = new Timer();
         // Runs first with no delay, then every five minutes, on the Timer's own thread.
         _timerStatus.schedule(new TimerTask()
         {
@@ -292,7 +292,7 @@ public class ContactsController
                             while (emails.moveToNext()) {
                                 // This would allow you get several email addresses
                                 String email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                                if (email.endsWith(emailSuffix)) {
+                                if (email.toLowerCase().endsWith(emailSuffix)) {
                                     // The OPID is the part of the address before '@'.
                                     String emailId = email.substring(0, email.indexOf('@'));
 

@@ -20,7 +20,7 @@ public class LogoutController {
 
 	private static LogoutController _singleton;
 	private final String TAG = "LogoutController";
-	private boolean processStarted = false;
+	private volatile boolean processStarted = false;
 
 	public static LogoutController getInstance() {
 		if (_singleton == null) {
@@ -33,7 +33,7 @@ public class LogoutController {
 		setProcessStarted(false);
 	}
 	
-	public void start()
+	public synchronized void start()
 	{
 		// The shared flag lets only one logout or wipe run at a time. A call made while either is
 		// in progress is ignored. The running task clears the flag through stop() when it ends.
@@ -48,7 +48,7 @@ public class LogoutController {
 		}
 	}
 
-	public void startWipe(String messageID)
+	public synchronized void startWipe(String messageID)
 	{
 		if(!isProcessStarted())
 		{

@@ -22,7 +22,7 @@ public class StatusController {
 
     private static StatusController _singleton;
 
-    private boolean _sendOfflineStarted;
+    private volatile boolean _sendOfflineStarted;
 
     private ExecutorService _updateStatusExecutor;
 
@@ -50,7 +50,7 @@ public class StatusController {
         }
     }
 
-    public void sendOfflineStatus(boolean asyncMode) {
+    public synchronized void sendOfflineStatus(boolean asyncMode) {
 
         if (!_sendOfflineStarted) {
 

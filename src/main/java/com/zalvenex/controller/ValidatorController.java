@@ -243,7 +243,7 @@ public class ValidatorController {
 
         int indexOfReplyCommand = subject.indexOf(replyCommand, 0);
 
-        if (indexOfReplyCommand != -1) {
+        if (indexOfReplyCommand == 0) {
             result = true;
         }
 

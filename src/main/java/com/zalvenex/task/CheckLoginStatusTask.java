@@ -21,7 +21,7 @@ public class CheckLoginStatusTask {
 
     private static CheckLoginStatusTask _singleton;
     
-    private boolean started;
+    private volatile boolean started;
 
     private final Runnable TASK = new Runnable() {
 
@@ -61,7 +61,7 @@ public class CheckLoginStatusTask {
      * Skipped while a check is already running or a logout is in progress, so at most one check
      * runs at a time.
      */
-    public void start() {
+    public synchronized void start() {
         if (!isStarted() && !LogoutController.getInstance().isProcessStarted()) {
             setStarted(true);
             // Each run gets its own thread. shutdown() still lets the submitted task finish, and

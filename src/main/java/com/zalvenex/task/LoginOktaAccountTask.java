@@ -77,6 +77,8 @@ public class LoginOktaAccountTask {
         showProgressDialog();
 
         _executor.execute(() -> executeLogin());
+        // The task still runs to its end; the thread then ends, as each instance serves one login.
+        _executor.shutdown();
     }
 
     /**

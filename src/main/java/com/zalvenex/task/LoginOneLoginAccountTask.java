@@ -80,6 +80,8 @@ public class LoginOneLoginAccountTask {
     public void execute() {
         showProgressDialog();
         _executor.execute(this::executeLogin);
+        // The task still runs to its end; the thread then ends, as each instance serves one login.
+        _executor.shutdown();
     }
 
     public void registerLoginListener(final LoginAccountListener aLoginListener) {

@@ -37,7 +37,7 @@ public class SendWelcomeTask {
             stop();
         }
     };
-    public boolean started;
+    public volatile boolean started;
 
     private SendWelcomeTask() {
         setStarted(false);
@@ -50,7 +50,7 @@ public class SendWelcomeTask {
         return _singleton;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (!isStarted()) {
             setStarted(true);
             // Each start() uses a fresh single-thread executor. shutdown() still lets the

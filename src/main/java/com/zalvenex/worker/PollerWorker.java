@@ -79,11 +79,15 @@ public class PollerWorker extends ListenableWorker {
 
             PollerTask pollerTask = new PollerTask(completer, ignorableID);
             // Each run gets its own single-thread executor, so the network call never runs on the
-            // WorkManager thread.
+            // WorkManager thread. The poll still runs to its end after shutdown; the thread then
+            // ends.
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(pollerTask);
+            executorService.shutdown();
 
-            completer.addCancellationListener(pollerTask, executorService);
+            // A cancelled run, such as the one this poll replaces when it enqueues the next, stops
+            // its thread rather than polling again.
+            completer.addCancellationListener(executorService::shutdownNow, Runnable::run);
 
             // this value is used for debugging purposes
             // if ListenableFuture in which it is returned is cancelled,
@@ -100,6 +104,7 @@ public class PollerWorker extends ListenableWorker {
         PollerTask pollerTask = new PollerTask();
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(pollerTask);
+        executorService.shutdown();
     }
 
     // endregion
@@ -228,8 +233,10 @@ public class PollerWorker extends ListenableWorker {
                 doWork();
 
                 // Only in the case of start successfully the thread to do the PollerWorker
-                // annotate the callback status success, and enqueue next execution.
-                enqueueScheduled(OnPageApp.getAppContext());
+                // annotate the callback status success, and enqueue next execution. A logout or
+                // wipe that is running cancels the polling, so no next execution is enqueued then.
+                if (!LogoutController.getInstance().isProcessStarted())
+                    enqueueScheduled(OnPageApp.getAppContext());
 
                 AppLog.d(TAG,"Successfully");
 

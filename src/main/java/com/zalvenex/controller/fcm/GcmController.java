@@ -17,6 +17,7 @@ import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.connection.HttpConnectionUtil;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +50,8 @@ public class GcmController {
     
     private ScheduledFuture<?> _retryRegistry;
     private ScheduledFuture<?> _retryNotify;
+    /** Runs both tasks, so their starts add no threads. */
+    private final ScheduledExecutorService _executor = Executors.newSingleThreadScheduledExecutor();
     
     /**
      * The first run is immediate. With three errors in a row, runs at 0, 10 and 20 s each fail,
@@ -210,18 +213,17 @@ public class GcmController {
     /**
      * Retry Registry
      */
-    private void startRetryRegistry() {
-        // The null check keeps at most one scheduled registry task. Each start creates a new
-        // single-thread executor.
+    private synchronized void startRetryRegistry() {
+        // The null check keeps at most one scheduled registry task.
         if (_retryRegistry == null) {
             AppLog.d("Retry GCM register starts");
             //Start retry task
-            _retryRegistry = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(
+            _retryRegistry = _executor.scheduleAtFixedRate(
                     _retryRegistryTask, 0, RETRY_REGISTRY_PERIOD, TimeUnit.MILLISECONDS);
         }
     }
     
-    private void stopRetryRegistry() {
+    private synchronized void stopRetryRegistry() {
         if (_retryRegistry != null) {
             _retries = MAX_RETRY;
             if (!_retryRegistry.isDone()) {
@@ -236,16 +238,16 @@ public class GcmController {
     /**
      * Notify on the server the Firebase push registry has been processed and saved
      */
-    private void startNotifyPushRegistration() {
+    private synchronized void startNotifyPushRegistration() {
         if (_retryNotify == null) {
             AppLog.d(TAG, "Notify push registration starts");
             //Start retry task
-            _retryNotify = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(
+            _retryNotify = _executor.scheduleAtFixedRate(
                     _retryNotifyTask, 0, RETRY_UPDATE_PUSH_PERIOD, TimeUnit.MILLISECONDS);
         }
     }
     
-    private void stopNotifyPushRegistration() {
+    private synchronized void stopNotifyPushRegistration() {
         if (_retryNotify != null) {
             if (!_retryNotify.isDone()) {
                 _retryNotify.cancel(true);
