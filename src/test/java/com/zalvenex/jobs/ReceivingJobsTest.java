@@ -1,6 +1,7 @@
 package com.zalvenex.jobs;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -41,6 +43,7 @@ import com.zalvenex.model.OnPageSubject;
 import com.zalvenex.model.Tone;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.AlertMessageActivity;
+import com.zalvenex.ui.activity.AttachmentActivity;
 import com.zalvenex.ui.activity.ChatActivity;
 import com.zalvenex.ui.activity.MainActivity;
 import com.zalvenex.ui.activity.MessageActivity;
@@ -61,7 +64,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -280,10 +285,10 @@ public class ReceivingJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, page.findViewById(R.id.message_new_reply_bar).getVisibility());
         assertEquals(Arrays.asList("Yes", "No", "On my way"), answers(page.findViewById(R.id.message_new_reply_checkbox)));
         check(page.findViewById(R.id.message_new_reply_checkbox), "Yes");
-        ((TextView) page.findViewById(R.id.message_new_reply_input)).setText("in five minutes");
+        ((TextView) page.findViewById(R.id.message_new_reply_input)).setText("in five minutes.\nBring the key");
         page.findViewById(R.id.message_new_reply_send_button).performClick();
         waitUntil("the reply", () -> reply(id) != null);
-        assertEquals("Yes, in five minutes", reply(id).getString("body"));
+        assertEquals("Yes, in five minutes.\nBring the key", reply(id).getString("body"));
         assertEquals(OTHER, reply(id).getJSONArray("recipients").getString(0));
         waitUntil("the page marked replied", () -> "REPLIED".equals(dac.getIncomingMessage(id).getLastStatus()));
         waitUntil("the reply listed", () -> ((ListView) page.findViewById(R.id.message_list_replys_content)).getAdapter().getCount() == 1);
@@ -294,10 +299,28 @@ public class ReceivingJobsTest extends AppTestCase {
         String id = sendAsOther("Lunch", "At noon?");
         push();
         ChatActivity chat = open(startNext(MainActivity.class), "Lunch", ChatActivity.class);
-        type(chat, R.id.message_new_reply_input, "See you there");
+        type(chat, R.id.message_new_reply_input, "See you there.\nTable 4");
+        // Two documents from the reply bar; the picker covers the chat each time, as on a device.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (String name : new String[] {"menu.pdf", "map.pdf"}) {
+            File document = new File(app.getCacheDir(), name);
+            Files.write(document.toPath(), new byte[100]);
+            click(chat, R.id.message_new_reply_add_attach_button);
+            host.callActivityOnPause(chat);
+            host.callActivityOnStop(chat);
+            AttachmentActivity picker = startNext(AttachmentActivity.class);
+            click(picker, R.id.popup_file_browser);
+            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(document)));
+            idle();
+            host.callActivityOnRestart(chat);
+            host.callActivityOnStart(chat);
+            host.callActivityOnResume(chat);
+        }
         click(chat, R.id.message_new_reply_send_button);
         waitUntil("the reply", () -> reply(id) != null);
-        assertEquals("See you there", reply(id).getString("body"));
+        assertEquals("See you there.\nTable 4", reply(id).getString("body"));
+        assertEquals(2, reply(id).getJSONArray("attachments").length());
         ListView messages = chat.findViewById(R.id.messages_list);
         waitUntil("the reply in the chat", () -> messages.getAdapter().getCount() == 2);
         assertEquals("REPLIED", dac.getIncomingMessage(id).getLastStatus());

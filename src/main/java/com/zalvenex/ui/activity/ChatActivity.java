@@ -852,7 +852,7 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
             return false;
         }
         // Check message restrictions
-        if (!inputText.matches(".*")) {
+        if (!inputText.matches("(?s).*")) {
             showAlertDialog(R.string.dialog_error_title, R.string.new_message_body_invalid_characters);
             return false;
         }
@@ -907,7 +907,7 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
             return false;
         }
         // Check message restrictions
-        if (!bodyTxt.matches(".*")) {
+        if (!bodyTxt.matches("(?s).*")) {
             showAlertDialog(R.string.dialog_error_title, R.string.new_message_body_invalid_characters);
             return false;
         }
@@ -1004,7 +1004,8 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
             }
             if (draft != null) {
                 m_ReplyInput.setText(draft.getMessage());
-                if (draft.isAttachment()) {
+                // A reply that still holds its attachments keeps them, with any picked since the draft.
+                if (draft.isAttachment() && m_ReplyAttachments.isEmpty()) {
                     m_ReplyAttachments = draft.getAttachments();
                     showAttachmentReplies();
                 }

@@ -277,9 +277,8 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 			return false;
 		}
 		
-		// Java's "." does not match line terminators, so any body containing a line break fails
-		// this check and shows the invalid-characters alert.
-		if (!body.matches(".*")){
+		// (?s) lets the dot match line breaks, so a body of several lines passes.
+		if (!body.matches("(?s).*")){
 			showAlertDialog(R.string.dialog_error_title, R.string.new_message_body_invalid_characters);
 			return false;
 		}
