@@ -267,6 +267,11 @@ public class MessagingJobsTest extends AppTestCase {
         String kept = dac().getAllIncomingMessages().stream().filter(m -> m.getSubject().equals("Reports"))
                 .findFirst().get().getAttachments().get(1).getName();
         assertEquals(kept, attachments.getJSONObject(0).getString("name"));
+
+        // A forward that carries no page opens an empty new page.
+        compose = start(NewMessageActivity.class, new Intent(app, NewMessageActivity.class)
+                .putExtra(NewMessageActivity.KEY_NEW_FORWARD_MESSAGE, (OnPageMessage) null));
+        assertEquals("", ((TextView) compose.findViewById(R.id.new_message_subject)).getText().toString());
     }
 
     @Test

@@ -162,7 +162,7 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
                 if (_onPageMessageForward != null) {
                     showDataForwardMessage();
                 }
-                if (_onPageMessageForward.getAttachments().size() > 0) {
+                if (_onPageMessageForward != null && _onPageMessageForward.getAttachments().size() > 0) {
                     createListAttachFor();
                 }
             } else if (bundle.containsKey(KEY_NEW_CHAT_MESSAGE)) {
