@@ -184,6 +184,7 @@ public class SettingsJobsTest extends AppTestCase {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
         Robolectric.setupContentProvider(FakeProvider.class, MediaStore.AUTHORITY);
         audioFile(1, "Long.mp3", "/sdcard/long.mp3", 10 * 1024 * 1024, 1);
+        audioFile(2, "Gone.mp3", "/sdcard/gone.mp3", 100, 1);
         account("alice1");
         MainActivity main = mainScreen("alice1");
         drawer(main, 3);
@@ -197,6 +198,13 @@ public class SettingsJobsTest extends AppTestCase {
         shadowOf(browser).clickMenuItem(R.id.audio_selection_accept);
         assertEquals(string(R.string.audio_browser_error_file_too_large), dialogText());
         assertFalse(new File(app.getFilesDir(), "personal_message_tone").exists());
+        assertEquals(9, dac().getMessageToneId());
+
+        // A song the phone still lists but whose file is gone is not saved, and the user is told.
+        tapRow(browser.findViewById(R.id.audioBrowserListView), 1);
+        shadowOf(browser).clickMenuItem(R.id.audio_selection_accept);
+        waitUntil("the save to fail", () -> string(R.string.audio_browser_error_saving_file).equals(dialogText()));
+        assertFalse(browser.isFinishing());
         assertEquals(9, dac().getMessageToneId());
     }
 

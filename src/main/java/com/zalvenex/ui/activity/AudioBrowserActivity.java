@@ -245,8 +245,10 @@ public class AudioBrowserActivity extends BaseActivity {
 				
 			} catch (FileNotFoundException e) {
 				AppLog.d("Error saving personal tone", e);
+				errorMsg = AudioBrowserActivity.this.getString(R.string.audio_browser_error_saving_file);
 			} catch (IOException e) {
 				AppLog.d("Error saving personal tone", e);
+				errorMsg = AudioBrowserActivity.this.getString(R.string.audio_browser_error_saving_file);
 			}
 			
 			return errorMsg;
