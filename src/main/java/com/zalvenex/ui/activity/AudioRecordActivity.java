@@ -106,6 +106,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 			_stopButton.setEnabled(false);
 			_recordButton.setEnabled(true);
 		} else {
+			// No file of this launch: back or home must not delete an earlier launch's recording
+			_attachment = null;
 			_stopButton.setEnabled(false);
 			_recordButton.setEnabled(false);
 			showAlertDialog(R.string.dialog_alert_title, R.string.audio_record_error_creating_file);
@@ -207,6 +209,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 				// Relies on onCreateOptionsMenu having already set _acceptButton.
 				_acceptButton.setVisible(false);
 			} catch (IOException e) {
+				_recorder.release();
+				_recorder = null;
 				showAlertDialog(R.string.dialog_error_title, R.string.audio_record_error_preparing_recording);
 				AppLog.e(TAG, "prepare recorder failed", e);
 			}
@@ -225,15 +229,22 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 			_recorderImage.setBackgroundResource(R.drawable.ic_dialog_audio_rec_800);
+			boolean recorded = true;
 			if(_recorder != null) {
-				_recorder.stop();
+				try {
+					_recorder.stop();
+				} catch (RuntimeException e) {
+					// Stopped before any audio was written: the file holds no recording
+					recorded = false;
+					AppLog.e(TAG, "stop recorder failed", e);
+				}
 	            _recorder.release();
 			}
             
 			_recorder = null;
-			// Any stop, including the one from onPause or the duration limit, marks the file as
-			// saved, so accept returns it.
-			_isFileSaved = true;
+			// Any stop that wrote audio, including the one from onPause or the duration limit,
+			// marks the file as saved, so accept returns it.
+			_isFileSaved = recorded;
 			_isRecording = false;
 			
 			_stopButton.setEnabled(false);
@@ -245,8 +256,8 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 	
 	private void startPlaying(){
 		if(!_isPlaying){
-			// The flag and stop icon are set before the player is built, so if setup throws, the
-			// next click still goes to stopPlaying and resets the button.
+			// The flag and stop icon are set before the player is built; if setup throws,
+			// stopPlaying releases the player and resets the button.
 			_isPlaying = true;
 			_startPlayingTime = System.currentTimeMillis();
 			_playerButton.setBackgroundResource(R.drawable.ic_action_stop);
@@ -260,6 +271,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
             	_player.setOnCompletionListener(this);
             } catch (Exception e) {
             	AppLog.e(TAG, "An error occurred while trying to start the media player", e);
+            	stopPlaying();
             }
 			startProgressBar();
 		}
