@@ -166,6 +166,8 @@ public class CryptoUtils {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing read: an empty result, which the callers skip
+            return new byte[0];
         }
         return bytes;
     }
@@ -252,6 +254,8 @@ public class CryptoUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing read: an empty result, so the callers neither encrypt zeros nor delete the file
+            return new byte[0];
         }
         return bytes;
     }
