@@ -261,6 +261,8 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
                     fileName = displayName != null ? new File(displayName).getName() : "";
                     fileSize = returnCursor.getLong(sizeIndex);
                     returnCursor.close();
+                } else if (returnCursor != null) {
+                    returnCursor.close();
                 }
             }
             // An unknown name or a zero size ends here with no message.
@@ -293,7 +295,7 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
             FileOutputStream outputStream = null;
             try {
                 // The compressed copy goes to a new file, and the camera's original is deleted
-                // below in every case. Any exception here leaves the screen open with no message.
+                // below in every case. Any exception here leaves the screen open with the error toast.
                 File outputFile = createImageFile();
                 outputStream = new FileOutputStream(outputFile);
 
@@ -306,6 +308,7 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
 
                 sendNotification(attachment);
             } catch (Exception ex) {
+                showToast(R.string.photo_error_take_photo);
             } finally {
                 GeneralUtils.closeStream(outputStream);
             }

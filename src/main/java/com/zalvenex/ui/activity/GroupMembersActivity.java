@@ -320,6 +320,7 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 			
 			// Cleared on every outcome, so load-more and a later menu load can start again.
 			_isLoading = false;
+			_loadMoreButton.setText(getResources().getString(R.string.lbl_load_more));
 		}
 	}
 

@@ -47,6 +47,10 @@ public class SplashActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Left with back during the wait: the login screen is not opened
+                    if(isFinishing()){
+                        return;
+                    }
                     openLoginActivity();
                     finish();
                 }
