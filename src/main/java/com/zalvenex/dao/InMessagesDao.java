@@ -92,8 +92,8 @@ public class InMessagesDao {
 
     /**
      * All steps run in one transaction. A SQLException skips setTransactionSuccessful, so every
-     * change made in this call is rolled back and the error is only logged, not rethrown. Other
-     * exception types propagate after endTransaction.
+     * change made in this call is rolled back, and it is logged and rethrown like any other
+     * exception, so the database is not opened at its old version as if upgraded.
      */
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.beginTransaction();
@@ -125,6 +125,7 @@ public class InMessagesDao {
 
         } catch (SQLException ex) {
             AppLog.e(TAG, "Error upgrading the table", ex);
+            throw ex;
         }finally{
             db.endTransaction();
         }

@@ -43,10 +43,9 @@ public class MessageStatusDao {
             CRYPTO + " bool default 0);";
 
     /**
-     * Without IF EXISTS, this throws when out_message_status is absent. The catch then skips the
-     * remaining steps and the transaction rolls back.
+     * IF EXISTS lets an upgrade go on when out_message_status is absent.
      */
-    private static final String DROP_OLD_MESSAGE_STATUS_TABLE = "DROP TABLE out_message_status";
+    private static final String DROP_OLD_MESSAGE_STATUS_TABLE = "DROP TABLE IF EXISTS out_message_status";
 
     private SQLiteDatabase _db;
 
@@ -65,7 +64,7 @@ public class MessageStatusDao {
 
     /**
      * Every step runs in one transaction, so an SQLException undoes all steps of this upgrade, not
-     * just the failing one.
+     * just the failing one, and is rethrown.
      */
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.beginTransaction();
@@ -75,8 +74,9 @@ public class MessageStatusDao {
                 db.execSQL(MESSAGE_STATUS_TABLE_CREATE);
             }
 
-            // Existing rows get 0 and are read back as plain text.
-            if (oldVersion <= 10 && newVersion >= 11) {
+            // Existing rows get 0 and are read back as plain text. A table made by the step above
+            // already has the column.
+            if (oldVersion >= 5 && oldVersion <= 10 && newVersion >= 11) {
                 db.execSQL("ALTER TABLE " + MESSAGE_STATUS_TABLE + " ADD COLUMN "
                     + CRYPTO
                     + " BOOL DEFAULT 0");
@@ -86,6 +86,7 @@ public class MessageStatusDao {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             AppLog.e(TAG, "Error upgrading the table", e);
+            throw e;
         } finally {
             db.endTransaction();
         }

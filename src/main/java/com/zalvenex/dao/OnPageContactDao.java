@@ -64,7 +64,8 @@ public class OnPageContactDao {
     /**
      * Each step runs when the upgrade crosses its version, so a jump runs every step in order. For
      * example, 3 to 11 adds uid and type, empties the table, adds the index and adds crypto. All
-     * steps share one transaction, so an SQLException rolls them all back and is only logged.
+     * steps share one transaction, so an SQLException rolls them all back and is logged and
+     * rethrown.
      */
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.beginTransaction();
@@ -90,6 +91,7 @@ public class OnPageContactDao {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             AppLog.e(TAG, "Error upgrading the table", e);
+            throw e;
         } finally {
             db.endTransaction();
         }

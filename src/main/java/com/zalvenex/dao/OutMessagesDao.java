@@ -99,8 +99,8 @@ public class OutMessagesDao {
      */
     public static void upgradeTable(final SQLiteDatabase database, final int oldVersion, final int newVersion) {
         // All steps share one transaction. A failing statement rolls back every step of this
-        // upgrade, and the SQLException is logged rather than rethrown, so the table keeps its old
-        // shape.
+        // upgrade, and the SQLException is logged and rethrown, so the table keeps its old shape
+        // and the database is not opened as if upgraded.
         database.beginTransaction();
 
         try {
@@ -121,6 +121,7 @@ public class OutMessagesDao {
             database.setTransactionSuccessful();
         } catch (SQLException e) {
             AppLog.e(TAG, "Error upgrading the table", e);
+            throw e;
         } finally {
             database.endTransaction();
         }

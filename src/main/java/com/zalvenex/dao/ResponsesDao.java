@@ -55,8 +55,7 @@ public class ResponsesDao {
     }
 
     /**
-     * Runs in one transaction. An SQLException rolls the step back and is logged rather than
-     * rethrown.
+     * Runs in one transaction. An SQLException rolls the step back and is logged and rethrown.
      */
     public static void upgradeTable(final SQLiteDatabase database, final int oldVersion, final int newVersion) {
         database.beginTransaction();
@@ -70,6 +69,7 @@ public class ResponsesDao {
             database.setTransactionSuccessful();
         } catch (SQLException e) {
             AppLog.e(TAG, "Error upgrading the table", e);
+            throw e;
         } finally {
             database.endTransaction();
         }

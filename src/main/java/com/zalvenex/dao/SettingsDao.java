@@ -196,6 +196,7 @@ public class SettingsDao {
             db.setTransactionSuccessful();
         } catch (SQLException ex) {
             AppLog.e(TAG, "Error upgrading the table", ex);
+            throw ex;
         } finally {
             db.endTransaction();
         }

@@ -3,6 +3,8 @@ package com.zalvenex.jobs;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import androidx.work.WorkManager;
 
 import com.zalvenex.AppTestCase;
 import com.zalvenex.R;
+import com.zalvenex.controller.DBController;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.controller.LogoutController;
 import com.zalvenex.controller.fcm.MyFcmListenerService;
@@ -40,6 +43,7 @@ import server.PagingServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +85,27 @@ public class AccountJobsTest extends AppTestCase {
         SplashActivity splash = start(SplashActivity.class);
         assertTrue(splash.isFinishing());
         startNext(MainActivity.class);
+    }
+
+    /** The app started over the database of an old install, at version 4. */
+    @Test
+    public void anOldDatabaseIsUpgradedOrNotOpenedAtAll() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("old.db"), null);
+        for (String table : new String[]{"settings (settings_contacts_revision)", "out_messages (out_messages_id)",
+                "in_messages (in_messages_id, in_messages_allow_reply, in_messages_opid)", "contacts (contacts_opid)", "predefined_table (text)"}) {
+            old.execSQL("create table " + table);
+        }
+        old.execSQL("insert into in_messages values ('p1', 1, 'bob'), ('p1', 1, 'bob')");
+        old.setVersion(4);
+        old.close();
+        // Two pages share an id, so their unique index fails: the open fails and nothing changes.
+        assertThrows(SQLiteConstraintException.class, () -> new DBController(app, "old.db", 11));
+        old = SQLiteDatabase.openDatabase(app.getDatabasePath("old.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        assertEquals(4, old.getVersion());
+        old.execSQL("delete from in_messages where rowid = 2");
+        old.close();
+        // The next start upgrades it.
+        assertEquals(11, new DBController(app, "old.db", 11).getWritableDatabase().getVersion());
     }
 
     @Test
