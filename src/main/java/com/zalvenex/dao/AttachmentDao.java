@@ -305,9 +305,10 @@ public class AttachmentDao {
      */
     public void saveAll(List<Attachment> attachments) {
         if (!GeneralUtils.isNullOrEmpty(attachments)) {
+            SQLiteStatement prepSt = null;
             _db.beginTransaction();
             try {
-                SQLiteStatement prepSt = _db
+                prepSt = _db
                         .compileStatement("INSERT OR REPLACE INTO " + AttachmentDao.ATTACHMENT_TABLE
                                 + "(" + ATTACHMENT_COLUMN_ID + "," + ATTACHMENT_COLUMN_MESSAGE_ID
                                 + "," + ATTACHMENT_COLUMN_NAME + "," + ATTACHMENT_COLUMN_TYPE + ","
@@ -336,6 +337,9 @@ public class AttachmentDao {
             } catch (Exception e) {
                 AppLog.e(TAG, "Error saving in the table", e);
             } finally {
+                if (prepSt != null) {
+                    prepSt.close();
+                }
                 _db.endTransaction();
             }
         }

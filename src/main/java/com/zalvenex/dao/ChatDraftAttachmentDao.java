@@ -168,6 +168,7 @@ public class ChatDraftAttachmentDao {
      */
     public void saveAll(List<Attachment> attachments) {
         if (!GeneralUtils.isNullOrEmpty(attachments)) {
+            SQLiteStatement statement = null;
             _db.beginTransaction();
             try {
                 String query =
@@ -177,7 +178,7 @@ public class ChatDraftAttachmentDao {
                         + ", " + CHAT_DRAFT_ATTACHMENT_COLUMN_PATH
                         + ", " + CRYPTO
                         + ") VALUES (?,?,?,?,?);";
-                SQLiteStatement statement = _db.compileStatement(query);
+                statement = _db.compileStatement(query);
                 for (Attachment attachment : attachments) {
                     // All five parameters are rebound for each row anyway. Clearing them keeps one
                     // row's values from leaking into the next.
@@ -194,6 +195,9 @@ public class ChatDraftAttachmentDao {
             } catch (Exception e) {
                 AppLog.e(TAG, "Error saving in the table", e);
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
                 _db.endTransaction();
             }
         }

@@ -288,6 +288,7 @@ public class InMessagesDao {
     public void saveAll(List<OnPageMessage> messages) {
         if (!GeneralUtils.isNullOrEmpty(messages)) {
             List<Attachment> attachmentsToInsert = new ArrayList<>();
+            SQLiteStatement statement = null;
             _db.beginTransaction();
             try {
                 String sql = "INSERT OR REPLACE INTO " + IN_MESSAGES_TABLE + "(" + 
@@ -309,7 +310,7 @@ public class InMessagesDao {
                
                
                
-                SQLiteStatement statement = _db.compileStatement(sql);
+                statement = _db.compileStatement(sql);
 
                 for (OnPageMessage msg : messages) {
                     // This nests getById's transaction inside the batch transaction. If that read
@@ -355,13 +356,17 @@ public class InMessagesDao {
 
             } catch (Exception ex) {
                 AppLog.e(TAG, "Error saving in the table", ex);
+                attachmentsToInsert.clear();
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
                 _db.endTransaction();
             }
 
             // Attachments are saved after the transaction has ended, so they are not part of it.
-            // This list holds the attachments of every message the loop reached, even if the batch
-            // was rolled back.
+            // The list is emptied when the batch fails, so no attachment is kept for a message
+            // that was not stored.
             DataAccessController.getInstance().saveAllAttachment(attachmentsToInsert);
         }
     }

@@ -130,6 +130,7 @@ public class MessageStatusDao {
      */
     public void saveAll(List<MessageStatus> data) {
         if (!GeneralUtils.isNullOrEmpty(data)) {
+            SQLiteStatement statement = null;
             _db.beginTransaction();
             try {
                 String query =
@@ -142,7 +143,7 @@ public class MessageStatusDao {
                         "," + CRYPTO +
                         ") VALUES (?,?,?,?,?,?);";
 
-                SQLiteStatement statement = _db.compileStatement(query);
+                statement = _db.compileStatement(query);
                 for (MessageStatus messageStatus : data) {
                     statement.clearBindings();
                     statement.bindString(1, messageStatus.getId());
@@ -157,6 +158,9 @@ public class MessageStatusDao {
             } catch (Exception e) {
                 AppLog.e(TAG, "Error saving in the table", e);
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
                 _db.endTransaction();
             }
         }

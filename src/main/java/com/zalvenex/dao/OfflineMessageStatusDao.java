@@ -82,9 +82,10 @@ public class OfflineMessageStatusDao {
      */
     public void saveAll(List<MessageStatus> messageStatuses) {
         if (!GeneralUtils.isNullOrEmpty(messageStatuses)) {
+            SQLiteStatement stmt = null;
             _db.beginTransaction();
             try {
-                SQLiteStatement stmt = _db.compileStatement("INSERT OR REPLACE INTO " + OfflineMessageStatusDao.OFFLINE_MESSAGE_STATUS_TABLE + "("
+                stmt = _db.compileStatement("INSERT OR REPLACE INTO " + OfflineMessageStatusDao.OFFLINE_MESSAGE_STATUS_TABLE + "("
                         + OfflineMessageStatusDao.OFFLINE_MESSAGE_STATUS_COLUMN_MESSAGE_ID + ","
                         + OfflineMessageStatusDao.OFFLINE_MESSAGE_STATUS_COLUMN_TYPE
                         + ") VALUES (?,?);"
@@ -103,6 +104,9 @@ public class OfflineMessageStatusDao {
             } catch (Exception e) {
                 AppLog.e(TAG, "Error saving in the table", e);
             } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
                 _db.endTransaction();
             }
         }

@@ -108,8 +108,10 @@ public class OnPageContactDao {
      */
     public void saveAll(List<OnPageContact> onPageContacts) {
         if (!GeneralUtils.isNullOrEmpty(onPageContacts)) {
+            SQLiteStatement stmt = null;
+            _db.beginTransaction();
             try {
-                SQLiteStatement stmt = _db.compileStatement("INSERT OR REPLACE INTO " + ONPAGE_CONTACT_TABLE + "("
+                stmt = _db.compileStatement("INSERT OR REPLACE INTO " + ONPAGE_CONTACT_TABLE + "("
                         + ONPAGE_CONTACT_NAME + ","
                         + ONPAGE_CONTACT_OPID + ","
                         + ONPAGE_CONTACT_UID + ","
@@ -119,7 +121,6 @@ public class OnPageContactDao {
                 );
                 // All rows share one transaction. A failure on any row, including a null OPID or
                 // UID rejected by bindString, leaves none of them stored.
-                _db.beginTransaction();
                 for (OnPageContact contact : onPageContacts) {
                     stmt.clearBindings();
                     stmt.bindString(1, CryptoUtils.encryptMsg(contact.getDisplayName()));
@@ -133,6 +134,9 @@ public class OnPageContactDao {
             } catch (Exception e) {
                 AppLog.e(TAG, "Error saving in the table", e);
             } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
                 _db.endTransaction();
             }
         }
