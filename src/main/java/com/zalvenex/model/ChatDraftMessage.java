@@ -77,14 +77,14 @@ public class ChatDraftMessage implements Parcelable, Cloneable {
     }
 
     /**
-     * Null is ignored and the current attachments stay. Otherwise the list is replaced, and each
-     * attachment's message ID is overwritten with the current chat ID, which changes the caller's
-     * objects.
+     * Null is ignored and the current attachments stay. Otherwise a new list replaces the current
+     * one, so the given list may be this draft's own, and each attachment's message ID is
+     * overwritten with the current chat ID, which changes the caller's objects.
      */
     public void setAttachments (List<Attachment> attachs) {
 
         if (attachs != null) {
-            mAttachments.clear();
+            mAttachments = new ArrayList<>();
             for (Attachment attch : attachs) {
                 attch.setMessageId(mChatID);
                 mAttachments.add(attch);
@@ -145,11 +145,12 @@ public class ChatDraftMessage implements Parcelable, Cloneable {
     @Override
     public Object clone() {
 
-        Object clone = null;
+        ChatDraftMessage clone = null;
         try {
 
-            // For cloning with shallow copy simple cloning of object is enough
-            clone = super.clone(); // performs shallow copy
+            // Shallow copy, but with its own attachment list (the attachments in it are shared)
+            clone = (ChatDraftMessage) super.clone();
+            clone.mAttachments = new ArrayList<>(mAttachments);
         }
         catch (CloneNotSupportedException e) {
 

@@ -3,9 +3,11 @@ package com.zalvenex.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * Status of one contact. Equality compares only the OPID, ignoring case. hashCode uses the OPID
- * alone.
+ * alone, lower-cased so that OPIDs equal ignoring case also hash alike.
  */
 public class ContactStatus implements Parcelable {
 
@@ -92,7 +94,7 @@ public class ContactStatus implements Parcelable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((mOPID == null) ? 0 : mOPID.hashCode());
+        result = prime * result + ((mOPID == null) ? 0 : mOPID.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
