@@ -64,7 +64,8 @@ public class OnPageContactDao {
     /**
      * Each step runs when the upgrade crosses its version, so a jump runs every step in order. For
      * example, 3 to 11 adds uid and type, empties the table, adds the index and adds crypto. All
-     * steps share one transaction, so an SQLException rolls them all back and is only logged.
+     * steps share one transaction, so an SQLException rolls them all back and is logged and
+     * rethrown.
      */
     public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.beginTransaction();
@@ -90,6 +91,7 @@ public class OnPageContactDao {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             AppLog.e(TAG, "Error upgrading the table", e);
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -106,8 +108,10 @@ public class OnPageContactDao {
      */
     public void saveAll(List<OnPageContact> onPageContacts) {
         if (!GeneralUtils.isNullOrEmpty(onPageContacts)) {
+            SQLiteStatement stmt = null;
+            _db.beginTransaction();
             try {
-                SQLiteStatement stmt = _db.compileStatement("INSERT OR REPLACE INTO " + ONPAGE_CONTACT_TABLE + "("
+                stmt = _db.compileStatement("INSERT OR REPLACE INTO " + ONPAGE_CONTACT_TABLE + "("
                         + ONPAGE_CONTACT_NAME + ","
                         + ONPAGE_CONTACT_OPID + ","
                         + ONPAGE_CONTACT_UID + ","
@@ -117,7 +121,6 @@ public class OnPageContactDao {
                 );
                 // All rows share one transaction. A failure on any row, including a null OPID or
                 // UID rejected by bindString, leaves none of them stored.
-                _db.beginTransaction();
                 for (OnPageContact contact : onPageContacts) {
                     stmt.clearBindings();
                     stmt.bindString(1, CryptoUtils.encryptMsg(contact.getDisplayName()));
@@ -131,6 +134,9 @@ public class OnPageContactDao {
             } catch (Exception e) {
                 AppLog.e(TAG, "Error saving in the table", e);
             } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
                 _db.endTransaction();
             }
         }
