@@ -218,6 +218,13 @@ public abstract class AppTestCase {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
 
+    /** The host takes the fragment's view down and brings it back, as for a screen on the back stack. */
+    protected void reattach(Fragment fragment) {
+        fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
+    }
+
     /** Taps the list's row at position. */
     protected void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));

@@ -255,6 +255,12 @@ public class ReceivingJobsTest extends AppTestCase {
         SwipeRefreshLayout swipe = content(main).getView().findViewById(R.id.swipe_container);
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener listener = refreshListener(swipe);
         pollEnds(listener::onRefresh);
+        // The list, its view brought back, still shows that the connection is gone.
+        reattach(content(main));
+        offline(true);
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.list_messages_no_connection).getVisibility());
+        offline(false);
         MessageActivity message = open(main, "Report", MessageActivity.class);
         View page = page(message);
         TextView body = page.findViewById(R.id.message_body);

@@ -97,15 +97,6 @@ public class ListMessagesFragment extends Fragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		_mActivity = activity;
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("EVENT_POLLER_STARTS");
-        intentFilter.addAction("EVENT_POLLER_STOPS");
-        intentFilter.addAction("POLLER_NEW_DATA_UPDATES");
-        intentFilter.addAction("EVENT_CONNECTION_CHANGE");
-
-        // Registered here with the host activity and unregistered in onDestroyView.
-        _mActivity.registerReceiver(eventReceiver, intentFilter);
 	}
 
 	@Override
@@ -124,6 +115,15 @@ public class ListMessagesFragment extends Fragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("EVENT_POLLER_STARTS");
+        intentFilter.addAction("EVENT_POLLER_STOPS");
+        intentFilter.addAction("POLLER_NEW_DATA_UPDATES");
+        intentFilter.addAction("EVENT_CONNECTION_CHANGE");
+
+        // Registered with the host activity for each view and unregistered in onDestroyView.
+        _mActivity.registerReceiver(eventReceiver, intentFilter);
 
 		_tabInMessages = (LinearLayout) getView().findViewById(
 				R.id.list_messages_tab_in);

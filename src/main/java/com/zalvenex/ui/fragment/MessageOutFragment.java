@@ -135,14 +135,6 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     public void onAttach(Activity _mActivity) {
         super.onAttach(_mActivity);
         this._mActivity = _mActivity;
-        
-        // All three poller events are registered, so the spinner can be cleared when a poll ends
-        // with or without new data.
-        IntentFilter pollerFilter = new IntentFilter();
-        pollerFilter.addAction("EVENT_POLLER_STARTS");
-        pollerFilter.addAction("EVENT_POLLER_STOPS");
-        pollerFilter.addAction("POLLER_NEW_DATA_UPDATES");
-        _mActivity.registerReceiver(pollerReceiver, pollerFilter);
     }
 
     @Override
@@ -154,6 +146,13 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
+        // All three poller events are registered, so the spinner can be cleared when a poll ends
+        // with or without new data. Registered for each view and unregistered in onDestroyView.
+        IntentFilter pollerFilter = new IntentFilter();
+        pollerFilter.addAction("EVENT_POLLER_STARTS");
+        pollerFilter.addAction("EVENT_POLLER_STOPS");
+        pollerFilter.addAction("POLLER_NEW_DATA_UPDATES");
+        _mActivity.registerReceiver(pollerReceiver, pollerFilter);
         // Without arguments referenceUi never runs, and every view field stays null.
         if (getArguments() != null) {
             _onPageMessage = (OnPageMessage) getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
