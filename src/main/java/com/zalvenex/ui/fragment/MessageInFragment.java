@@ -120,9 +120,10 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 	private BroadcastReceiver newAttachmentReceiver = new BroadcastReceiver() {
         @Override 
         public void onReceive(Context context, Intent intent) {
-        	// Broadcasts without extras are ignored. Every accepted one appends to the pending
-        	// reply attachments and redraws them.
-        	if(null!= intent && null!= intent.getExtras()){
+        	// Broadcasts without extras are ignored, and so is every page but the one shown, whose
+        	// reply asked for the attachment. Every accepted one appends to the pending reply
+        	// attachments and redraws them.
+        	if(null!= intent && null!= intent.getExtras() && getUserVisibleHint()){
   	    		Attachment newAttachment = intent.getExtras().getParcelable("key_new_attachment");
   	    		_newReplyAttachments.add(newAttachment);
   		   		showAttachmentReplies();
