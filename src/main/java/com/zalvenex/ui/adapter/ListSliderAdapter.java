@@ -40,7 +40,7 @@ public class ListSliderAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int result = 20;
+        int result = 0;
         if (_mData != null) {
             result = _mData.length;
         }

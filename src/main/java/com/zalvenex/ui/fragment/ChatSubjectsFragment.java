@@ -273,9 +273,10 @@ public class ChatSubjectsFragment extends Fragment implements
 	
 	@Override
 	public void onShowMessage() {
-		m_TypeMessage = 1;
-		// Starts an action mode only when none is shown, so a running refresh keeps its own bar.
+		// Starts an action mode only when none is shown, so a running refresh keeps its own bar
+		// and its type.
 		if (m_ActionMode == null) {
+			m_TypeMessage = 1;
 			m_ActionMode = ((AppCompatActivity) m_Activity).startSupportActionMode(this);
 		}
 	}

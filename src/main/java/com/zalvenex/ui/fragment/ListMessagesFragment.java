@@ -187,10 +187,10 @@ public class ListMessagesFragment extends Fragment implements
 	
 	@Override
 	public void onShowMessage() {
-        _typeMessage = 1;
-
-		// A new action mode starts only if none is open, so an open refresh mode is kept as is.
+		// A new action mode starts only if none is open, so an open refresh mode is kept as is,
+		// with its type.
 		if(mActionMode == null){
+            _typeMessage = 1;
 			mActionMode = ((AppCompatActivity) _mActivity).startSupportActionMode(this);
 		}
 	}
@@ -444,6 +444,7 @@ public class ListMessagesFragment extends Fragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.main, menu);
 		itemDelete = menu.findItem(R.id.main_delete_all_message);
+		itemDelete.setVisible(TYPE_IN_MESSAGE.equals(_activeTabs));
     }
 
 	@Override

@@ -592,6 +592,10 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 			Runnable event = new Runnable(){
 				@Override
 				public void run(){
+					// The discarded reply's attachment files go, as a single removal deletes its file.
+					for (Attachment attach : _newReplyAttachments) {
+						AttachmentHelper.deleteAttachmentFile(attach);
+					}
 					hideNewReplyBar();
 				}
 			};

@@ -278,6 +278,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
         _onPageMessage = DataAccessController.getInstance().getOutgoingMessage(_onPageMessage.getId());
         createStatusForRecipients();
         _adapterRecipients.refreshList(_listRecipients, _listLastStatusRecipient);
+        setListViewHeightBasedOnChildren(_listViewRecipients);
         // status opened
         if (this.isDrawerStatusOpened() && _selectedRecipient != null) {
             List<MessageStatus> list = _messageStatusRecipient.get(_selectedRecipient);

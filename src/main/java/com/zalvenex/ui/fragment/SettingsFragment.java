@@ -140,9 +140,6 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
         _dac = DataAccessController.getInstance();
 
         createUi();
-        // Needs an action bar with a custom view that contains main_sound; it is shown again in
-        // onPause.
-        hideIconActionbar();
     }
 
     /**
@@ -610,13 +607,16 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
     public void onResume() {
         super.onResume();
         updateToneValues();
+        // Needs an action bar with a custom view that contains main_sound; it is shown again in
+        // onPause.
+        hideIconActionbar();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen stops any tone and restores the sound icon hidden when the screen was
-        // created.
+        // Leaving the screen stops any tone and restores the sound icon hidden while the screen is
+        // shown.
         stopPlayer();
         showIconActionbar();
     }
