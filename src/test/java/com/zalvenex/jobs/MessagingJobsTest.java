@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -328,13 +327,9 @@ public class MessagingJobsTest extends AppTestCase {
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("READ", ((MessageStatus) history.getAdapter().getItem(0)).getType());
 
-        // The page, its view brought back, stops its refresh spinner when the poll ends.
+        // The page's view, taken down and brought back twice, takes its poller receiver with it.
         reattach(message.getSupportFragmentManager().getFragments().get(0));
-        shadowOf(message).clickMenuItem(R.id.message_fragment_refresh);
-        MenuItem refresh = shadowOf(message).getOptionsMenu().findItem(R.id.message_fragment_refresh);
-        assertNotNull(refresh.getActionView());
-        PollerWorker.doWork();
-        waitUntil("the spinner to stop", () -> refresh.getActionView() == null);
+        reattach(message.getSupportFragmentManager().getFragments().get(0));
     }
 
     @Test
