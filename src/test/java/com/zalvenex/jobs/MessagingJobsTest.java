@@ -331,6 +331,10 @@ public class MessagingJobsTest extends AppTestCase {
         ListView history = message.findViewById(R.id.message_out_list_status);
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("READ", ((MessageStatus) history.getAdapter().getItem(0)).getType());
+
+        // The page's view, taken down and brought back twice, takes its poller receiver with it.
+        reattach(message.getSupportFragmentManager().getFragments().get(0));
+        reattach(message.getSupportFragmentManager().getFragments().get(0));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -260,6 +261,12 @@ public class ReceivingJobsTest extends AppTestCase {
         SwipeRefreshLayout swipe = content(main).getView().findViewById(R.id.swipe_container);
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener listener = refreshListener(swipe);
         pollEnds(listener::onRefresh);
+        // The list, its view brought back, still shows that the connection is gone.
+        reattach(content(main));
+        offline(true);
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.list_messages_no_connection).getVisibility());
+        offline(false);
         MessageActivity message = open(main, "Report", MessageActivity.class);
         View page = page(message);
         TextView body = page.findViewById(R.id.message_body);
@@ -286,9 +293,21 @@ public class ReceivingJobsTest extends AppTestCase {
         assertEquals(Arrays.asList("Yes", "No", "On my way"), answers(page.findViewById(R.id.message_new_reply_checkbox)));
         check(page.findViewById(R.id.message_new_reply_checkbox), "Yes");
         ((TextView) page.findViewById(R.id.message_new_reply_input)).setText("in five minutes.\nBring the key");
+        // A document goes with this reply, not with the reply of the page next to it in the pager.
+        page.findViewById(R.id.message_new_reply_add_attach_button).performClick();
+        AttachmentActivity picker = startNext(AttachmentActivity.class);
+        click(picker, R.id.popup_file_browser);
+        File plan = new File(app.getCacheDir(), "plan.pdf");
+        Files.write(plan.toPath(), new byte[100]);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
+        idle();
+        ViewPager pager = message.findViewById(R.id.message_pager_adapter);
+        View next = ((MessagePagerAdapter) pager.getAdapter()).getFragment(1 - pager.getCurrentItem()).getView();
+        assertEquals(0, ((ViewGroup) next.findViewById(R.id.message_new_reply_attach_content)).getChildCount());
         page.findViewById(R.id.message_new_reply_send_button).performClick();
         waitUntil("the reply", () -> reply(id) != null);
         assertEquals("Yes, in five minutes.\nBring the key", reply(id).getString("body"));
+        assertEquals("plan.pdf", reply(id).getJSONArray("attachments").getJSONObject(0).getString("name"));
         assertEquals(OTHER, reply(id).getJSONArray("recipients").getString(0));
         waitUntil("the page marked replied", () -> "REPLIED".equals(dac.getIncomingMessage(id).getLastStatus()));
         waitUntil("the reply listed", () -> ((ListView) page.findViewById(R.id.message_list_replys_content)).getAdapter().getCount() == 1);
