@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.OnPageMessage;
+import com.zalvenex.ui.activity.AttachmentActivity;
 import com.zalvenex.ui.activity.LoginActivity;
 import com.zalvenex.ui.activity.MainActivity;
 import com.zalvenex.ws.WSManager;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -222,6 +225,22 @@ public abstract class AppTestCase {
     protected void reattach(Fragment fragment) {
         fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
         fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
+    }
+
+    /** In AttachmentActivity, picks a document with the file browser, as the picker app answers. */
+    protected void pickDocument(AttachmentActivity picker, File document) {
+        click(picker, R.id.popup_file_browser);
+        answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+    }
+
+    /** The other app the picker started gives its result. */
+    protected void answer(Activity picker, int result, Intent data) {
+        Intent started = shadowOf(picker).getNextStartedActivityForResult().intent;
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && !i.filterEquals(started); ) {
+            i = shadowOf(app).getNextStartedActivity();
+        }
+        shadowOf(picker).receiveResult(started, result, data);
         idle();
     }
 

@@ -192,22 +192,6 @@ public class MessagingJobsTest extends AppTestCase {
         click(ShadowDialog.getLatestDialog(), R.id.accept);
     }
 
-    /** In AttachmentActivity, picks a document with the file browser, as the picker app answers. */
-    private void pickDocument(AttachmentActivity picker, File document) {
-        click(picker, R.id.popup_file_browser);
-        answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
-    }
-
-    /** The other app the picker started gives its result. */
-    private void answer(Activity picker, int result, Intent data) {
-        Intent started = shadowOf(picker).getNextStartedActivityForResult().intent;
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && !i.filterEquals(started); ) {
-            i = shadowOf(app).getNextStartedActivity();
-        }
-        shadowOf(picker).receiveResult(started, result, data);
-        idle();
-    }
-
     private AttachmentActivity addAttachment(NewMessageActivity compose) {
         shadowOf(compose).clickMenuItem(R.id.new_message_take_photo);
         return startNext(AttachmentActivity.class);

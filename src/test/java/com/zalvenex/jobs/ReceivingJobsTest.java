@@ -295,12 +295,9 @@ public class ReceivingJobsTest extends AppTestCase {
         ((TextView) page.findViewById(R.id.message_new_reply_input)).setText("in five minutes.\nBring the key");
         // A document goes with this reply, not with the reply of the page next to it in the pager.
         page.findViewById(R.id.message_new_reply_add_attach_button).performClick();
-        AttachmentActivity picker = startNext(AttachmentActivity.class);
-        click(picker, R.id.popup_file_browser);
         File plan = new File(app.getCacheDir(), "plan.pdf");
         Files.write(plan.toPath(), new byte[100]);
-        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
-        idle();
+        pickDocument(startNext(AttachmentActivity.class), plan);
         ViewPager pager = message.findViewById(R.id.message_pager_adapter);
         View next = ((MessagePagerAdapter) pager.getAdapter()).getFragment(1 - pager.getCurrentItem()).getView();
         assertEquals(0, ((ViewGroup) next.findViewById(R.id.message_new_reply_attach_content)).getChildCount());
@@ -327,11 +324,7 @@ public class ReceivingJobsTest extends AppTestCase {
             click(chat, R.id.message_new_reply_add_attach_button);
             host.callActivityOnPause(chat);
             host.callActivityOnStop(chat);
-            AttachmentActivity picker = startNext(AttachmentActivity.class);
-            click(picker, R.id.popup_file_browser);
-            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(document)));
-            idle();
+            pickDocument(startNext(AttachmentActivity.class), document);
             host.callActivityOnRestart(chat);
             host.callActivityOnStart(chat);
             host.callActivityOnResume(chat);
