@@ -135,18 +135,18 @@ public class CryptoUtils {
         if (pEncryptedFilePathToDecrypt.contains(Config.getAttachmentsDir())) {
 
             File originFile = new File(pEncryptedFilePathToDecrypt);
-            File pathToDecrypt = new File(Config.getAttachmentsSourceDir(), pEncryptedFileName);
+            File encryptedFile = new File(Config.getAttachmentsSourceDir(), pEncryptedFileName);
 
-            if (!originFile.exists() && pathToDecrypt.exists()) {
+            if (!originFile.exists() && encryptedFile.exists()) {
                 try {
-                    byte[] decryptedBytes = readFileIntoByteArray(pathToDecrypt);
+                    byte[] encryptedBytes = readFileIntoByteArray(encryptedFile);
 
-                    if (decryptedBytes.length != 0) {
-                        byte[] encryptedBytes = decryptBytes(decryptedBytes);
+                    if (encryptedBytes.length != 0) {
+                        byte[] decryptedBytes = decryptBytes(encryptedBytes);
 
                         OutputStream os = new FileOutputStream(originFile);
 
-                        os.write(encryptedBytes);
+                        os.write(decryptedBytes);
                         os.flush();
                         os.close();
                     }
