@@ -307,9 +307,9 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         OnPageMessage message = m_ChatMessages.get(info.position);
         // Reply-all is always hidden from this menu. Only delete and forward are offered.
-        MenuItem forwardItem = menu.findItem(R.id.chat_message_reply_all);
-        if (forwardItem != null) {
-            forwardItem.setVisible(false);
+        MenuItem replyAllItem = menu.findItem(R.id.chat_message_reply_all);
+        if (replyAllItem != null) {
+            replyAllItem.setVisible(false);
         }
     }
 
