@@ -195,11 +195,11 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
      */
     private File createImageFile() throws IOException {
         // Create a timestamped image file name
-        String audioFileName = "img_" + DateTools.format(
+        String imageFileName = "img_" + DateTools.format(
                 System.currentTimeMillis(),
                 "yyyyMMdd_HHmmss") + ".jpg";
 
-        File imageFile = AttachmentHelper.createFile(audioFileName);
+        File imageFile = AttachmentHelper.createFile(imageFileName);
         return imageFile;
     }
 
