@@ -375,11 +375,11 @@ public class MainActivity extends BaseActivity
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			String username = DataAccessController.getInstance().getUsername();
-			String code = DataAccessController.getInstance().getDeviceId();
+			String deviceId = DataAccessController.getInstance().getDeviceId();
 			// Kept in the field so onPostExecute can set the icon for the profile that was sent.
 			int newProfile = this.newProfile = params[0];
 			boolean pagerOff = newProfile == 4;
-			ChangeDevicePagerOffStatusResponse response = WSManager.sendPagerStatus(new ChangeDevicePagerOffStatusRequest(username, code, pagerOff));
+			ChangeDevicePagerOffStatusResponse response = WSManager.sendPagerStatus(new ChangeDevicePagerOffStatusRequest(username, deviceId, pagerOff));
 			if (response.isSuccess()) {
 				DataAccessController instance = DataAccessController.getInstance();
 				instance.saveToneProfile(newProfile);
