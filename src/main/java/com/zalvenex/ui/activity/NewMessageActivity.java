@@ -111,15 +111,15 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
             }
         };
 
-        InputFilter[] filters, noFilterIncluded;
+        InputFilter[] filters, allFilters;
 
         // The field's existing filters are kept and this one is appended, so earlier filters still
         // run first.
         filters = _onPageId.getFilters();
-        noFilterIncluded = new InputFilter[(filters.length + 1)];
-        System.arraycopy(filters, 0, noFilterIncluded, 0, filters.length);
-        noFilterIncluded[filters.length] = opidFilter;
-        _onPageId.setFilters(noFilterIncluded);
+        allFilters = new InputFilter[(filters.length + 1)];
+        System.arraycopy(filters, 0, allFilters, 0, filters.length);
+        allFilters[filters.length] = opidFilter;
+        _onPageId.setFilters(allFilters);
 
         _subject = (EditText) findViewById(R.id.new_message_subject);
         _body = (EditText) findViewById(R.id.new_message_body);
