@@ -130,9 +130,9 @@ public class BaseActivity extends AppCompatActivity {
     	startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title))); 
     }
     
-    public void showAlertDialog(int idPrimitiveTitle, int idPrimitiveMstxt) {
+    public void showAlertDialog(int titleResId, int messageResId) {
 		
-    	  showAlertDialog(getString(idPrimitiveTitle), getString(idPrimitiveMstxt) );
+    	  showAlertDialog(getString(titleResId), getString(messageResId) );
     }
     
     public void showAlertDialog(String title, String message) {
