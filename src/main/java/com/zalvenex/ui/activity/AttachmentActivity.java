@@ -380,12 +380,12 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
             // This stays true only if the system wants a rationale for every denied permission. In
             // that case "yes" asks again. If any permission can no longer be requested, "yes"
             // opens the app settings instead.
-            boolean wrongPermissions = true;
+            boolean allShowRationale = true;
             for (int i = 0; i < permissions.length; i++) {
-                wrongPermissions &= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+                allShowRationale &= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
             }
 
-            final boolean shouldAskPermissionsAgain = wrongPermissions;
+            final boolean shouldAskPermissionsAgain = allShowRationale;
 
             DialogInterface.OnClickListener dialogButtonListener = new DialogInterface.OnClickListener() {
                 @Override
