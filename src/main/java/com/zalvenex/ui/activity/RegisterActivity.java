@@ -72,7 +72,7 @@ public class RegisterActivity extends LoginRegisterBaseActivity
         switch(requestCode){
             // 103 is the code onClick passes to checkLoginPermissions. Success resumes the
             // registration that the permission dialog interrupted.
-            case 103:{
+            case REQUEST_PERMISSIONS_FOR_REGISTER:{
                 requestRegistration();
                 break;
             }
@@ -84,7 +84,7 @@ public class RegisterActivity extends LoginRegisterBaseActivity
         if(v == _registerButton){
             // If READ_PHONE_STATE is already granted, registration runs now. Otherwise it
             // continues in onPermissionsSuccess with code 103.
-            if(checkLoginPermissions(103)){
+            if(checkLoginPermissions(REQUEST_PERMISSIONS_FOR_REGISTER)){
                 requestRegistration();
             }
         }
