@@ -185,7 +185,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 			_recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			// 180000 ms = 3 minutes. When it is reached, the listener below shows a toast and runs
 			// the normal stop path.
-			_recorder.setMaxDuration(180000); // 3 minutes
+			_recorder.setMaxDuration(Config.ATTACHMENT_MAX_DURATION_RECORDING); // 3 minutes
 			_recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 				@Override
 				public void onInfo(MediaRecorder mr, int what, int extra) {
