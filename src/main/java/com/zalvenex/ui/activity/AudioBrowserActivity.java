@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.zalvenex.R;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.AudioFile;
+import com.zalvenex.model.Tone;
 import com.zalvenex.ui.adapter.AudioAdapter;
 
 import es.dratafen.skeleton.util.AppLog;
@@ -231,11 +232,11 @@ public class AudioBrowserActivity extends BaseActivity {
 					DataAccessController dac = DataAccessController.getInstance();
 					// Only these two file names update a stored setting; any other name copies the
 					// file but changes no setting.
-					if (_toneFileName.equals("personal_tone")){
-						dac.savePageToneId(5);
+					if (_toneFileName.equals(Tone.PERSONAL_PAGE_TONE_FILENAME)){
+						dac.savePageToneId(Tone.PAGER_PERSONAL);
 						dac.savePageToneName(newTone.getDisplayName());
-					}else if (_toneFileName.equals("personal_message_tone")){
-						dac.saveMessageToneId(5);		
+					}else if (_toneFileName.equals(Tone.PERSONAL_MESSAGE_TONE_FILENAME)){
+						dac.saveMessageToneId(Tone.PAGER_PERSONAL);		
 						dac.saveMessageToneName(newTone.getDisplayName());
 					}
 					
