@@ -139,7 +139,7 @@ public class OnPageApp extends Application implements Configuration.Provider {
 			// replaces the pending job, and the 3000 ms override deadline makes it run within 3 s.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// For 5.0 Lollipop
-		    	JobInfo info = new JobInfo.Builder(1,new ComponentName(context, OnPageJobService.class))
+		    	JobInfo info = new JobInfo.Builder(OnPageJobService.ACTION_INIT,new ComponentName(context, OnPageJobService.class))
 	     	    	.setMinimumLatency(0)
 	     	    	.setOverrideDeadline(3000)
 	     	    	.build();
