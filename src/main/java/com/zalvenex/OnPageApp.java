@@ -149,7 +149,7 @@ public class OnPageApp extends Application implements Configuration.Provider {
 			} else {
 				// For OLD versions
 				Intent intent = new Intent(context, OnPageReceiver.class);
-				intent.setAction("com.zalvenex.receiver.ACTION_INIT");
+				intent.setAction(ReceiverEvents.ACTION_INIT);
 				context.sendBroadcast(intent);
 			}
 
