@@ -210,9 +210,7 @@ public class OnPageApp extends Application implements Configuration.Provider {
 
 		int toneProfile = controller.getToneProfile();
 		
-		NotificationManager nm;
-		String ns = Context.NOTIFICATION_SERVICE;
-		nm = (NotificationManager) context.getSystemService(ns);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android 8 a notification shows only in a channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(APP_NAME, APP_NAME, NotificationManager.IMPORTANCE_LOW));

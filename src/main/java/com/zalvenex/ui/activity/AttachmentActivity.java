@@ -199,8 +199,7 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
                 System.currentTimeMillis(),
                 "yyyyMMdd_HHmmss") + ".jpg";
 
-        File imageFile = AttachmentHelper.createFile(imageFileName);
-        return imageFile;
+        return AttachmentHelper.createFile(imageFileName);
     }
 
 

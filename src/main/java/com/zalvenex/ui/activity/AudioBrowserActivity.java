@@ -212,8 +212,7 @@ public class AudioBrowserActivity extends BaseActivity {
 	private class SaveFileTask extends AsyncTask<AudioFile, Void, String> {
 		@Override
 		protected void onPreExecute() {
-			String msg = getString(R.string.audio_browser_waiting_dialog_msg);
-			showProgress(msg);
+			showProgress(getString(R.string.audio_browser_waiting_dialog_msg));
 		}
 
 		@Override

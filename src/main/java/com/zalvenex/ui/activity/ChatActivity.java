@@ -1123,11 +1123,8 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
 
         @Override
         protected List<OnPageMessage> doInBackground(String... params) {
-            List<OnPageMessage> chatMessages = null;
             String chatId = params[0];
-            DataAccessController dataAccesController = DataAccessController.getInstance();
-            chatMessages = dataAccesController.getMessageWithReplies(chatId);
-            return chatMessages;
+            return DataAccessController.getInstance().getMessageWithReplies(chatId);
         }
 
         @Override

@@ -260,9 +260,7 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 
 			GroupMembersRequest groupMembersRequest = new GroupMembersRequest(username, deviceId, groupId, isFullInfoRequest);
 			
-			GroupMembersResponse response = WSManager.getGroupMembers(groupMembersRequest);
-
-			return response;
+			return WSManager.getGroupMembers(groupMembersRequest);
 		}
 
 		@Override

@@ -116,8 +116,7 @@ public class LoginActivity extends LoginRegisterBaseActivity
 		public void onClick(View v) {
             // The id is read before branching, so a tap on the forgot-password link also records
             // it for a later password change.
-            String opId = _loginInputId.getText().toString().trim();
-            _tempOnPageId = opId;
+            _tempOnPageId = _loginInputId.getText().toString().trim();
 
 			if(v == _loginForgetPassword) {
                 hideContLogin();

@@ -56,8 +56,7 @@ public class RecipientsListActivity extends BaseActivity implements AbsListView.
         // to the task.
         if(getIntent() != null && getIntent().getExtras() != null){
             m_ChatID = getIntent().getStringExtra("key_chat_id_recipients");
-            GetChatRecipientsListAsyncTask getChatRecipientsListAsyncTask = new GetChatRecipientsListAsyncTask();
-            getChatRecipientsListAsyncTask.execute(m_ChatID);
+            new GetChatRecipientsListAsyncTask().execute(m_ChatID);
         }
     }
 
@@ -154,8 +153,7 @@ public class RecipientsListActivity extends BaseActivity implements AbsListView.
             DataAccessController dw = DataAccessController.getInstance();
             // The network call runs off the main thread. A null or empty list is tolerated by
             // onPostExecute.
-            List<RecipientInfo> recipients = WSManager.getRecipients(new RecipientsRequest(dw.getUsername(), dw.getDeviceId(), chat_id)).getRecipientsList();
-            return recipients;
+            return WSManager.getRecipients(new RecipientsRequest(dw.getUsername(), dw.getDeviceId(), chat_id)).getRecipientsList();
         }
 
         @Override
