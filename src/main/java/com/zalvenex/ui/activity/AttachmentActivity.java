@@ -69,7 +69,7 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
 
         setContentView(R.layout.custom_dialog_add_attach);
 
-        _popupPhoto = (LinearLayout) findViewById(R.id.cont_alert_foto);
+        _popupPhoto = findViewById(R.id.cont_alert_foto);
         _popupPhoto.setVisibility(View.VISIBLE);
         _cancelPhoto = findViewById(R.id.popup_photo_cancel);
         _selectGallery = findViewById(R.id.popup_select_gallery);

@@ -55,12 +55,12 @@ public class AudioBrowserActivity extends BaseActivity {
 		configActionBar();	
 		 
 		mContext = this;
-		listView = (ListView) findViewById(R.id.audioBrowserListView);
+		listView = findViewById(R.id.audioBrowserListView);
 		listView.setFastScrollEnabled(true);
 		listView.setFocusable(true);
 		listView.requestFocus();
 		
-		searchEditText = ((EditText) findViewById(R.id.audioBrowserEditText));
+		searchEditText = findViewById(R.id.audioBrowserEditText);
 		searchEditText.addTextChangedListener(new TextWatcher() {				
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,

@@ -61,12 +61,12 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 		configActionBar();	
 		
 		this._recorderImage = findViewById(R.id.audio_record_recorder);
-		this._recordButton = (ImageButton) findViewById(R.id.audio_record_start_record_button);
-		this._stopButton = (ImageButton) findViewById(R.id.audio_record_stop_record_button);
-		this._playerButton = (ImageButton) findViewById(R.id.audio_record_player_button);
+		this._recordButton = findViewById(R.id.audio_record_start_record_button);
+		this._stopButton = findViewById(R.id.audio_record_stop_record_button);
+		this._playerButton = findViewById(R.id.audio_record_player_button);
 		this._playerContainer = findViewById(R.id.audio_record_player_container);
-		this._playerProgress = (SeekBar) findViewById(R.id.audio_record_player_progress);
-		this._timeText = (TextView) findViewById(R.id.audio_record_time);
+		this._playerProgress = findViewById(R.id.audio_record_player_progress);
+		this._timeText = findViewById(R.id.audio_record_time);
 		
 		this._playerContainer.setVisibility(View.INVISIBLE);
 		

@@ -831,7 +831,7 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
         // Get new reply input
         String inputText = m_ReplyInput.getText().toString().trim();
         int checkedId = m_ReplyRadioGroup.getCheckedRadioButtonId();
-        RadioButton rbtn = (RadioButton) m_ReplyRadioGroup.findViewById(checkedId);
+        RadioButton rbtn = m_ReplyRadioGroup.findViewById(checkedId);
         String selectButtonText = "";
         if (rbtn != null) {
             selectButtonText = rbtn.getText().toString();

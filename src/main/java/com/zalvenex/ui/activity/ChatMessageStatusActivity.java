@@ -40,10 +40,10 @@ public class ChatMessageStatusActivity extends BaseActivity implements AbsListVi
 		
 		configActionBar();
 		
-		m_InfoText = (TextView) findViewById(R.id.recipients_list_empty2);
+		m_InfoText = findViewById(R.id.recipients_list_empty2);
 		
-		m_CurrentRecipientName = (TextView) findViewById(R.id.text_recipient_name);
-		m_ListViewStatuses = (ListView) findViewById(R.id.message_out_list_status);
+		m_CurrentRecipientName = findViewById(R.id.text_recipient_name);
+		m_ListViewStatuses = findViewById(R.id.message_out_list_status);
 		
 		// Without extras, the list and the name start empty, so the empty view is shown and the
 		// name line is blank.

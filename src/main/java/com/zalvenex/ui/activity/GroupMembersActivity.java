@@ -97,10 +97,10 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 		//MANAGE DATA
 		_contacts= new ArrayList<OnPageContact>();
 		
-        _listViewContacts = (ListView) findViewById(R.id.contacts_list);
+        _listViewContacts = findViewById(R.id.contacts_list);
 		_listViewContacts.setOnItemClickListener(onContactClick);
 		
-        _infoText = (TextView) findViewById(R.id.contacts_list_empty);
+        _infoText = findViewById(R.id.contacts_list_empty);
         _listViewContacts.setEmptyView(_infoText);
         
         _adapterContacts = new ContactsListAdapter(
@@ -114,7 +114,7 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 		// more members.
 		_footerView = layoutInflater.inflate(R.layout.view_item_list_footer, null, false);
 
-		_loadMoreButton = (Button) _footerView.findViewById(R.id.list_item_load);
+		_loadMoreButton = _footerView.findViewById(R.id.list_item_load);
         _loadMoreButton.setOnClickListener(this);
 		
 		if(getIntent()!=null){

@@ -78,27 +78,27 @@ public class LoginActivity extends LoginRegisterBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-		_loginForgetPassword = (TextView) findViewById(R.id.login_forget_password);
-		_loginButton = (Button) findViewById(R.id.login_button_login);
-        _loginOktaButton = (Button) findViewById(R.id.login_okta_button_login);
-        _loginOneLoginButton = (Button) findViewById(R.id.login_one_login_button_login);
-        _loginContGen = (LinearLayout) findViewById(R.id.login_cont_login);
+		_loginForgetPassword = findViewById(R.id.login_forget_password);
+		_loginButton = findViewById(R.id.login_button_login);
+        _loginOktaButton = findViewById(R.id.login_okta_button_login);
+        _loginOneLoginButton = findViewById(R.id.login_one_login_button_login);
+        _loginContGen = findViewById(R.id.login_cont_login);
 
-        _loginInputId = (EditText) findViewById(R.id.login_input_opid);
+        _loginInputId = findViewById(R.id.login_input_opid);
         _loginInputId.setTag(TAG_INPUT_ID);
         _loginInputId.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        _loginInputPass = (EditText) findViewById(R.id.login_input_password);
+        _loginInputPass = findViewById(R.id.login_input_password);
 
-		_registerButton = (Button) findViewById(R.id.login_register_button);
+		_registerButton = findViewById(R.id.login_register_button);
 
-        _resetContGen = (LinearLayout) findViewById(R.id.login_cont_reset_password);
-        _resetButton = (Button) findViewById(R.id.reset_button_login);
-        _resetInputPass = (EditText) findViewById(R.id.reset_input_pass);
-        _resetInputPassAgain = (EditText) findViewById(R.id.reset_input_pass_again);
+        _resetContGen = findViewById(R.id.login_cont_reset_password);
+        _resetButton = findViewById(R.id.reset_button_login);
+        _resetInputPass = findViewById(R.id.reset_input_pass);
+        _resetInputPassAgain = findViewById(R.id.reset_input_pass_again);
 
-        _forgetContGen = (LinearLayout) findViewById(R.id.login_cont_forget_password);
-        _forgetButton = (Button) findViewById(R.id.forget_button_login);
-        _forgetInput = (EditText) findViewById(R.id.forget_input_password);
+        _forgetContGen = findViewById(R.id.login_cont_forget_password);
+        _forgetButton = findViewById(R.id.forget_button_login);
+        _forgetInput = findViewById(R.id.forget_input_password);
         _forgetInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         _loginForgetPassword.setOnClickListener(listenerLogin);

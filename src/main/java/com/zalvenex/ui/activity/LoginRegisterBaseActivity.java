@@ -111,11 +111,11 @@ public abstract class LoginRegisterBaseActivity extends PermissionsActivity impl
         // main screen.
         _customDialog.setCancelable(false);
         _customDialog.setContentView(R.layout.custom_dialog_alert);
-        TextView titulo = (TextView) _customDialog.findViewById(R.id.titulo);
+        TextView titulo = _customDialog.findViewById(R.id.titulo);
         titulo.setText(getString(R.string.general_success));
-        TextView contenido = (TextView) _customDialog.findViewById(R.id.contenido);
+        TextView contenido = _customDialog.findViewById(R.id.contenido);
         contenido.setText(getString(R.string.login_welcome_message));
-        Button btnAccept = (Button) _customDialog.findViewById(R.id.accept);
+        Button btnAccept = _customDialog.findViewById(R.id.accept);
         btnAccept
                 .setOnClickListener(new View.OnClickListener() {
                     @Override

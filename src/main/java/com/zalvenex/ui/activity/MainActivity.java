@@ -72,8 +72,8 @@ public class MainActivity extends BaseActivity
 		// selectItem matches by title against indexes 0 to 6, so this array needs at least seven
 		// entries in that order; a title matching none of them reads all seven.
 		_sectionsSlider = getResources().getStringArray(R.array.main_slider_left);
-		_mDrawerlayout = (DrawerLayout)findViewById(R.id.main_drawer_layout);
-		_mListViewSlider = (ListView)findViewById(R.id.main_slider_left);
+		_mDrawerlayout = findViewById(R.id.main_drawer_layout);
+		_mListViewSlider = findViewById(R.id.main_slider_left);
 		initAdapterSlider();
 		_mListViewSlider.setOnItemClickListener(new DrawerListItemClick());
 
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity
 
 	private void createLayoutAb()
 	{
-		_iconSound = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.main_sound);
+		_iconSound = getSupportActionBar().getCustomView().findViewById(R.id.main_sound);
 		_iconSound.setVisibility(View.VISIBLE);
 		int toneProfile = DataAccessController.getInstance().getToneProfile();
 		_iconSound.setImageResource(ViewUtils.getIconToneProfile(toneProfile));

@@ -42,7 +42,7 @@ public class MessageActivity extends BaseActivity
 			boolean isInMessage = params.getBoolean("is_inMessage");
 			ArrayList listMessages = getIntent().getParcelableArrayListExtra("list_message");
 
-			_viewPager = (CustomViewPager) findViewById(R.id.message_pager_adapter);
+			_viewPager = findViewById(R.id.message_pager_adapter);
 			_viewPagerAdapter = new MessagePagerAdapter(this, getSupportFragmentManager(), listMessages, isInMessage);
 			_viewPager.setAdapter(_viewPagerAdapter);
 			// Set after the adapter so the position has pages to index.

@@ -94,7 +94,7 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
         setContentView(R.layout.activity_new_message);
         configActionBar();
 
-        _onPageId = (CustomTokenAutoComplete) findViewById(R.id.new_message_to);
+        _onPageId = findViewById(R.id.new_message_to);
 
         //add filter that rejects single typed characters not allowed in an OPID list
         InputFilter opidFilter = new InputFilter() {
@@ -121,13 +121,13 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
         allFilters[filters.length] = opidFilter;
         _onPageId.setFilters(allFilters);
 
-        _subject = (EditText) findViewById(R.id.new_message_subject);
-        _body = (EditText) findViewById(R.id.new_message_body);
-        _replyOptions = (EditText) findViewById(R.id.new_message_reply_options);
-        _spPriorityType = (Spinner) findViewById(R.id.new_message_spinner);
-        _buttonShowContact = (ImageView) findViewById(R.id.message_button_more);
+        _subject = findViewById(R.id.new_message_subject);
+        _body = findViewById(R.id.new_message_body);
+        _replyOptions = findViewById(R.id.new_message_reply_options);
+        _spPriorityType = findViewById(R.id.new_message_spinner);
+        _buttonShowContact = findViewById(R.id.message_button_more);
         _buttonShowContact.setOnClickListener(listenerButtonShowContact);
-        _attachmentContainer = (LinearLayout) findViewById(R.id.item_attach_content);
+        _attachmentContainer = findViewById(R.id.item_attach_content);
         createMessagePrioritySpinner();
         if (getIntent() != null) {
             getDataFromIntent(getIntent());

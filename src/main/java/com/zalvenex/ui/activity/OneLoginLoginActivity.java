@@ -33,10 +33,10 @@ public class OneLoginLoginActivity extends LoginRegisterBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_one_login_login);
 
-        _emailEditText = (EditText) findViewById(R.id.email_edit_text);
-        _passwordEditText = (EditText) findViewById(R.id.password_edit_text);
-        _loginButton = (Button) findViewById(R.id.login_button);
-        _backButton = (View) findViewById(R.id.back_arrow_image_view);
+        _emailEditText = findViewById(R.id.email_edit_text);
+        _passwordEditText = findViewById(R.id.password_edit_text);
+        _loginButton = findViewById(R.id.login_button);
+        _backButton = findViewById(R.id.back_arrow_image_view);
 
         _loginButton.setOnClickListener(_onLoginButtonClickListener);
         _backButton.setOnClickListener(_onBackButtonClickListener);

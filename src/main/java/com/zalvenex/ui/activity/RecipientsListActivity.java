@@ -47,8 +47,8 @@ public class RecipientsListActivity extends BaseActivity implements AbsListView.
 
         configActionBar();
 
-        m_ListViewRecipients = (ListView)findViewById(R.id.recipients_list);
-        m_InfoText = (TextView)findViewById(R.id.recipients_list_empty);
+        m_ListViewRecipients = findViewById(R.id.recipients_list);
+        m_InfoText = findViewById(R.id.recipients_list_empty);
         createRecipientsListView();
 
         // The chat id comes from the extra "key_chat_id_recipients". Without extras nothing is
@@ -134,8 +134,8 @@ public class RecipientsListActivity extends BaseActivity implements AbsListView.
 
         private ViewHolder createViewHolder(View convertView){
             ViewHolder v = new ViewHolder();
-            v.name = (TextView)convertView.findViewById(R.id.recipient_name);
-            v.page_number = (TextView)convertView.findViewById(R.id.recipient_page_number);
+            v.name = convertView.findViewById(R.id.recipient_name);
+            v.page_number = convertView.findViewById(R.id.recipient_page_number);
             return v;
         }
 

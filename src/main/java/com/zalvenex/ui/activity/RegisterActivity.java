@@ -46,22 +46,22 @@ public class RegisterActivity extends LoginRegisterBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        _scrollView = (ScrollView)findViewById(R.id.register_scrollview);
-        _firstName = (EditText)findViewById(R.id.register_input_firstname);
-        _lastName = (EditText)findViewById(R.id.register_input_lastname);
-        _emailUser = (EditText)findViewById(R.id.register_email);
-        _mobileNumber = (EditText)findViewById(R.id.register_mobile_number);
-        _onPageId = (EditText)findViewById(R.id.register_onpage_id);
-        _password = (EditText)findViewById(R.id.register_password);
-        _retypePass = (EditText)findViewById(R.id.register_retype_password);
-        _agentReferral = (EditText)findViewById(R.id.register_agent);
-        _acceptTerms = (CheckBox)findViewById(R.id.register_check_terms);
+        _scrollView = findViewById(R.id.register_scrollview);
+        _firstName = findViewById(R.id.register_input_firstname);
+        _lastName = findViewById(R.id.register_input_lastname);
+        _emailUser = findViewById(R.id.register_email);
+        _mobileNumber = findViewById(R.id.register_mobile_number);
+        _onPageId = findViewById(R.id.register_onpage_id);
+        _password = findViewById(R.id.register_password);
+        _retypePass = findViewById(R.id.register_retype_password);
+        _agentReferral = findViewById(R.id.register_agent);
+        _acceptTerms = findViewById(R.id.register_check_terms);
 
-        TextView terms = (TextView)findViewById(R.id.register_text_terms);
+        TextView terms = findViewById(R.id.register_text_terms);
         terms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        _registerButton = (Button)findViewById(R.id.register_button);
-        _cancelButton = (Button)findViewById(R.id.register_cancel_button);
+        _registerButton = findViewById(R.id.register_button);
+        _cancelButton = findViewById(R.id.register_cancel_button);
 
         _registerButton.setOnClickListener(this);
         _cancelButton.setOnClickListener(this);

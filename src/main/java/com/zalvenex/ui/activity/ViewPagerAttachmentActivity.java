@@ -25,7 +25,7 @@ public class ViewPagerAttachmentActivity extends BaseActivity {
         configActionBar();
 
         ArrayList<Attachment> attachments = getIntent().getParcelableArrayListExtra(ViewUtils.KEY_LIST_ATTACHMENT);
-        ViewPager pager = (ViewPager) findViewById(R.id.attachment_pager);
+        ViewPager pager = findViewById(R.id.attachment_pager);
         pager.setAdapter(new ImageAttachmentPagerAdapter(getSupportFragmentManager(), attachments));
         pager.setCurrentItem(getIntent().getIntExtra(ViewUtils.KEY_POSITION_PAGER, 0));
     }

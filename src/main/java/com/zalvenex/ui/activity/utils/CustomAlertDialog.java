@@ -25,13 +25,13 @@ public class CustomAlertDialog extends Dialog {
 
         setContentView(R.layout.custom_dialog_alert);
 
-        TextView titulo = (TextView) findViewById(R.id.titulo);
+        TextView titulo = findViewById(R.id.titulo);
         titulo.setText(pTitleDialog);
 
-        TextView content = (TextView) findViewById(R.id.contenido);
+        TextView content = findViewById(R.id.contenido);
         content.setText(pContentToShow);
 
-        accept = (Button) findViewById(R.id.accept);
+        accept = findViewById(R.id.accept);
         accept.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,7 +53,7 @@ public class CustomAlertDialog extends Dialog {
     }
 
     public void setOnClickCancel(final Runnable pRunnableAction) {
-        cancel = (Button) findViewById(R.id.cancel);
+        cancel = findViewById(R.id.cancel);
         cancel.setVisibility(View.VISIBLE);
         cancel.setOnClickListener(new android.view.View.OnClickListener() {
             @Override

@@ -112,7 +112,7 @@ public class CustomAlertListAttachment extends DialogFragment implements GetAtta
                 View divider = alertdialog.findViewById(dividerId);
                 divider.setBackgroundColor(_mActivity.getResources().getColor(R.color.onpage_green_light));
 
-                TextView title = (TextView) alertdialog.findViewById(titleId);
+                TextView title = alertdialog.findViewById(titleId);
                 title.setTextColor(_mActivity.getResources().getColor(R.color.onpage_green_light));
             } catch (Exception e) {
                 AppLog.e("ALERT", "titleDivider could not change color");

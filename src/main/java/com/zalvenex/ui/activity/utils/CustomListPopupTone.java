@@ -99,8 +99,8 @@ public class CustomListPopupTone implements AdapterView.OnItemClickListener{
                 holder = new ViewHolder();
 
 
-                holder.texto = (TextView)vi.findViewById(R.id.popup_tone_text);
-                holder.icono = (ImageView)vi.findViewById(R.id.popup_tone_img);
+                holder.texto = vi.findViewById(R.id.popup_tone_text);
+                holder.icono = vi.findViewById(R.id.popup_tone_img);
                 vi.setTag(holder);
             }else {
                 holder = (ViewHolder) vi.getTag();

@@ -56,7 +56,7 @@ public class CustomTokenAutoComplete extends TokenCompleteTextView {
         // attaches the returned view.
         View view = l.inflate(R.layout.custom_auto_complete_textview, (ViewGroup)getParent(), false);
 
-        TextView name = (TextView) view.findViewById(R.id.edtTxt1);
+        TextView name = view.findViewById(R.id.edtTxt1);
         name.setText(onPageContact.getDisplayName());
 
         return view;

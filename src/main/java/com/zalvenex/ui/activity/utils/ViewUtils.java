@@ -63,11 +63,11 @@ public class ViewUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.custom_dialog_alert);
-        TextView titulo = (TextView) dialog.findViewById(R.id.titulo);
+        TextView titulo = dialog.findViewById(R.id.titulo);
         titulo.setText(title);
-        TextView contenido = (TextView) dialog.findViewById(R.id.contenido);
+        TextView contenido = dialog.findViewById(R.id.contenido);
         contenido.setText(content);
-        Button accept = (Button) dialog.findViewById(R.id.accept);
+        Button accept = dialog.findViewById(R.id.accept);
         accept.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -85,7 +85,7 @@ public class ViewUtils {
         // With a null root, the layout's own width and height are dropped, so both are set
         // explicitly below.
         View popupView = layoutInflater.inflate(R.layout.view_pop_up_validator, null);
-        TextView txtPopupView = (TextView) popupView.findViewById(R.id.popup_text);
+        TextView txtPopupView = popupView.findViewById(R.id.popup_text);
         txtPopupView.setText(msg);
         final PopupWindow popupWindow = new PopupWindow(context);
         popupWindow.setContentView(popupView);
@@ -118,7 +118,7 @@ public class ViewUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.custom_progress_dialog);
-        TextView m = (TextView) dialog.findViewById(R.id.custom_progress_message);
+        TextView m = dialog.findViewById(R.id.custom_progress_message);
         m.setText(message);
 
         return dialog;
