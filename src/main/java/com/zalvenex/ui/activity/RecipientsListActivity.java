@@ -114,20 +114,20 @@ public class RecipientsListActivity extends BaseActivity implements AbsListView.
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder view;
+            ViewHolder holder;
             if(convertView == null){
                 // A row is inflated only when no recycled view is offered. Its ViewHolder is kept
                 // in the tag so reused rows skip findViewById.
                 convertView = m_Linflater.inflate(R.layout.view_item_list_chat_recipients, null);
-                view = createViewHolder(convertView);
-                convertView.setTag(view);
+                holder = createViewHolder(convertView);
+                convertView.setTag(holder);
             } else
-                view = (ViewHolder)convertView.getTag();
+                holder = (ViewHolder)convertView.getTag();
 
             Pair<String, String> recipient = m_ChatRecipients.get(position);
 
-            view.name.setText(recipient.first);
-            view.page_number.setText(recipient.second);
+            holder.name.setText(recipient.first);
+            holder.page_number.setText(recipient.second);
 
             return convertView;
         }
