@@ -150,10 +150,10 @@ public class RecipientsListActivity extends BaseActivity implements AbsListView.
         protected List<RecipientInfo> doInBackground(String... params) {
             // Only the first parameter is read: the chat id.
             String chat_id = params[0];
-            DataAccessController dw = DataAccessController.getInstance();
+            DataAccessController dac = DataAccessController.getInstance();
             // The network call runs off the main thread. A null or empty list is tolerated by
             // onPostExecute.
-            return WSManager.getRecipients(new RecipientsRequest(dw.getUsername(), dw.getDeviceId(), chat_id)).getRecipientsList();
+            return WSManager.getRecipients(new RecipientsRequest(dac.getUsername(), dac.getDeviceId(), chat_id)).getRecipientsList();
         }
 
         @Override
