@@ -84,7 +84,7 @@ public class ChatMessageStatusActivity extends BaseActivity implements AbsListVi
 		
 		m_ListViewStatuses.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 								
 			}

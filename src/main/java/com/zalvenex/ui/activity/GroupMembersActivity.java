@@ -252,9 +252,9 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		protected GroupMembersResponse doInBackground(String... arg0) {
+		protected GroupMembersResponse doInBackground(String... params) {
 			
-			String groupId 	= arg0[0];
+			String groupId 	= params[0];
 			String username = DataAccessController.getInstance().getUsername();
 			String deviceId = DataAccessController.getInstance().getDeviceId();
 
