@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.R;
 
@@ -342,15 +343,15 @@ public class SettingsDao {
             values.put(SETTINGS_INDEX, 1);
             values.put(SETTINGS_WELCOME_SENT, 0);
             values.put(SETTINGS_IS_PUSH_REGISTERED, 0);
-            values.put(SETTINGS_TONE_VOLUME, 100);
-            values.put(SETTINGS_TONE_PROFILE, 1);
-            values.put(SETTINGS_TONE_REMINDER_TIME, 60000);
-            values.put(SETTINGS_POLLER_TIME, 1800);
-            values.put(SETTINGS_PAGE_TONE_ID, 6);
-            values.put(SETTINGS_MESSAGE_TONE_ID, 9);
-            values.put(SETTINGS_TONE_MAX_REMINDER, 3);
-            values.put(SETTINGS_ALARM_HIGH_DURATION, 10000);
-            values.put(SETTINGS_ALARM_LOW_DURATION, 10000);
+            values.put(SETTINGS_TONE_VOLUME, Config.DEFAULT_TONE_VOLUME);
+            values.put(SETTINGS_TONE_PROFILE, Config.DEFAULT_TONE_PROFILE);
+            values.put(SETTINGS_TONE_REMINDER_TIME, Config.DEFAULT_TONE_REMINDER_TIME);
+            values.put(SETTINGS_POLLER_TIME, Config.DEFAULT_POLLER_TIME);
+            values.put(SETTINGS_PAGE_TONE_ID, Config.DEFAULT_TONE_HIGH_PRIORITY);
+            values.put(SETTINGS_MESSAGE_TONE_ID, Config.DEFAULT_TONE_LOW_PRIORITY);
+            values.put(SETTINGS_TONE_MAX_REMINDER, Config.DEFAULT_TONE_MAX_REMINDER);
+            values.put(SETTINGS_ALARM_HIGH_DURATION, Config.DEFAULT_ALARM_HIGH_TIME);
+            values.put(SETTINGS_ALARM_LOW_DURATION, Config.DEFAULT_ALARM_LOW_TIME);
             // disabled by default
             values.put(SETTINGS_FILE_LOG_ENABLED, 0);
             // enabled by default
@@ -364,8 +365,8 @@ public class SettingsDao {
             values.put(SETTINGS_PAGE_TONE_NAME, "");
             values.put(SETTINGS_MESSAGE_TONE_NAME, "");
             values.put(SETTINGS_DEVICE_ID, DeviceUtils.getDeviceUUID(OnPageApp.getAppContext()));
-            values.put(SETTINGS_CONTACTS_REVISION, "0");
-            values.put(SETTINGS_POLLER_REVISION, "0");
+            values.put(SETTINGS_CONTACTS_REVISION, Config.DEFAULT_CONTACTS_REVISION);
+            values.put(SETTINGS_POLLER_REVISION, Config.DEFAULT_POLLER_REVISION);
             values.put(SETTINGS_MESSAGES_MODE, OnPageApp.getAppContext().getString(R.string.messages_mode_chat));
             // replace() on primary key 1 deletes any existing row and inserts this one, so reset()
             // overwrites every stored value. Columns not listed here, such as settings_crypto,
