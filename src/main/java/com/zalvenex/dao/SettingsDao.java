@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.R;
+import com.zalvenex.model.Tone;
 
 import es.dratafen.skeleton.util.AppLog;
 import es.dratafen.skeleton.util.DeviceUtils;
@@ -385,9 +386,9 @@ public class SettingsDao {
     public void reset() {
         insertInitialSettings(_db);
         AppLog.stopFileLog();
-        FileUtils.deleteFromInternalStorage(OnPageApp.getAppContext(), "personal_tone");
+        FileUtils.deleteFromInternalStorage(OnPageApp.getAppContext(), Tone.PERSONAL_PAGE_TONE_FILENAME);
         FileUtils.deleteFromInternalStorage(OnPageApp.getAppContext(),
-                "personal_message_tone");
+                Tone.PERSONAL_MESSAGE_TONE_FILENAME);
     }
 
     public int getToneMaxReminder() {
