@@ -392,8 +392,7 @@ public class SettingsDao {
     }
 
     public int getToneMaxReminder() {
-        final int value = getIntValue(SETTINGS_TONE_MAX_REMINDER);
-        return value;
+        return getIntValue(SETTINGS_TONE_MAX_REMINDER);
     }
 
     public void setToneMaxReminder(int value) {
@@ -401,8 +400,7 @@ public class SettingsDao {
     }
 
     public int getPageToneId() {
-        final int value = getIntValue(SETTINGS_PAGE_TONE_ID);
-        return value;
+        return getIntValue(SETTINGS_PAGE_TONE_ID);
     }
 
     public void setPageToneId(int value) {
@@ -410,8 +408,7 @@ public class SettingsDao {
     }
 
     public int getMessageToneId() {
-        final int value = getIntValue(SETTINGS_MESSAGE_TONE_ID);
-        return value;
+        return getIntValue(SETTINGS_MESSAGE_TONE_ID);
     }
 
     public void setMessageToneId(int value) {
@@ -419,8 +416,7 @@ public class SettingsDao {
     }
 
     public String getPageToneName() {
-        final String value = getStringValue(SETTINGS_PAGE_TONE_NAME);
-        return value;
+        return getStringValue(SETTINGS_PAGE_TONE_NAME);
     }
 
     public void setPageToneName(String value) {
@@ -428,8 +424,7 @@ public class SettingsDao {
     }
 
     public String getMessageToneName() {
-        final String value = getStringValue(SETTINGS_MESSAGE_TONE_NAME);
-        return value;
+        return getStringValue(SETTINGS_MESSAGE_TONE_NAME);
     }
 
     public void setMessageToneName(String value) {
@@ -437,8 +432,7 @@ public class SettingsDao {
     }
 
     public String getUsername() {
-        final String value = getStringValue(SETTINGS_USER_NAME);
-        return value;
+        return getStringValue(SETTINGS_USER_NAME);
     }
 
     public void setUsername(String value) {
@@ -446,8 +440,7 @@ public class SettingsDao {
     }
 
     public String getPassword() {
-        final String value = getStringValue(SETTINGS_PASSWORD);
-        return value;
+        return getStringValue(SETTINGS_PASSWORD);
     }
 
     public void setPassword(String value) {
@@ -455,8 +448,7 @@ public class SettingsDao {
     }
 
     public boolean isWelcomeSent() {
-        final boolean value = getBoolValue(SETTINGS_WELCOME_SENT);
-        return value;
+        return getBoolValue(SETTINGS_WELCOME_SENT);
     }
 
     public void setWelcomeSent(boolean value) {
@@ -464,8 +456,7 @@ public class SettingsDao {
     }
 
     public boolean isPushRegistered() {
-        final boolean value = getBoolValue(SETTINGS_IS_PUSH_REGISTERED);
-        return value;
+        return getBoolValue(SETTINGS_IS_PUSH_REGISTERED);
     }
 
     public void setPushRegistered(boolean value) {
@@ -473,8 +464,7 @@ public class SettingsDao {
     }
 
     public String getDeviceId() {
-        final String value = getStringValue(SETTINGS_DEVICE_ID);
-        return value;
+        return getStringValue(SETTINGS_DEVICE_ID);
     }
 
     public void setDeviceId(String value) {
@@ -483,8 +473,7 @@ public class SettingsDao {
 
 
     public String getMessagesMode() {
-        final String value = getStringValue(SETTINGS_MESSAGES_MODE);
-        return value;
+        return getStringValue(SETTINGS_MESSAGES_MODE);
     }
 
     public void setMessagesMode(String value) {
@@ -492,8 +481,7 @@ public class SettingsDao {
     }
 
     public int getPollerTime() {
-        final int value = getIntValue(SETTINGS_POLLER_TIME);
-        return value;
+        return getIntValue(SETTINGS_POLLER_TIME);
     }
 
     public void setPollerTime(int value) {
@@ -501,8 +489,7 @@ public class SettingsDao {
     }
 
     public String getContactsRevision() {
-        final String value = getStringValue(SETTINGS_CONTACTS_REVISION);
-        return value;
+        return getStringValue(SETTINGS_CONTACTS_REVISION);
     }
 
     public void setContactsRevision(String value) {
@@ -510,8 +497,7 @@ public class SettingsDao {
     }
 
     public String getPushRegistrationId() {
-        final String value = getStringValue(SETTINGS_PUSH_REGISTRATION_ID);
-        return value;
+        return getStringValue(SETTINGS_PUSH_REGISTRATION_ID);
     }
 
     public void setPushRegistrationId(String value) {
@@ -519,8 +505,7 @@ public class SettingsDao {
     }
 
     public int getToneVolume() {
-        final int value = getIntValue(SETTINGS_TONE_VOLUME);
-        return value;
+        return getIntValue(SETTINGS_TONE_VOLUME);
     }
 
     public void setToneVolume(int value) {
@@ -528,8 +513,7 @@ public class SettingsDao {
     }
 
     public int getToneProfile() {
-        final int value = getIntValue(SETTINGS_TONE_PROFILE);
-        return value;
+        return getIntValue(SETTINGS_TONE_PROFILE);
     }
 
     public void setToneProfile(int value) {
@@ -537,8 +521,7 @@ public class SettingsDao {
     }
 
     public int getToneReminder() {
-        final int value = getIntValue(SETTINGS_TONE_REMINDER_TIME);
-        return value;
+        return getIntValue(SETTINGS_TONE_REMINDER_TIME);
     }
 
     public void setToneReminder(int value) {
@@ -554,8 +537,7 @@ public class SettingsDao {
     }
 
     public String getPollerRevision() {
-        final String value = getStringValue(SETTINGS_POLLER_REVISION);
-        return value;
+        return getStringValue(SETTINGS_POLLER_REVISION);
     }
 
     public void setPollerRevision(String value) {
@@ -563,8 +545,7 @@ public class SettingsDao {
     }
 
     public int getAlarmHighDuration() {
-        final int value = getIntValue(SETTINGS_ALARM_HIGH_DURATION);
-        return value;
+        return getIntValue(SETTINGS_ALARM_HIGH_DURATION);
     }
 
     public void setAlarmHighDuration(int value) {
@@ -572,8 +553,7 @@ public class SettingsDao {
     }
 
     public int getAlarmLowDuration() {
-        final int value = getIntValue(SETTINGS_ALARM_LOW_DURATION);
-        return value;
+        return getIntValue(SETTINGS_ALARM_LOW_DURATION);
     }
 
     public void setAlarmLowDuration(int value) {
@@ -581,8 +561,7 @@ public class SettingsDao {
     }
 
     public boolean isFileLogEnabled() {
-        final boolean value = getBoolValue(SETTINGS_FILE_LOG_ENABLED);
-        return value;
+        return getBoolValue(SETTINGS_FILE_LOG_ENABLED);
     }
 
     public void setFileLogEnabled(boolean value) {
@@ -594,13 +573,11 @@ public class SettingsDao {
     }
 
     public boolean isNotificationsEnabled() {
-        final boolean value = getBoolValue(SETTINGS_NOTIFICATIONS_ENABLED);
-        return value;
+        return getBoolValue(SETTINGS_NOTIFICATIONS_ENABLED);
     }
 
     public boolean isGCMMigrated() {
-        final boolean value = getBoolValue(SETTINGS_GCM_MIGRATED);
-        return value;
+        return getBoolValue(SETTINGS_GCM_MIGRATED);
     }
 
     public void setGCMMigrated(boolean value) {
