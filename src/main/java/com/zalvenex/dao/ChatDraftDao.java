@@ -23,7 +23,7 @@ public class ChatDraftDao {
     protected static final String CHAT_DRAFT_TABLE = "chat_draft_table";
     protected static final String CHAT_DRAFT_COLUMN_INDEX = "chat_draft_index";
     protected static final String CHAT_DRAFT_COLUMN_CHAT_ID = "chat_draft_chat_id";
-    protected static final String CHAT_DRAFT_STATUS_COLUMN_BODY = "chat_draft_body";
+    protected static final String CHAT_DRAFT_COLUMN_BODY = "chat_draft_body";
     private static final String TAG = ChatDraftDao.class.getSimpleName();
     protected static final String CRYPTO = "chat_draft_crypto";
     /**
@@ -35,7 +35,7 @@ public class ChatDraftDao {
             CHAT_DRAFT_COLUMN_INDEX + " integer primary key " +
             "AUTOINCREMENT, " +
             CHAT_DRAFT_COLUMN_CHAT_ID + " varchar(150) unique, " +
-            CHAT_DRAFT_STATUS_COLUMN_BODY + " text, " +
+            CHAT_DRAFT_COLUMN_BODY + " text, " +
             CRYPTO + " bool default 0);";
     private SQLiteDatabase _db;
 
@@ -87,7 +87,7 @@ public class ChatDraftDao {
             try {
                 ContentValues values = new ContentValues();
                 values.put(CHAT_DRAFT_COLUMN_CHAT_ID, draftMessage.getChatID());
-                values.put(CHAT_DRAFT_STATUS_COLUMN_BODY,
+                values.put(CHAT_DRAFT_COLUMN_BODY,
                     CryptoUtils.encryptMsg(draftMessage.getMessage()));
                 values.put(CRYPTO, 1);
                 _db.replace(CHAT_DRAFT_TABLE, null, values);
@@ -208,14 +208,14 @@ public class ChatDraftDao {
             String message = "";
             try {
                 message = CryptoUtils.decryptMsg(cursor.getString(cursor.getColumnIndex(
-                    CHAT_DRAFT_STATUS_COLUMN_BODY)));
+                    CHAT_DRAFT_COLUMN_BODY)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             chatDraftMessage.setMessage(message);
         } else {
             chatDraftMessage.setMessage(cursor.getString(cursor.getColumnIndex(
-                CHAT_DRAFT_STATUS_COLUMN_BODY)));
+                CHAT_DRAFT_COLUMN_BODY)));
         }
 
         chatDraftMessage.setAttachments(DataAccessController.getInstance()
