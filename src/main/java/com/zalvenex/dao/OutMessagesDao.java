@@ -143,28 +143,28 @@ public class OutMessagesDao {
      * A null message is ignored. Errors are logged without the exception and are not reported to
      * the caller.
      */
-    public void save(final OnPageMessage sms) {
-        if (sms != null) {
+    public void save(final OnPageMessage message) {
+        if (message != null) {
             try {
                 final ContentValues contentValues = new ContentValues();
-                contentValues.put(OUT_MESSAGES_COLUMN_ID, sms.getId());
-                contentValues.put(OUT_MESSAGES_COLUMN_SUBJECT, CryptoUtils.encryptMsg(sms.getSubject()));
+                contentValues.put(OUT_MESSAGES_COLUMN_ID, message.getId());
+                contentValues.put(OUT_MESSAGES_COLUMN_SUBJECT, CryptoUtils.encryptMsg(message.getSubject()));
                 contentValues.put(OUT_MESSAGES_COLUMN_BODY,
-                        CryptoUtils.encryptMsg(sms.getBody()));
+                        CryptoUtils.encryptMsg(message.getBody()));
                 contentValues.put(OUT_MESSAGES_COLUMN_ANSWERS,
-                        CryptoUtils.encryptMsg(StringUtils.toString(sms.getPossibleAnswers(), SEPARATOR)));
+                        CryptoUtils.encryptMsg(StringUtils.toString(message.getPossibleAnswers(), SEPARATOR)));
                 // Marks the row so getMessage decrypts subject, body and answers. Recipients, type
                 // and parent id stay plain.
                 contentValues.put(CRYPTO, true);
-                contentValues.put(OUT_MESSAGES_COLUMN_TIME_STAMP, sms.getCreatedOn());
-                contentValues.put(OUT_MESSAGES_COLUMN_TYPE, sms.getMessageType());
-                contentValues.put(OUT_MESSAGES_COLUMN_OPIDS, StringUtils.toString(sms.getRecipients(), SEPARATOR));
-                contentValues.put(OUT_MESSAGES_COLUMN_PARENT_MESSAGE_ID, sms.getParentMessageId());
+                contentValues.put(OUT_MESSAGES_COLUMN_TIME_STAMP, message.getCreatedOn());
+                contentValues.put(OUT_MESSAGES_COLUMN_TYPE, message.getMessageType());
+                contentValues.put(OUT_MESSAGES_COLUMN_OPIDS, StringUtils.toString(message.getRecipients(), SEPARATOR));
+                contentValues.put(OUT_MESSAGES_COLUMN_PARENT_MESSAGE_ID, message.getParentMessageId());
                 // Replace depends on the unique id. Saving an existing id deletes the old row and
                 // inserts a new one with a new index instead of failing.
                 _db.replace(OUT_MESSAGES_TABLE, null, contentValues);
                 // Linking attachments and messages
-                List<Attachment> attachments = sms.getAttachments();
+                List<Attachment> attachments = message.getAttachments();
                 // Attachments are saved after the message row. If this throws, the same handler
                 // logs it and the message row stays saved.
                 DataAccessController.getInstance().saveAllAttachment(attachments);
