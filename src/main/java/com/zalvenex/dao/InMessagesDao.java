@@ -477,7 +477,7 @@ public class InMessagesDao {
         boolean allowReply = cursor.getInt(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ALLOW_REPLY)) == 1;
         boolean fullInfo = cursor.getInt(cursor.getColumnIndex(IN_MESSAGES_COLUMN_FULL_INFO)) == 1;
         OnPageMessage message = new OnPageMessage();
-        String value = "";
+        String answers = "";
         message.setId(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ID)));
         message.setRead(read);
         // Only rows written by save or saveAll carry 1. Rows from before the column existed
@@ -501,17 +501,17 @@ public class InMessagesDao {
             message.setSubject(subject);
             message.setBody(body);
             message.setSenderName(senderName);
-            value = possibleAnswers;
+            answers = possibleAnswers;
 		}else {
 			message.setSubject(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_SUBJECT)));
 			message.setBody(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_BODY)));
 			message.setSenderName(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_SENDER_NAME)));
-            value = cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ANSWERS));
+            answers = cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ANSWERS));
 		}
         message.setReplyAllowed(allowReply);
         // The answers list is stored as one string joined with SEPARATOR and rebuilt by splitting
         // on the same separator. Both sides must keep using it.
-        message.setPossibleAnswers(StringUtils.toList(value, SEPARATOR));
+        message.setPossibleAnswers(StringUtils.toList(answers, SEPARATOR));
         message.setCreatedOn(cursor.getLong(cursor.getColumnIndex(IN_MESSAGES_COLUMN_TIME_STAMP)));
         message.setMessageType(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_TYPE)));
         message.setSenderOpid(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_SENDER_OPID)));
