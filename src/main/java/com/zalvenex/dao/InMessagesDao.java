@@ -316,15 +316,15 @@ public class InMessagesDao {
                     // This nests getById's transaction inside the batch transaction. If that read
                     // fails, it ends without being marked successful, so the whole batch is rolled
                     // back when this transaction ends.
-                    OnPageMessage tempMsg = getById(msg.getId());
+                    OnPageMessage storedMessage = getById(msg.getId());
                     boolean read = false;
                     String status = "";
                     // A message already stored keeps its stored read flag and status, so saving it
                     // again never marks a read message unread or brings back a removed one. Only
                     // new messages take these values from the incoming object.
-                    if (tempMsg != null) {
-                        read = tempMsg.isRead();
-                        status = tempMsg.getLastStatus();
+                    if (storedMessage != null) {
+                        read = storedMessage.isRead();
+                        status = storedMessage.getLastStatus();
                     } else {
                         read = msg.isRead();
                         status = msg.getLastStatus();
