@@ -645,26 +645,26 @@ public class InMessagesDao {
                         // Rows arrive newest first, so the newest message of each key creates the
                         // entry and supplies its subject. Older messages only add senders and
                         // flags.
-                        OnPageSubject temp = subjects.get(key);
-                        if (temp != null) {
+                        OnPageSubject subject = subjects.get(key);
+                        if (subject != null) {
                             List<String> senders = new ArrayList<String>();
                             senders.add(message.getSenderOpid());
-                            temp.addContactsList(senders);
+                            subject.addContactsList(senders);
                             //Taking the type and the reply flag from the current message
-                            temp.setSubjectType(message.getMessageType());
-                            temp.setReplyAllowed(message.isReplyAllowed());
+                            subject.setSubjectType(message.getMessageType());
+                            subject.setReplyAllowed(message.isReplyAllowed());
                             //If at least one of the messages is unread, the conversation is marked as unread
-                            if (!temp.isUnRead() && !message.isRead()) {
-                                temp.setUnRead(true);
+                            if (!subject.isUnRead() && !message.isRead()) {
+                                subject.setUnRead(true);
                             }
 
                             //Updating the conversation in the map
-                            subjects.put(key, temp);
+                            subjects.put(key, subject);
                         } else {
                             message.setSubject(transformedSubject);
-                            temp = new OnPageSubject(message);
-                            temp.setID(key);
-                            subjects.put(key, temp);
+                            subject = new OnPageSubject(message);
+                            subject.setID(key);
+                            subjects.put(key, subject);
                         }
                     } while (cursor.moveToNext());
                 }
