@@ -189,8 +189,8 @@ public class Tone implements Comparable<Tone> {
 
     @Override
     public int compareTo(Tone another) {
-        String x = ((null != another) ? another.getName() : "");
+        String otherName = ((null != another) ? another.getName() : "");
 
-        return this.name.compareTo(x);
+        return this.name.compareTo(otherName);
     }
 }
