@@ -316,15 +316,15 @@ public class InMessagesDao {
                     // This nests getById's transaction inside the batch transaction. If that read
                     // fails, it ends without being marked successful, so the whole batch is rolled
                     // back when this transaction ends.
-                    OnPageMessage tempMsg = getById(msg.getId());
+                    OnPageMessage storedMessage = getById(msg.getId());
                     boolean read = false;
                     String status = "";
                     // A message already stored keeps its stored read flag and status, so saving it
                     // again never marks a read message unread or brings back a removed one. Only
                     // new messages take these values from the incoming object.
-                    if (tempMsg != null) {
-                        read = tempMsg.isRead();
-                        status = tempMsg.getLastStatus();
+                    if (storedMessage != null) {
+                        read = storedMessage.isRead();
+                        status = storedMessage.getLastStatus();
                     } else {
                         read = msg.isRead();
                         status = msg.getLastStatus();
@@ -477,7 +477,7 @@ public class InMessagesDao {
         boolean allowReply = cursor.getInt(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ALLOW_REPLY)) == 1;
         boolean fullInfo = cursor.getInt(cursor.getColumnIndex(IN_MESSAGES_COLUMN_FULL_INFO)) == 1;
         OnPageMessage message = new OnPageMessage();
-        String value = "";
+        String answers = "";
         message.setId(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ID)));
         message.setRead(read);
         // Only rows written by save or saveAll carry 1. Rows from before the column existed
@@ -501,17 +501,17 @@ public class InMessagesDao {
             message.setSubject(subject);
             message.setBody(body);
             message.setSenderName(senderName);
-            value = possibleAnswers;
+            answers = possibleAnswers;
 		}else {
 			message.setSubject(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_SUBJECT)));
 			message.setBody(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_BODY)));
 			message.setSenderName(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_SENDER_NAME)));
-            value = cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ANSWERS));
+            answers = cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_ANSWERS));
 		}
         message.setReplyAllowed(allowReply);
         // The answers list is stored as one string joined with SEPARATOR and rebuilt by splitting
         // on the same separator. Both sides must keep using it.
-        message.setPossibleAnswers(StringUtils.toList(value, SEPARATOR));
+        message.setPossibleAnswers(StringUtils.toList(answers, SEPARATOR));
         message.setCreatedOn(cursor.getLong(cursor.getColumnIndex(IN_MESSAGES_COLUMN_TIME_STAMP)));
         message.setMessageType(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_TYPE)));
         message.setSenderOpid(cursor.getString(cursor.getColumnIndex(IN_MESSAGES_COLUMN_SENDER_OPID)));
@@ -645,26 +645,26 @@ public class InMessagesDao {
                         // Rows arrive newest first, so the newest message of each key creates the
                         // entry and supplies its subject. Older messages only add senders and
                         // flags.
-                        OnPageSubject temp = subjects.get(key);
-                        if (temp != null) {
+                        OnPageSubject subject = subjects.get(key);
+                        if (subject != null) {
                             List<String> senders = new ArrayList<String>();
                             senders.add(message.getSenderOpid());
-                            temp.addContactsList(senders);
+                            subject.addContactsList(senders);
                             //Taking the type and the reply flag from the current message
-                            temp.setSubjectType(message.getMessageType());
-                            temp.setReplyAllowed(message.isReplyAllowed());
+                            subject.setSubjectType(message.getMessageType());
+                            subject.setReplyAllowed(message.isReplyAllowed());
                             //If at least one of the messages is unread, the conversation is marked as unread
-                            if (!temp.isUnRead() && !message.isRead()) {
-                                temp.setUnRead(true);
+                            if (!subject.isUnRead() && !message.isRead()) {
+                                subject.setUnRead(true);
                             }
 
                             //Updating the conversation in the map
-                            subjects.put(key, temp);
+                            subjects.put(key, subject);
                         } else {
                             message.setSubject(transformedSubject);
-                            temp = new OnPageSubject(message);
-                            temp.setID(key);
-                            subjects.put(key, temp);
+                            subject = new OnPageSubject(message);
+                            subject.setID(key);
+                            subjects.put(key, subject);
                         }
                     } while (cursor.moveToNext());
                 }

@@ -5,8 +5,10 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.R;
+import com.zalvenex.model.Tone;
 
 import es.dratafen.skeleton.util.AppLog;
 import es.dratafen.skeleton.util.DeviceUtils;
@@ -342,15 +344,15 @@ public class SettingsDao {
             values.put(SETTINGS_INDEX, 1);
             values.put(SETTINGS_WELCOME_SENT, 0);
             values.put(SETTINGS_IS_PUSH_REGISTERED, 0);
-            values.put(SETTINGS_TONE_VOLUME, 100);
-            values.put(SETTINGS_TONE_PROFILE, 1);
-            values.put(SETTINGS_TONE_REMINDER_TIME, 60000);
-            values.put(SETTINGS_POLLER_TIME, 1800);
-            values.put(SETTINGS_PAGE_TONE_ID, 6);
-            values.put(SETTINGS_MESSAGE_TONE_ID, 9);
-            values.put(SETTINGS_TONE_MAX_REMINDER, 3);
-            values.put(SETTINGS_ALARM_HIGH_DURATION, 10000);
-            values.put(SETTINGS_ALARM_LOW_DURATION, 10000);
+            values.put(SETTINGS_TONE_VOLUME, Config.DEFAULT_TONE_VOLUME);
+            values.put(SETTINGS_TONE_PROFILE, Config.DEFAULT_TONE_PROFILE);
+            values.put(SETTINGS_TONE_REMINDER_TIME, Config.DEFAULT_TONE_REMINDER_TIME);
+            values.put(SETTINGS_POLLER_TIME, Config.DEFAULT_POLLER_TIME);
+            values.put(SETTINGS_PAGE_TONE_ID, Config.DEFAULT_TONE_HIGH_PRIORITY);
+            values.put(SETTINGS_MESSAGE_TONE_ID, Config.DEFAULT_TONE_LOW_PRIORITY);
+            values.put(SETTINGS_TONE_MAX_REMINDER, Config.DEFAULT_TONE_MAX_REMINDER);
+            values.put(SETTINGS_ALARM_HIGH_DURATION, Config.DEFAULT_ALARM_HIGH_TIME);
+            values.put(SETTINGS_ALARM_LOW_DURATION, Config.DEFAULT_ALARM_LOW_TIME);
             // disabled by default
             values.put(SETTINGS_FILE_LOG_ENABLED, 0);
             // enabled by default
@@ -364,8 +366,8 @@ public class SettingsDao {
             values.put(SETTINGS_PAGE_TONE_NAME, "");
             values.put(SETTINGS_MESSAGE_TONE_NAME, "");
             values.put(SETTINGS_DEVICE_ID, DeviceUtils.getDeviceUUID(OnPageApp.getAppContext()));
-            values.put(SETTINGS_CONTACTS_REVISION, "0");
-            values.put(SETTINGS_POLLER_REVISION, "0");
+            values.put(SETTINGS_CONTACTS_REVISION, Config.DEFAULT_CONTACTS_REVISION);
+            values.put(SETTINGS_POLLER_REVISION, Config.DEFAULT_POLLER_REVISION);
             values.put(SETTINGS_MESSAGES_MODE, OnPageApp.getAppContext().getString(R.string.messages_mode_chat));
             // replace() on primary key 1 deletes any existing row and inserts this one, so reset()
             // overwrites every stored value. Columns not listed here, such as settings_crypto,
@@ -384,14 +386,13 @@ public class SettingsDao {
     public void reset() {
         insertInitialSettings(_db);
         AppLog.stopFileLog();
-        FileUtils.deleteFromInternalStorage(OnPageApp.getAppContext(), "personal_tone");
+        FileUtils.deleteFromInternalStorage(OnPageApp.getAppContext(), Tone.PERSONAL_PAGE_TONE_FILENAME);
         FileUtils.deleteFromInternalStorage(OnPageApp.getAppContext(),
-                "personal_message_tone");
+                Tone.PERSONAL_MESSAGE_TONE_FILENAME);
     }
 
     public int getToneMaxReminder() {
-        final int value = getIntValue(SETTINGS_TONE_MAX_REMINDER);
-        return value;
+        return getIntValue(SETTINGS_TONE_MAX_REMINDER);
     }
 
     public void setToneMaxReminder(int value) {
@@ -399,8 +400,7 @@ public class SettingsDao {
     }
 
     public int getPageToneId() {
-        final int value = getIntValue(SETTINGS_PAGE_TONE_ID);
-        return value;
+        return getIntValue(SETTINGS_PAGE_TONE_ID);
     }
 
     public void setPageToneId(int value) {
@@ -408,8 +408,7 @@ public class SettingsDao {
     }
 
     public int getMessageToneId() {
-        final int value = getIntValue(SETTINGS_MESSAGE_TONE_ID);
-        return value;
+        return getIntValue(SETTINGS_MESSAGE_TONE_ID);
     }
 
     public void setMessageToneId(int value) {
@@ -417,8 +416,7 @@ public class SettingsDao {
     }
 
     public String getPageToneName() {
-        final String value = getStringValue(SETTINGS_PAGE_TONE_NAME);
-        return value;
+        return getStringValue(SETTINGS_PAGE_TONE_NAME);
     }
 
     public void setPageToneName(String value) {
@@ -426,8 +424,7 @@ public class SettingsDao {
     }
 
     public String getMessageToneName() {
-        final String value = getStringValue(SETTINGS_MESSAGE_TONE_NAME);
-        return value;
+        return getStringValue(SETTINGS_MESSAGE_TONE_NAME);
     }
 
     public void setMessageToneName(String value) {
@@ -435,8 +432,7 @@ public class SettingsDao {
     }
 
     public String getUsername() {
-        final String value = getStringValue(SETTINGS_USER_NAME);
-        return value;
+        return getStringValue(SETTINGS_USER_NAME);
     }
 
     public void setUsername(String value) {
@@ -444,8 +440,7 @@ public class SettingsDao {
     }
 
     public String getPassword() {
-        final String value = getStringValue(SETTINGS_PASSWORD);
-        return value;
+        return getStringValue(SETTINGS_PASSWORD);
     }
 
     public void setPassword(String value) {
@@ -453,8 +448,7 @@ public class SettingsDao {
     }
 
     public boolean isWelcomeSent() {
-        final boolean value = getBoolValue(SETTINGS_WELCOME_SENT);
-        return value;
+        return getBoolValue(SETTINGS_WELCOME_SENT);
     }
 
     public void setWelcomeSent(boolean value) {
@@ -462,8 +456,7 @@ public class SettingsDao {
     }
 
     public boolean isPushRegistered() {
-        final boolean value = getBoolValue(SETTINGS_IS_PUSH_REGISTERED);
-        return value;
+        return getBoolValue(SETTINGS_IS_PUSH_REGISTERED);
     }
 
     public void setPushRegistered(boolean value) {
@@ -471,8 +464,7 @@ public class SettingsDao {
     }
 
     public String getDeviceId() {
-        final String value = getStringValue(SETTINGS_DEVICE_ID);
-        return value;
+        return getStringValue(SETTINGS_DEVICE_ID);
     }
 
     public void setDeviceId(String value) {
@@ -481,8 +473,7 @@ public class SettingsDao {
 
 
     public String getMessagesMode() {
-        final String value = getStringValue(SETTINGS_MESSAGES_MODE);
-        return value;
+        return getStringValue(SETTINGS_MESSAGES_MODE);
     }
 
     public void setMessagesMode(String value) {
@@ -490,8 +481,7 @@ public class SettingsDao {
     }
 
     public int getPollerTime() {
-        final int value = getIntValue(SETTINGS_POLLER_TIME);
-        return value;
+        return getIntValue(SETTINGS_POLLER_TIME);
     }
 
     public void setPollerTime(int value) {
@@ -499,8 +489,7 @@ public class SettingsDao {
     }
 
     public String getContactsRevision() {
-        final String value = getStringValue(SETTINGS_CONTACTS_REVISION);
-        return value;
+        return getStringValue(SETTINGS_CONTACTS_REVISION);
     }
 
     public void setContactsRevision(String value) {
@@ -508,8 +497,7 @@ public class SettingsDao {
     }
 
     public String getPushRegistrationId() {
-        final String value = getStringValue(SETTINGS_PUSH_REGISTRATION_ID);
-        return value;
+        return getStringValue(SETTINGS_PUSH_REGISTRATION_ID);
     }
 
     public void setPushRegistrationId(String value) {
@@ -517,8 +505,7 @@ public class SettingsDao {
     }
 
     public int getToneVolume() {
-        final int value = getIntValue(SETTINGS_TONE_VOLUME);
-        return value;
+        return getIntValue(SETTINGS_TONE_VOLUME);
     }
 
     public void setToneVolume(int value) {
@@ -526,8 +513,7 @@ public class SettingsDao {
     }
 
     public int getToneProfile() {
-        final int value = getIntValue(SETTINGS_TONE_PROFILE);
-        return value;
+        return getIntValue(SETTINGS_TONE_PROFILE);
     }
 
     public void setToneProfile(int value) {
@@ -535,8 +521,7 @@ public class SettingsDao {
     }
 
     public int getToneReminder() {
-        final int value = getIntValue(SETTINGS_TONE_REMINDER_TIME);
-        return value;
+        return getIntValue(SETTINGS_TONE_REMINDER_TIME);
     }
 
     public void setToneReminder(int value) {
@@ -552,8 +537,7 @@ public class SettingsDao {
     }
 
     public String getPollerRevision() {
-        final String value = getStringValue(SETTINGS_POLLER_REVISION);
-        return value;
+        return getStringValue(SETTINGS_POLLER_REVISION);
     }
 
     public void setPollerRevision(String value) {
@@ -561,8 +545,7 @@ public class SettingsDao {
     }
 
     public int getAlarmHighDuration() {
-        final int value = getIntValue(SETTINGS_ALARM_HIGH_DURATION);
-        return value;
+        return getIntValue(SETTINGS_ALARM_HIGH_DURATION);
     }
 
     public void setAlarmHighDuration(int value) {
@@ -570,8 +553,7 @@ public class SettingsDao {
     }
 
     public int getAlarmLowDuration() {
-        final int value = getIntValue(SETTINGS_ALARM_LOW_DURATION);
-        return value;
+        return getIntValue(SETTINGS_ALARM_LOW_DURATION);
     }
 
     public void setAlarmLowDuration(int value) {
@@ -579,8 +561,7 @@ public class SettingsDao {
     }
 
     public boolean isFileLogEnabled() {
-        final boolean value = getBoolValue(SETTINGS_FILE_LOG_ENABLED);
-        return value;
+        return getBoolValue(SETTINGS_FILE_LOG_ENABLED);
     }
 
     public void setFileLogEnabled(boolean value) {
@@ -592,13 +573,11 @@ public class SettingsDao {
     }
 
     public boolean isNotificationsEnabled() {
-        final boolean value = getBoolValue(SETTINGS_NOTIFICATIONS_ENABLED);
-        return value;
+        return getBoolValue(SETTINGS_NOTIFICATIONS_ENABLED);
     }
 
     public boolean isGCMMigrated() {
-        final boolean value = getBoolValue(SETTINGS_GCM_MIGRATED);
-        return value;
+        return getBoolValue(SETTINGS_GCM_MIGRATED);
     }
 
     public void setGCMMigrated(boolean value) {
