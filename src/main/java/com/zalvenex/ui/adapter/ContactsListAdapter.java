@@ -88,7 +88,7 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
             holder.opidContact = (TextView) convertView.findViewById(R.id.list_contacts_opid);
             holder.backItem = (LinearLayout) convertView.findViewById(R.id.list_contacts_back);
             holder.imgIcon = (ImageView) convertView.findViewById(R.id.list_contacts_icon);
-            holder.expandButton = (View) convertView.findViewById(R.id.list_contacts_expand);
+            holder.expandButton = convertView.findViewById(R.id.list_contacts_expand);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -81,7 +81,7 @@ public class IncomingMessagesAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        OnPageMessage msg = (OnPageMessage) _inMessageList.get(position);
+        OnPageMessage msg = _inMessageList.get(position);
         boolean hasAttachment = !GeneralUtils.isNullOrEmpty(msg.getAttachments());
         int hasAttachmentVisibility = (hasAttachment) ? View.VISIBLE : View.GONE;
         holder.icAttachment.setVisibility(hasAttachmentVisibility);

@@ -78,7 +78,7 @@ public class OutgoingMessagesAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        OnPageMessage msg = (OnPageMessage) _outMessageList.get(position);
+        OnPageMessage msg = _outMessageList.get(position);
         boolean hasAttachment = !GeneralUtils.isNullOrEmpty(msg.getAttachments());
         int hasAttachmentVisibility = (hasAttachment) ? View.VISIBLE : View.GONE;
         holder.icAttachment.setVisibility(hasAttachmentVisibility);

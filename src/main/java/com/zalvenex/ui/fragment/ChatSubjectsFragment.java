@@ -190,7 +190,7 @@ public class ChatSubjectsFragment extends Fragment implements
 		case REQUEST_NEW_SUBJECT:
 			if (resultCode == FragmentActivity.RESULT_OK) {
 				if (data != null) {
-					OnPageSubject subject = (OnPageSubject)data.getParcelableExtra("chat_new_subject");
+					OnPageSubject subject = data.getParcelableExtra("chat_new_subject");
 					
 					// The new subject is added, the list is sorted by the subject's natural order,
 					// and then its chat is opened.

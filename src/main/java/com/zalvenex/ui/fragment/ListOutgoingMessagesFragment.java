@@ -51,7 +51,7 @@ public class ListOutgoingMessagesFragment extends ListIncomingMessagesFragment i
 
 	@Override
 	public void deleteItem(int position) {
-		OnPageMessage item = (OnPageMessage) _messageList.get(position);
+		OnPageMessage item = _messageList.get(position);
 
         // The message is removed from storage first, then from the in-memory list at the same
         // position.

@@ -139,7 +139,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.fragment_message_out_screen, container, false);
+        return inflater.inflate(R.layout.fragment_message_out_screen, container, false);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
         _mActivity.registerReceiver(pollerReceiver, pollerFilter);
         // Without arguments referenceUi never runs, and every view field stays null.
         if (getArguments() != null) {
-            _onPageMessage = (OnPageMessage) getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
+            _onPageMessage = getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
             _numMessages = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.num_total_message");
             _currentPosition = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.current_position");
 
