@@ -528,8 +528,7 @@ public class ChatSubjectsFragment extends Fragment implements
 
 		@Override
 		protected List<OnPageSubject> doInBackground(Void... params) {
-			List<OnPageSubject> subjects = DataAccessController.getInstance().getAllSubjects();
-			return subjects;
+			return DataAccessController.getInstance().getAllSubjects();
 		}
 
 		@Override

@@ -153,8 +153,7 @@ public class ContactFragments extends BaseContactsFragment {
 	}
 	
 	private List<OnPageContact> getSelectedContacts() {
-		List<OnPageContact> selected = m_AdapterContacts.getSelectedContacts();
-		return selected;
+		return m_AdapterContacts.getSelectedContacts();
 	}
 	
 	@Override
@@ -170,8 +169,7 @@ public class ContactFragments extends BaseContactsFragment {
 			// Runs in the background: a full resync from scratch, then a fresh read from storage.
 			ContactsController.getInstance().startSyncFromScratch();
 			
-			List<OnPageContact> contacts = DataAccessController.getInstance().getAllContacts();
-			return contacts;
+			return DataAccessController.getInstance().getAllContacts();
 		}
 	}
 	

@@ -46,8 +46,7 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_image_attachment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_image_attachment, container, false);
     }
 
     @Override

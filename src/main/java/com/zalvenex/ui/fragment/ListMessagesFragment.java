@@ -107,9 +107,7 @@ public class ListMessagesFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_list_messages, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.fragment_list_messages, container, false);
 	}
 
 	@Override

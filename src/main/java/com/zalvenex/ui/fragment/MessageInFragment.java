@@ -159,8 +159,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_message_in_screen, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_message_in_screen, container, false);
 	}
 	
 	@Override
