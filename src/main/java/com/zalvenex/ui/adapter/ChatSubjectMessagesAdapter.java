@@ -242,8 +242,6 @@ public class ChatSubjectMessagesAdapter extends BaseAdapter implements View.OnTo
 
     private ViewHolder createViewHolder(View v) {
         ViewHolder holder = new ViewHolder();
-
-        holder = new ViewHolder();
         holder.icStatus = (ImageView) v.findViewById(R.id.item_chat_ic_status);
         holder.name = (TextView) v.findViewById(R.id.item_chat_replies_name);
         holder.date = (TextView) v.findViewById(R.id.item_chat_replies_date);
