@@ -31,6 +31,7 @@ import com.zalvenex.R;
 import com.zalvenex.controller.ContactsController;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.OnPageContact;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.ui.activity.BaseActivity;
 import com.zalvenex.ui.activity.utils.PermissionsUtils;
 import com.zalvenex.ui.adapter.ContactsListAdapter;
@@ -67,7 +68,7 @@ public abstract class BaseContactsFragment extends Fragment {
 
         //Registro BroadCastReceiver de contactos
         IntentFilter filter = new IntentFilter();
-        filter.addAction("CONTACTS_STATUS_UPDATE");
+        filter.addAction(ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE);
 
         // Registered on the activity in onCreate and unregistered in onDestroy. The pair must stay
         // matched, since unregistering a receiver that was never registered throws.
@@ -132,7 +133,7 @@ public abstract class BaseContactsFragment extends Fragment {
                 String action = intent.getAction();
 
                 // Must match the action registered in onCreate.
-                if ("CONTACTS_STATUS_UPDATE".equals(action)) {
+                if (ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE.equals(action)) {
                     // A broadcast can arrive after onCreate but before onActivityCreated builds
                     // the adapter.
                     if (m_AdapterContacts != null) {

@@ -32,6 +32,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualu
 import com.zalvenex.R;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.OnPageSubject;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.task.CheckLoginStatusTask;
 import com.zalvenex.task.DeleteAllMessagesFromChatTask;
 import com.zalvenex.task.DeleteMessagesFromAllChatsTask;
@@ -305,13 +306,13 @@ public class ChatSubjectsFragment extends Fragment implements
 			if (intent != null) {
 				final String action = intent.getAction();
 				// These action strings must match the ones added in makeBroadcastIntentFilter.
-				if ("POLLER_NEW_DATA_UPDATES".equals(action)) {
+				if (ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES.equals(action)) {
 					refreshView();
-				} else if ("EVENT_POLLER_STARTS".equals(action)) {
+				} else if (ReceiverEvents.EVENT_POLLER_STARTS.equals(action)) {
 					// Do nothing
-				} else if ("EVENT_POLLER_STOPS".equals(action)) {
+				} else if (ReceiverEvents.EVENT_POLLER_STOPS.equals(action)) {
 					cancelPullToRefresh();
-				} else if ("EVENT_CONNECTION_CHANGE".equals(action)) {
+				} else if (ReceiverEvents.EVENT_CONNECTION_CHANGE.equals(action)) {
 					refreshConnectionView();
 				}
 			}
@@ -470,10 +471,10 @@ public class ChatSubjectsFragment extends Fragment implements
 	private IntentFilter makeBroadcastIntentFilter() {
 		final IntentFilter filter = new IntentFilter();
 		
-		filter.addAction("POLLER_NEW_DATA_UPDATES");
-		filter.addAction("EVENT_POLLER_STARTS");
-		filter.addAction("EVENT_POLLER_STOPS");
-		filter.addAction("EVENT_CONNECTION_CHANGE");
+		filter.addAction(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
+		filter.addAction(ReceiverEvents.EVENT_POLLER_STARTS);
+		filter.addAction(ReceiverEvents.EVENT_POLLER_STOPS);
+		filter.addAction(ReceiverEvents.EVENT_CONNECTION_CHANGE);
 		
 		return filter;
 	}

@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zalvenex.R;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.OnPageMessage;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.task.CheckLoginStatusTask;
 import com.zalvenex.task.DeleteAllMessageInTask;
 import com.zalvenex.ui.activity.NewMessageActivity;
@@ -115,10 +116,10 @@ public class ListMessagesFragment extends Fragment implements
         setHasOptionsMenu(true);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("EVENT_POLLER_STARTS");
-        intentFilter.addAction("EVENT_POLLER_STOPS");
-        intentFilter.addAction("POLLER_NEW_DATA_UPDATES");
-        intentFilter.addAction("EVENT_CONNECTION_CHANGE");
+        intentFilter.addAction(ReceiverEvents.EVENT_POLLER_STARTS);
+        intentFilter.addAction(ReceiverEvents.EVENT_POLLER_STOPS);
+        intentFilter.addAction(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
+        intentFilter.addAction(ReceiverEvents.EVENT_CONNECTION_CHANGE);
 
         // Registered with the host activity for each view and unregistered in onDestroyView.
         _mActivity.registerReceiver(eventReceiver, intentFilter);
@@ -513,17 +514,17 @@ public class ListMessagesFragment extends Fragment implements
 				String action = intent.getAction();
 
                 // Reloads every child created so far, not only the visible one.
-                if("POLLER_NEW_DATA_UPDATES".equals(action)){
+                if(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES.equals(action)){
                     if(_inMessagesFragment != null) {
                         getAllMessageTask(TYPE_IN_MESSAGE);
                     }
                     if(_outMessagesFragment != null) {
                         getAllMessageTask(TYPE_OUT_MESSAGE);
                     }
-				} else if(!"EVENT_POLLER_STARTS".equals(action)) {
-					if("EVENT_POLLER_STOPS".equals(action)) {
+				} else if(!ReceiverEvents.EVENT_POLLER_STARTS.equals(action)) {
+					if(ReceiverEvents.EVENT_POLLER_STOPS.equals(action)) {
 						cancelPullToRefresh();
-					} else if("EVENT_CONNECTION_CHANGE".equals(action)) {
+					} else if(ReceiverEvents.EVENT_CONNECTION_CHANGE.equals(action)) {
 						refreshConnectionView();
 					}
 				}

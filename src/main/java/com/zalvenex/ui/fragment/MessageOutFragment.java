@@ -30,6 +30,7 @@ import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.MessageStatus;
 import com.zalvenex.model.OnPageContact;
 import com.zalvenex.model.OnPageMessage;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.ui.activity.MessageActivity;
 import com.zalvenex.ui.activity.utils.CustomAlertDialog;
 import com.zalvenex.ui.activity.utils.ViewUtils;
@@ -117,12 +118,12 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
               if (intent != null) {
                  String action = intent.getAction();
 
-                 if ("POLLER_NEW_DATA_UPDATES".equals(action)) {
+                 if (ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES.equals(action)) {
                     setRefreshActionButtonState(false);
                     refreshView();
                  }
-                 else if (!"EVENT_POLLER_STARTS".equals(action)) {
-                    if ("EVENT_POLLER_STOPS".equals(action)) {
+                 else if (!ReceiverEvents.EVENT_POLLER_STARTS.equals(action)) {
+                    if (ReceiverEvents.EVENT_POLLER_STOPS.equals(action)) {
                        setRefreshActionButtonState(false);
                     }
                  }
@@ -149,9 +150,9 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
         // All three poller events are registered, so the spinner can be cleared when a poll ends
         // with or without new data. Registered for each view and unregistered in onDestroyView.
         IntentFilter pollerFilter = new IntentFilter();
-        pollerFilter.addAction("EVENT_POLLER_STARTS");
-        pollerFilter.addAction("EVENT_POLLER_STOPS");
-        pollerFilter.addAction("POLLER_NEW_DATA_UPDATES");
+        pollerFilter.addAction(ReceiverEvents.EVENT_POLLER_STARTS);
+        pollerFilter.addAction(ReceiverEvents.EVENT_POLLER_STOPS);
+        pollerFilter.addAction(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
         _mActivity.registerReceiver(pollerReceiver, pollerFilter);
         // Without arguments referenceUi never runs, and every view field stays null.
         if (getArguments() != null) {
