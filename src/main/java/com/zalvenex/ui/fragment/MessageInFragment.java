@@ -68,9 +68,9 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 		
 		Bundle args = new Bundle();
 		// These keys must match the ones read in onCreate and savedNewStateMessage.
-		args.putInt("com.zalvenex.ui.activity.MessageActivity.current_position", currentPosition);
-		args.putInt("com.zalvenex.ui.activity.MessageActivity.num_total_message", numberTotalMessages);
-		args.putParcelable("com.zalvenex.ui.activity.MessageActivity.message", message);
+		args.putInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION, currentPosition);
+		args.putInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE, numberTotalMessages);
+		args.putParcelable(MessageActivity.KEY_MESSAGE_SHOW, message);
 		newFragment.setArguments(args);
 		
 		return newFragment;
@@ -151,9 +151,9 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			_onPageMessage = getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
-			_numMessages = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.num_total_message");
-			_currentPosition = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.current_position");
+			_onPageMessage = getArguments().getParcelable(MessageActivity.KEY_MESSAGE_SHOW);
+			_numMessages = getArguments().getInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE);
+			_currentPosition = getArguments().getInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION);
 		}
 	}
 
@@ -435,9 +435,9 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 	private void savedNewStateMessage(){
 		//May run before onCreate, so read the arguments here if needed
 		if (null == _onPageMessage && null != getArguments()){
-			_onPageMessage = getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
-			_numMessages = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.num_total_message");
-			_currentPosition = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.current_position");
+			_onPageMessage = getArguments().getParcelable(MessageActivity.KEY_MESSAGE_SHOW);
+			_numMessages = getArguments().getInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE);
+			_currentPosition = getArguments().getInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION);
 		}
 		// The write only happens while the message is unread, so calling this on every page show
 		// saves and reports READ once at most.

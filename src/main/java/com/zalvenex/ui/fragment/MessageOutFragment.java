@@ -101,9 +101,9 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
         Bundle args = new Bundle();
         // These keys must match the ones read back in onActivityCreated, or the page opens with no
         // message bound.
-        args.putInt("com.zalvenex.ui.activity.MessageActivity.current_position", position);
-        args.putInt("com.zalvenex.ui.activity.MessageActivity.num_total_message", numMessages);
-        args.putParcelable("com.zalvenex.ui.activity.MessageActivity.message", message);
+        args.putInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION, position);
+        args.putInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE, numMessages);
+        args.putParcelable(MessageActivity.KEY_MESSAGE_SHOW, message);
         detail.setArguments(args);
         return detail;
 
@@ -156,9 +156,9 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
         _mActivity.registerReceiver(pollerReceiver, pollerFilter);
         // Without arguments referenceUi never runs, and every view field stays null.
         if (getArguments() != null) {
-            _onPageMessage = getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
-            _numMessages = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.num_total_message");
-            _currentPosition = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.current_position");
+            _onPageMessage = getArguments().getParcelable(MessageActivity.KEY_MESSAGE_SHOW);
+            _numMessages = getArguments().getInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE);
+            _currentPosition = getArguments().getInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION);
 
             referenceUi();
         }
