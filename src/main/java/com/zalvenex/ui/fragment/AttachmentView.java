@@ -140,11 +140,11 @@ public class AttachmentView extends LinearLayout implements
 
         _fileNameText.setText(_attachment.getName());
 
-        // The literal comes first so a null type falls through to the document icon rather than
+        // The constant comes first so a null type falls through to the document icon rather than
         // throwing.
-        if ("IMAGE".equals(_attachment.getType())) {
+        if (Attachment.TYPE_IMAGE.equals(_attachment.getType())) {
             typeView.setImageResource(R.drawable.ic_attachment_picture);
-        } else if ("AUDIO".equals(_attachment.getType())) {
+        } else if (Attachment.TYPE_AUDIO.equals(_attachment.getType())) {
             typeView.setImageResource(R.drawable.ic_attachment_audio);
         } else {
             typeView.setImageResource(R.drawable.ic_attachment_file_document);
@@ -176,7 +176,7 @@ public class AttachmentView extends LinearLayout implements
     private void initAttachNewMessage() {
         showRemove();
         hideIconExpand();
-        if ("IMAGE".equals(_attachment.getType())) {
+        if (Attachment.TYPE_IMAGE.equals(_attachment.getType())) {
             hidePlayer();
 
             _fileNameText.setOnClickListener(new OnClickListener() {
@@ -186,7 +186,7 @@ public class AttachmentView extends LinearLayout implements
                 }
             });
 
-        } else if ("AUDIO".equals(_attachment.getType())) {
+        } else if (Attachment.TYPE_AUDIO.equals(_attachment.getType())) {
             showPlayer();
 
         }
@@ -207,7 +207,7 @@ public class AttachmentView extends LinearLayout implements
     private void initAttachSavedMessage() {
         hideRemove();
 
-        if ("IMAGE".equals(_attachment.getType())) {
+        if (Attachment.TYPE_IMAGE.equals(_attachment.getType())) {
             showIconExpandDown();
             _attachImgPreview = (ImageView) findViewById(R.id.item_attach_img_preview);
             _attachImgPreview.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class AttachmentView extends LinearLayout implements
             // listener can fire.
             setOnClickListener(listenerImageInMessa);
 
-        } else if ("AUDIO".equals(_attachment.getType())) {
+        } else if (Attachment.TYPE_AUDIO.equals(_attachment.getType())) {
             hideIconExpand();
             showPlayer();
         } else {
@@ -243,7 +243,7 @@ public class AttachmentView extends LinearLayout implements
     private void initAttachSavedMessageShowImage() {
         hideRemove();
 
-        if ("IMAGE".equals(_attachment.getType())) {
+        if (Attachment.TYPE_IMAGE.equals(_attachment.getType())) {
             hideIconExpand();
             _attachImgPreview = (ImageView) findViewById(R.id.item_attach_img_preview);
             _attachImgPreview.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class AttachmentView extends LinearLayout implements
             });
             showImageAttachment();
 
-        } else if ("AUDIO".equals(_attachment.getType())) {
+        } else if (Attachment.TYPE_AUDIO.equals(_attachment.getType())) {
             hideIconExpand();
             showPlayer();
         } else {
@@ -385,9 +385,9 @@ public class AttachmentView extends LinearLayout implements
         if (!GeneralUtils.isNullOrEmpty(_attachment.getPath())) {
             // Dispatches on the callback's attachment type, opening it the same way a tap would
             // have with the file present.
-            if ("IMAGE".equals(attachment.getType())) {
+            if (Attachment.TYPE_IMAGE.equals(attachment.getType())) {
                 loadImage(attachment.getPath());
-            } else if ("AUDIO".equals(attachment.getType())) {
+            } else if (Attachment.TYPE_AUDIO.equals(attachment.getType())) {
                 startPlayer(attachment.getPath());
             } else {
                 loadDocument(attachment.getPath());
