@@ -20,6 +20,7 @@ import com.zalvenex.model.Attachment;
 import com.zalvenex.task.GetAttachmentTask;
 import com.zalvenex.ui.activity.ViewPagerAttachmentActivity;
 import com.zalvenex.ui.activity.utils.AttachmentHelper;
+import com.zalvenex.ui.activity.utils.ViewUtils;
 
 import es.dratafen.skeleton.util.AnimationTools;
 import es.dratafen.skeleton.util.AudioHelper;
@@ -274,8 +275,8 @@ public class AttachmentView extends LinearLayout implements
         Intent intent = new Intent(context, ViewPagerAttachmentActivity.class);
         Bundle bundle = new Bundle();
         // attachments must really be an ArrayList, or this cast throws ClassCastException.
-        bundle.putParcelableArrayList("key_list_attachment", (ArrayList<Attachment>) attachments);
-        bundle.putInt("key_position_pager", position);
+        bundle.putParcelableArrayList(ViewUtils.KEY_LIST_ATTACHMENT, (ArrayList<Attachment>) attachments);
+        bundle.putInt(ViewUtils.KEY_POSITION_PAGER, position);
         intent.putExtras(bundle);
 
         context.startActivity(intent);

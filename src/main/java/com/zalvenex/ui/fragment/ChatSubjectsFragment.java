@@ -191,7 +191,7 @@ public class ChatSubjectsFragment extends Fragment implements
 		case REQUEST_NEW_SUBJECT:
 			if (resultCode == FragmentActivity.RESULT_OK) {
 				if (data != null) {
-					OnPageSubject subject = data.getParcelableExtra("chat_new_subject");
+					OnPageSubject subject = data.getParcelableExtra(OnPageSubject.NEW_SUBJECT);
 					
 					// The new subject is added, the list is sorted by the subject's natural order,
 					// and then its chat is opened.
@@ -374,7 +374,7 @@ public class ChatSubjectsFragment extends Fragment implements
 		case R.id.chat_list_new_message:
 			if (HttpConnectionUtil.isConnectionActive(m_Activity)){
 				Intent pantMessage = new Intent(m_Activity, NewMessageActivity.class);
-				pantMessage.putExtra("key_new_chat_message", 1);
+				pantMessage.putExtra(NewMessageActivity.KEY_NEW_CHAT_MESSAGE, 1);
 				// The created subject comes back through onActivityResult under
 				// REQUEST_NEW_SUBJECT.
 				startActivityForResult(pantMessage, REQUEST_NEW_SUBJECT);
@@ -481,7 +481,7 @@ public class ChatSubjectsFragment extends Fragment implements
 	
 	private void startChat(OnPageSubject subject) {
 		Intent intent = new Intent(m_Activity, ChatActivity.class);
-		intent.putExtra("chat_subject", subject);
+		intent.putExtra(ChatActivity.KEY_CHAT_SUBJECT, subject);
 		m_Activity.startActivity(intent);
 	}
 	

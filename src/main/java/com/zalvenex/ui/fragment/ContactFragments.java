@@ -185,7 +185,7 @@ public class ContactFragments extends BaseContactsFragment {
 			if (3 == group.getType()) {
 				if (HttpConnectionUtil.isConnectionActive(m_Activity)) {
 					Intent intent = new Intent(m_Activity, GroupMembersActivity.class);
-					intent.putExtra("key_group_id", group.getUID());
+					intent.putExtra(GroupMembersActivity.KEY_GROUP_ID, group.getUID());
 					intent.putParcelableArrayListExtra(
 							KEY_LIST_CONTACTS_SELECTED, (ArrayList<? extends Parcelable>) getSelectedContacts());
 					startActivityForResult(intent, REQUEST_SELECT_GROUP_MEMBERS);

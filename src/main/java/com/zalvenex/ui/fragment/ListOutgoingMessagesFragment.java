@@ -72,12 +72,12 @@ public class ListOutgoingMessagesFragment extends ListIncomingMessagesFragment i
 		Bundle bundle = new Bundle();
 		// is_inMessage false marks the item as outgoing. The full list goes along as a new
 		// ArrayList copy with the item's position.
-		bundle.putParcelable("itemlist_incomming", itemIncomming);
-		bundle.putInt("position", position);
-		bundle.putBoolean("is_inMessage", false);
+		bundle.putParcelable(KEY_ITEMLIST_MESSAGE, itemIncomming);
+		bundle.putInt(KEY_POSITION_SELECT_ITEM_LIST, position);
+		bundle.putBoolean(KEY_TYPE_MESSAGE, false);
 		
 		intent.putExtras(bundle);
-		intent.putParcelableArrayListExtra("list_message", new ArrayList<OnPageMessage>(_messageList));
+		intent.putParcelableArrayListExtra(KEY_INTENT_LIST_MESSAGE, new ArrayList<OnPageMessage>(_messageList));
 
         startActivity(intent);
 

@@ -124,7 +124,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
         	// reply asked for the attachment. Every accepted one appends to the pending reply
         	// attachments and redraws them.
         	if(null!= intent && null!= intent.getExtras() && getUserVisibleHint()){
-  	    		Attachment newAttachment = intent.getExtras().getParcelable("key_new_attachment");
+  	    		Attachment newAttachment = intent.getExtras().getParcelable(AttachmentActivity.KEY_NEW_ATTACHMENT);
   	    		_newReplyAttachments.add(newAttachment);
   		   		showAttachmentReplies();
   	    	}
@@ -139,7 +139,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 		super.onAttach(activity);
 		_mActivity = activity;
 		IntentFilter filter = new IntentFilter();
-        filter.addAction("filter_new_attachment");
+        filter.addAction(AttachmentActivity.INTENTFILTER_NEW_ATTACHMENT);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. AttachmentActivity's
         // result arrives as "filter_new_attachment" carrying "key_new_attachment". This
         // registration pairs with the unregister in onDestroy.
@@ -373,7 +373,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 			Bundle mBundle = new Bundle();
 			// This cast requires getAttachments to return an ArrayList; any other List type throws
 			// ClassCastException here.
-			mBundle.putParcelableArrayList("key_list_attach_alert",	(ArrayList<? extends Parcelable>) (_onPageMessage.getAttachments()));
+			mBundle.putParcelableArrayList(CustomAlertListAttachment.KEY_LIST_ATTACH_ALERT,	(ArrayList<? extends Parcelable>) (_onPageMessage.getAttachments()));
 			alertList.setArguments(mBundle);
 			alertList.show(getChildFragmentManager(), "alertAttach");
 		}else{
@@ -383,7 +383,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 	
 	private void sendForwardMessage(OnPageMessage onPageMessage){
 		Intent intent = new Intent(_mActivity, NewMessageActivity.class);
-		intent.putExtra("key_forward_message", onPageMessage);
+		intent.putExtra(NewMessageActivity.KEY_NEW_FORWARD_MESSAGE, onPageMessage);
 		_mActivity.startActivity(intent);
 	}
 	
