@@ -51,6 +51,7 @@ import com.zalvenex.ui.adapter.RepliesMessageAdapter;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.GetMessageRequest;
 import com.zalvenex.ws.rest.response.GetMessageResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 import com.zalvenex.ws.rest.response.SendMessageResponse;
 
 import es.dratafen.skeleton.ui.widget.ClickableLinksTextView;
@@ -542,14 +543,14 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 		// message. Any other code, including null, gets the general send error.
 		String errorCode = response.getErrorCode();
 		//Tolerancia a error de conexion
-		if ("CONNECTION_ERROR".equals(errorCode)) {
+		if (JSONResponse.ERROR_CODE_CONNECTION_ERROR.equals(errorCode)) {
 			showAlertDialog(R.string.dialog_error_title_no_connection,
 					R.string.dialog_error_msg_no_connection);
-		} else if ("WRONG_CREDENTIALS".equals(errorCode)) {
+		} else if (JSONResponse.ERROR_CODE_WRONG_CREDENTIALS.equals(errorCode)) {
 			String msg = getString(R.string.dialog_error_wrong_credentials);
 			// A Toast with the application context is used here instead of the host's dialog.
 			Toast.makeText(OnPageApp.getAppContext(),msg,Toast.LENGTH_LONG).show();
-		} else if ("NON_EXISTING_RECIPIENT".equals(errorCode)) {
+		} else if (JSONResponse.ERROR_CODE_NON_EXISTING_RECIPIENT.equals(errorCode)) {
 			String recipeints  = StringUtils.toString(response.getRecipients()," ");
 			showAlertDialog(getString(R.string.dialog_error_title), getString(R.string.new_message_send_error_non_existing_recipient, recipeints));
 		} else {	
