@@ -138,11 +138,11 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
         if (!_contactsStatus.isEmpty()) {
             ContactStatus contact = _contactsStatus.get(opid);
             if (contact != null) {
-                if (contact.getStatus().equals("LOGGED_IN")) {
+                if (contact.getStatus().equals(ContactStatus.STATUS_LOGGED_IN)) {
                     resourceIcon =
                             isSelected ? R.drawable.ic_contacts_user_logged_in_tick
                                     : R.drawable.ic_contacts_user_logged_in;
-                } else if (contact.getStatus().equals("PAGER_OFF")) {
+                } else if (contact.getStatus().equals(ContactStatus.STATUS_PAGER_OFF)) {
                     resourceIcon =
                             isSelected ? R.drawable.ic_contacts_user_pager_off_tick
                                     : R.drawable.ic_contacts_user_pager_off;
