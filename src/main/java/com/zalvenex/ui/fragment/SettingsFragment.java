@@ -462,10 +462,10 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
         boolean isPlaying = false;
 
         // tone id 5 is the personal tone stored in the app files
-        if (selectedTone.getId() == 5) {
+        if (selectedTone.getId() == Tone.PAGER_PERSONAL) {
             // These file names must match the ones passed to AudioBrowserActivity in
             // launchAudioBrowserView and checked in changeToneSelec.
-            String pathFile = _isPageSettingsVisible ? "personal_tone" : "personal_message_tone";
+            String pathFile = _isPageSettingsVisible ? Tone.PERSONAL_PAGE_TONE_FILENAME : Tone.PERSONAL_MESSAGE_TONE_FILENAME;
             File DIR = _mActivity.getFilesDir();
             File personalTone = new File(DIR, pathFile);
 
@@ -505,9 +505,9 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
     private void launchAudioBrowserView() {
         Intent intent = new Intent(_mActivity, AudioBrowserActivity.class);
         if (_isPageSettingsVisible)
-            intent.putExtra(KEY_PERSONAL_TONE, "personal_tone");
+            intent.putExtra(KEY_PERSONAL_TONE, Tone.PERSONAL_PAGE_TONE_FILENAME);
         else
-            intent.putExtra(KEY_PERSONAL_TONE, "personal_message_tone");
+            intent.putExtra(KEY_PERSONAL_TONE, Tone.PERSONAL_MESSAGE_TONE_FILENAME);
         startActivity(intent);
     }
 
@@ -557,7 +557,7 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
             // A personal tone with no stored file opens the browser instead of saving the id. The
             // label and field already show the new tone, but onResume reloads the saved id, so
             // backing out of the browser restores the previous tone.
-            if (selectedTone.getId() == 5 && !FileUtils.existFileWithName(_mActivity, "personal_tone"))
+            if (selectedTone.getId() == Tone.PAGER_PERSONAL && !FileUtils.existFileWithName(_mActivity, Tone.PERSONAL_PAGE_TONE_FILENAME))
                 launchAudioBrowserView();
             else
                 _dac.savePageToneId(_selectedPageTone.getId());
@@ -567,7 +567,7 @@ public class SettingsFragment extends Fragment implements CustomListPopupTone.On
             _spinnerMsgTone.setText(selectedTone.getName());
             _selectedMsgTone = selectedTone;
 
-            if (selectedTone.getId() == 5 && !FileUtils.existFileWithName(_mActivity, "personal_message_tone"))
+            if (selectedTone.getId() == Tone.PAGER_PERSONAL && !FileUtils.existFileWithName(_mActivity, Tone.PERSONAL_MESSAGE_TONE_FILENAME))
                 launchAudioBrowserView();
             else
                 _dac.saveMessageToneId(_selectedMsgTone.getId());
