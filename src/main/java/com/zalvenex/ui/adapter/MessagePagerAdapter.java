@@ -26,10 +26,10 @@ public class MessagePagerAdapter extends FragmentStatePagerAdapter {
     private SparseArray<Fragment> _pageReferenceMap;
 
 
-    public MessagePagerAdapter(Activity activity, FragmentManager fm, ArrayList<OnPageMessage> messagesIn, boolean isInMessage) {
+    public MessagePagerAdapter(Activity activity, FragmentManager fm, ArrayList<OnPageMessage> messages, boolean isInMessage) {
         super(fm);
 
-        this._messages = messagesIn;
+        this._messages = messages;
         this._mActivity = activity;
         this._isInMessage = isInMessage;
         _pageReferenceMap = new SparseArray<Fragment>();
