@@ -65,14 +65,14 @@ public class ListOutgoingMessagesFragment extends ListIncomingMessagesFragment i
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-		OnPageMessage itemIncomming = (OnPageMessage) parent.getAdapter().getItem(position);
+		OnPageMessage message = (OnPageMessage) parent.getAdapter().getItem(position);
 		
 		Intent intent = new Intent(_mActivity, MessageActivity.class);
 		
 		Bundle bundle = new Bundle();
 		// is_inMessage false marks the item as outgoing. The full list goes along as a new
 		// ArrayList copy with the item's position.
-		bundle.putParcelable(KEY_ITEMLIST_MESSAGE, itemIncomming);
+		bundle.putParcelable(KEY_ITEMLIST_MESSAGE, message);
 		bundle.putInt(KEY_POSITION_SELECT_ITEM_LIST, position);
 		bundle.putBoolean(KEY_TYPE_MESSAGE, false);
 		
