@@ -133,9 +133,9 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     }
 
     @Override
-    public void onAttach(Activity _mActivity) {
-        super.onAttach(_mActivity);
-        this._mActivity = _mActivity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this._mActivity = activity;
     }
 
     @Override
