@@ -24,7 +24,7 @@ import es.dratafen.skeleton.util.ImageUtils;
  */
 public class ImageAttachmentFragment extends Fragment implements GetAttachmentTask.OnDownloadAttachment {
 
-    private static final String KEY_PATH_ATTACHMENT = "com.zalvenex.ui.fragment.ImageAttachmentFragment.key_path";
+    private static final String KEY_ATTACHMENT = "com.zalvenex.ui.fragment.ImageAttachmentFragment.key_path";
 
     private Activity _mActivity;
     private TouchImageView _imageAttachment;
@@ -33,7 +33,7 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
     public static ImageAttachmentFragment newInstance(Attachment attachment) {
         ImageAttachmentFragment fragment = new ImageAttachmentFragment();
         Bundle args = new Bundle();
-        args.putParcelable(KEY_PATH_ATTACHMENT, attachment);
+        args.putParcelable(KEY_ATTACHMENT, attachment);
         fragment.setArguments(args);
         return fragment;
     }
@@ -56,7 +56,7 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
         _imageAttachment = (TouchImageView)getView().findViewById(R.id.imageAttachment);
 
         if (getArguments() != null) {
-            _attachment = getArguments().getParcelable(KEY_PATH_ATTACHMENT);
+            _attachment = getArguments().getParcelable(KEY_ATTACHMENT);
             if (FileUtils.existFile(_attachment.getPath())) {
                 loadImage(_attachment.getPath());
             } else {
