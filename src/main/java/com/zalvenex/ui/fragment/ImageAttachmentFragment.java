@@ -73,10 +73,10 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
     }
 
     public void loadImage(String imagePath) {
-        int[] aux = DeviceUtils.getScreenDimension(_mActivity);
+        int[] screenSize = DeviceUtils.getScreenDimension(_mActivity);
         // Decodes a bitmap downsampled to the screen dimensions rather than at full size, which
         // limits memory use for large images.
-        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromFile(imagePath, aux[0], aux[1], true, true);
+        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromFile(imagePath, screenSize[0], screenSize[1], true, true);
         _imageAttachment.setImageBitmap(bitmap);
         // Only a hint to the runtime to collect.
         System.gc();
