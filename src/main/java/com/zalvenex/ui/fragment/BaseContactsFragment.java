@@ -53,7 +53,7 @@ public abstract class BaseContactsFragment extends Fragment {
     protected Activity m_Activity;
     protected TextView m_InfoText;
     protected boolean m_IsEditItemMenu = true;
-    protected Menu m_MenuItem;
+    protected Menu m_Menu;
     protected ListView m_ListViewContacts;
 
     @Override
@@ -272,9 +272,9 @@ public abstract class BaseContactsFragment extends Fragment {
      * @param refreshing if is refreshing og not
      */
     protected void setRefreshActionButtonState(final boolean refreshing) {
-        // m_MenuItem is null until the menu is set, and until then the refresh state is not shown.
-        if (m_MenuItem != null) {
-            final MenuItem refreshItem = m_MenuItem.findItem(R.id.contacts_refresh);
+        // m_Menu is null until the menu is set, and until then the refresh state is not shown.
+        if (m_Menu != null) {
+            final MenuItem refreshItem = m_Menu.findItem(R.id.contacts_refresh);
 
             if (refreshItem != null) {
                 if (refreshing) {

@@ -75,7 +75,7 @@ public class ContactFragments extends BaseContactsFragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		m_MenuItem = menu;
+		m_Menu = menu;
 		inflater.inflate(R.menu.contacts_fragment, menu);
 		MenuItem newMsgItem = menu.findItem(R.id.contacts_new_message);
 		MenuItem acceptItem = menu.findItem(R.id.contacts_accept);
