@@ -89,7 +89,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     // attachments container
     private LinearLayout _attachmentContainer;
 
-    private Menu _menuItemRefresh;
+    private Menu _menu;
 
     private boolean drawerStatusOpened;
 
@@ -325,7 +325,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Keeps the whole menu so the receiver can later find the refresh item and toggle its
         // spinner.
-        _menuItemRefresh = menu;
+        _menu = menu;
         inflater.inflate(R.menu.message_fragment_out, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -344,7 +344,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
             case R.id.message_fragment_refresh:
                 // Refresh starts only once the menu exists. The spinner then stays until the
                 // receiver gets new data or a poller stop.
-                if (_menuItemRefresh != null) {
+                if (_menu != null) {
                     setRefreshActionButtonState(true);
                     requestPollerUpdates();
                 }
@@ -356,8 +356,8 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     }
 
     private void setRefreshActionButtonState(final boolean refreshing) {
-        if(_menuItemRefresh != null){
-            final MenuItem refreshItem = _menuItemRefresh.findItem(R.id.message_fragment_refresh);
+        if(_menu != null){
+            final MenuItem refreshItem = _menu.findItem(R.id.message_fragment_refresh);
             if (refreshItem != null) {
                 if (refreshing) {
                     // Replaces the item's icon with a progress layout. Passing null restores the
