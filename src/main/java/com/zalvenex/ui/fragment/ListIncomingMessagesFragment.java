@@ -144,15 +144,15 @@ public class ListIncomingMessagesFragment extends Fragment implements Contextual
     public void deleteItem(int position) {
 
         // position indexes _messageList, so the item is read before it is removed below.
-        OnPageMessage itemList = _messageList.get(position);
+        OnPageMessage message = _messageList.get(position);
 
         // An unread message is marked read before it is deleted.
-        if (!itemList.isRead()) {
-            StatusController.getInstance().updateStatus(itemList.getId(), MessageStatus.STATUS.READ.toValue());
+        if (!message.isRead()) {
+            StatusController.getInstance().updateStatus(message.getId(), MessageStatus.STATUS.READ.toValue());
         }
 
         DataAccessController dac = DataAccessController.getInstance();
-        dac.deleteIncomingMessage(itemList);
+        dac.deleteIncomingMessage(message);
 
         _messageList.remove(position);
         checkEmptyList();
