@@ -194,7 +194,7 @@ public abstract class BaseContactsFragment extends Fragment {
                 } else {
                     // On denial the user can still choose to sync: yes runs syncContacts without
                     // the permission, and no just closes the dialog.
-                    DialogInterface.OnClickListener netListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener syncListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             syncContacts();
@@ -206,7 +206,7 @@ public abstract class BaseContactsFragment extends Fragment {
 
                     builder.setTitle(getString(R.string.permissions_title));
                     builder.setMessage(getString(R.string.permissions_contacts_denied));
-                    builder.setPositiveButton(getString(R.string.common_yes), netListener);
+                    builder.setPositiveButton(getString(R.string.common_yes), syncListener);
                     builder.setNegativeButton(getString(R.string.common_no), null);
                     builder.show();
                 }
