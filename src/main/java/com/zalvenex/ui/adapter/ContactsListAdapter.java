@@ -88,7 +88,7 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
             holder.opidContact = (TextView) convertView.findViewById(R.id.list_contacts_opid);
             holder.backItem = (LinearLayout) convertView.findViewById(R.id.list_contacts_back);
             holder.imgIcon = (ImageView) convertView.findViewById(R.id.list_contacts_icon);
-            holder.expandButton = (View) convertView.findViewById(R.id.list_contacts_expand);
+            holder.expandButton = convertView.findViewById(R.id.list_contacts_expand);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -138,11 +138,11 @@ public class ContactsListAdapter extends BaseAdapter implements Filterable {
         if (!_contactsStatus.isEmpty()) {
             ContactStatus contact = _contactsStatus.get(opid);
             if (contact != null) {
-                if (contact.getStatus().equals("LOGGED_IN")) {
+                if (contact.getStatus().equals(ContactStatus.STATUS_LOGGED_IN)) {
                     resourceIcon =
                             isSelected ? R.drawable.ic_contacts_user_logged_in_tick
                                     : R.drawable.ic_contacts_user_logged_in;
-                } else if (contact.getStatus().equals("PAGER_OFF")) {
+                } else if (contact.getStatus().equals(ContactStatus.STATUS_PAGER_OFF)) {
                     resourceIcon =
                             isSelected ? R.drawable.ic_contacts_user_pager_off_tick
                                     : R.drawable.ic_contacts_user_pager_off;

@@ -31,6 +31,7 @@ import com.zalvenex.R;
 import com.zalvenex.controller.ContactsController;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.OnPageContact;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.ui.activity.BaseActivity;
 import com.zalvenex.ui.activity.utils.PermissionsUtils;
 import com.zalvenex.ui.adapter.ContactsListAdapter;
@@ -52,7 +53,7 @@ public abstract class BaseContactsFragment extends Fragment {
     protected Activity m_Activity;
     protected TextView m_InfoText;
     protected boolean m_IsEditItemMenu = true;
-    protected Menu m_MenuItem;
+    protected Menu m_Menu;
     protected ListView m_ListViewContacts;
 
     @Override
@@ -67,7 +68,7 @@ public abstract class BaseContactsFragment extends Fragment {
 
         //Registro BroadCastReceiver de contactos
         IntentFilter filter = new IntentFilter();
-        filter.addAction("CONTACTS_STATUS_UPDATE");
+        filter.addAction(ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE);
 
         // Registered on the activity in onCreate and unregistered in onDestroy. The pair must stay
         // matched, since unregistering a receiver that was never registered throws.
@@ -132,7 +133,7 @@ public abstract class BaseContactsFragment extends Fragment {
                 String action = intent.getAction();
 
                 // Must match the action registered in onCreate.
-                if ("CONTACTS_STATUS_UPDATE".equals(action)) {
+                if (ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE.equals(action)) {
                     // A broadcast can arrive after onCreate but before onActivityCreated builds
                     // the adapter.
                     if (m_AdapterContacts != null) {
@@ -193,7 +194,7 @@ public abstract class BaseContactsFragment extends Fragment {
                 } else {
                     // On denial the user can still choose to sync: yes runs syncContacts without
                     // the permission, and no just closes the dialog.
-                    DialogInterface.OnClickListener netListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener syncListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             syncContacts();
@@ -205,7 +206,7 @@ public abstract class BaseContactsFragment extends Fragment {
 
                     builder.setTitle(getString(R.string.permissions_title));
                     builder.setMessage(getString(R.string.permissions_contacts_denied));
-                    builder.setPositiveButton(getString(R.string.common_yes), netListener);
+                    builder.setPositiveButton(getString(R.string.common_yes), syncListener);
                     builder.setNegativeButton(getString(R.string.common_no), null);
                     builder.show();
                 }
@@ -271,9 +272,9 @@ public abstract class BaseContactsFragment extends Fragment {
      * @param refreshing if is refreshing og not
      */
     protected void setRefreshActionButtonState(final boolean refreshing) {
-        // m_MenuItem is null until the menu is set, and until then the refresh state is not shown.
-        if (m_MenuItem != null) {
-            final MenuItem refreshItem = m_MenuItem.findItem(R.id.contacts_refresh);
+        // m_Menu is null until the menu is set, and until then the refresh state is not shown.
+        if (m_Menu != null) {
+            final MenuItem refreshItem = m_Menu.findItem(R.id.contacts_refresh);
 
             if (refreshItem != null) {
                 if (refreshing) {

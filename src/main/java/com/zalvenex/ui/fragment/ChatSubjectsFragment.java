@@ -32,6 +32,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualu
 import com.zalvenex.R;
 import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.OnPageSubject;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.task.CheckLoginStatusTask;
 import com.zalvenex.task.DeleteAllMessagesFromChatTask;
 import com.zalvenex.task.DeleteMessagesFromAllChatsTask;
@@ -190,7 +191,7 @@ public class ChatSubjectsFragment extends Fragment implements
 		case REQUEST_NEW_SUBJECT:
 			if (resultCode == FragmentActivity.RESULT_OK) {
 				if (data != null) {
-					OnPageSubject subject = (OnPageSubject)data.getParcelableExtra("chat_new_subject");
+					OnPageSubject subject = data.getParcelableExtra(OnPageSubject.NEW_SUBJECT);
 					
 					// The new subject is added, the list is sorted by the subject's natural order,
 					// and then its chat is opened.
@@ -305,13 +306,13 @@ public class ChatSubjectsFragment extends Fragment implements
 			if (intent != null) {
 				final String action = intent.getAction();
 				// These action strings must match the ones added in makeBroadcastIntentFilter.
-				if ("POLLER_NEW_DATA_UPDATES".equals(action)) {
+				if (ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES.equals(action)) {
 					refreshView();
-				} else if ("EVENT_POLLER_STARTS".equals(action)) {
+				} else if (ReceiverEvents.EVENT_POLLER_STARTS.equals(action)) {
 					// Do nothing
-				} else if ("EVENT_POLLER_STOPS".equals(action)) {
+				} else if (ReceiverEvents.EVENT_POLLER_STOPS.equals(action)) {
 					cancelPullToRefresh();
-				} else if ("EVENT_CONNECTION_CHANGE".equals(action)) {
+				} else if (ReceiverEvents.EVENT_CONNECTION_CHANGE.equals(action)) {
 					refreshConnectionView();
 				}
 			}
@@ -373,7 +374,7 @@ public class ChatSubjectsFragment extends Fragment implements
 		case R.id.chat_list_new_message:
 			if (HttpConnectionUtil.isConnectionActive(m_Activity)){
 				Intent pantMessage = new Intent(m_Activity, NewMessageActivity.class);
-				pantMessage.putExtra("key_new_chat_message", 1);
+				pantMessage.putExtra(NewMessageActivity.KEY_NEW_CHAT_MESSAGE, 1);
 				// The created subject comes back through onActivityResult under
 				// REQUEST_NEW_SUBJECT.
 				startActivityForResult(pantMessage, REQUEST_NEW_SUBJECT);
@@ -470,17 +471,17 @@ public class ChatSubjectsFragment extends Fragment implements
 	private IntentFilter makeBroadcastIntentFilter() {
 		final IntentFilter filter = new IntentFilter();
 		
-		filter.addAction("POLLER_NEW_DATA_UPDATES");
-		filter.addAction("EVENT_POLLER_STARTS");
-		filter.addAction("EVENT_POLLER_STOPS");
-		filter.addAction("EVENT_CONNECTION_CHANGE");
+		filter.addAction(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
+		filter.addAction(ReceiverEvents.EVENT_POLLER_STARTS);
+		filter.addAction(ReceiverEvents.EVENT_POLLER_STOPS);
+		filter.addAction(ReceiverEvents.EVENT_CONNECTION_CHANGE);
 		
 		return filter;
 	}
 	
 	private void startChat(OnPageSubject subject) {
 		Intent intent = new Intent(m_Activity, ChatActivity.class);
-		intent.putExtra("chat_subject", subject);
+		intent.putExtra(ChatActivity.KEY_CHAT_SUBJECT, subject);
 		m_Activity.startActivity(intent);
 	}
 	
@@ -528,8 +529,7 @@ public class ChatSubjectsFragment extends Fragment implements
 
 		@Override
 		protected List<OnPageSubject> doInBackground(Void... params) {
-			List<OnPageSubject> subjects = DataAccessController.getInstance().getAllSubjects();
-			return subjects;
+			return DataAccessController.getInstance().getAllSubjects();
 		}
 
 		@Override

@@ -75,7 +75,7 @@ public class ContactFragments extends BaseContactsFragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		m_MenuItem = menu;
+		m_Menu = menu;
 		inflater.inflate(R.menu.contacts_fragment, menu);
 		MenuItem newMsgItem = menu.findItem(R.id.contacts_new_message);
 		MenuItem acceptItem = menu.findItem(R.id.contacts_accept);
@@ -153,8 +153,7 @@ public class ContactFragments extends BaseContactsFragment {
 	}
 	
 	private List<OnPageContact> getSelectedContacts() {
-		List<OnPageContact> selected = m_AdapterContacts.getSelectedContacts();
-		return selected;
+		return m_AdapterContacts.getSelectedContacts();
 	}
 	
 	@Override
@@ -170,8 +169,7 @@ public class ContactFragments extends BaseContactsFragment {
 			// Runs in the background: a full resync from scratch, then a fresh read from storage.
 			ContactsController.getInstance().startSyncFromScratch();
 			
-			List<OnPageContact> contacts = DataAccessController.getInstance().getAllContacts();
-			return contacts;
+			return DataAccessController.getInstance().getAllContacts();
 		}
 	}
 	
@@ -187,7 +185,7 @@ public class ContactFragments extends BaseContactsFragment {
 			if (3 == group.getType()) {
 				if (HttpConnectionUtil.isConnectionActive(m_Activity)) {
 					Intent intent = new Intent(m_Activity, GroupMembersActivity.class);
-					intent.putExtra("key_group_id", group.getUID());
+					intent.putExtra(GroupMembersActivity.KEY_GROUP_ID, group.getUID());
 					intent.putParcelableArrayListExtra(
 							KEY_LIST_CONTACTS_SELECTED, (ArrayList<? extends Parcelable>) getSelectedContacts());
 					startActivityForResult(intent, REQUEST_SELECT_GROUP_MEMBERS);

@@ -24,7 +24,7 @@ import es.dratafen.skeleton.util.ImageUtils;
  */
 public class ImageAttachmentFragment extends Fragment implements GetAttachmentTask.OnDownloadAttachment {
 
-    private static final String KEY_PATH_ATTACHMENT = "com.zalvenex.ui.fragment.ImageAttachmentFragment.key_path";
+    private static final String KEY_ATTACHMENT = "com.zalvenex.ui.fragment.ImageAttachmentFragment.key_path";
 
     private Activity _mActivity;
     private TouchImageView _imageAttachment;
@@ -33,7 +33,7 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
     public static ImageAttachmentFragment newInstance(Attachment attachment) {
         ImageAttachmentFragment fragment = new ImageAttachmentFragment();
         Bundle args = new Bundle();
-        args.putParcelable(KEY_PATH_ATTACHMENT, attachment);
+        args.putParcelable(KEY_ATTACHMENT, attachment);
         fragment.setArguments(args);
         return fragment;
     }
@@ -46,8 +46,7 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_image_attachment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_image_attachment, container, false);
     }
 
     @Override
@@ -57,7 +56,7 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
         _imageAttachment = (TouchImageView)getView().findViewById(R.id.imageAttachment);
 
         if (getArguments() != null) {
-            _attachment = getArguments().getParcelable(KEY_PATH_ATTACHMENT);
+            _attachment = getArguments().getParcelable(KEY_ATTACHMENT);
             if (FileUtils.existFile(_attachment.getPath())) {
                 loadImage(_attachment.getPath());
             } else {
@@ -74,10 +73,10 @@ public class ImageAttachmentFragment extends Fragment implements GetAttachmentTa
     }
 
     public void loadImage(String imagePath) {
-        int[] aux = DeviceUtils.getScreenDimension(_mActivity);
+        int[] screenSize = DeviceUtils.getScreenDimension(_mActivity);
         // Decodes a bitmap downsampled to the screen dimensions rather than at full size, which
         // limits memory use for large images.
-        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromFile(imagePath, aux[0], aux[1], true, true);
+        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromFile(imagePath, screenSize[0], screenSize[1], true, true);
         _imageAttachment.setImageBitmap(bitmap);
         // Only a hint to the runtime to collect.
         System.gc();

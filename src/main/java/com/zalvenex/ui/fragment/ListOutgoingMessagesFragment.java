@@ -51,7 +51,7 @@ public class ListOutgoingMessagesFragment extends ListIncomingMessagesFragment i
 
 	@Override
 	public void deleteItem(int position) {
-		OnPageMessage item = (OnPageMessage) _messageList.get(position);
+		OnPageMessage item = _messageList.get(position);
 
         // The message is removed from storage first, then from the in-memory list at the same
         // position.
@@ -65,19 +65,19 @@ public class ListOutgoingMessagesFragment extends ListIncomingMessagesFragment i
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-		OnPageMessage itemIncomming = (OnPageMessage) parent.getAdapter().getItem(position);
+		OnPageMessage message = (OnPageMessage) parent.getAdapter().getItem(position);
 		
 		Intent intent = new Intent(_mActivity, MessageActivity.class);
 		
 		Bundle bundle = new Bundle();
 		// is_inMessage false marks the item as outgoing. The full list goes along as a new
 		// ArrayList copy with the item's position.
-		bundle.putParcelable("itemlist_incomming", itemIncomming);
-		bundle.putInt("position", position);
-		bundle.putBoolean("is_inMessage", false);
+		bundle.putParcelable(KEY_ITEMLIST_MESSAGE, message);
+		bundle.putInt(KEY_POSITION_SELECT_ITEM_LIST, position);
+		bundle.putBoolean(KEY_TYPE_MESSAGE, false);
 		
 		intent.putExtras(bundle);
-		intent.putParcelableArrayListExtra("list_message", new ArrayList<OnPageMessage>(_messageList));
+		intent.putParcelableArrayListExtra(KEY_INTENT_LIST_MESSAGE, new ArrayList<OnPageMessage>(_messageList));
 
         startActivity(intent);
 

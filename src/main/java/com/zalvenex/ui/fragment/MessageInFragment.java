@@ -51,6 +51,7 @@ import com.zalvenex.ui.adapter.RepliesMessageAdapter;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.GetMessageRequest;
 import com.zalvenex.ws.rest.response.GetMessageResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 import com.zalvenex.ws.rest.response.SendMessageResponse;
 
 import es.dratafen.skeleton.ui.widget.ClickableLinksTextView;
@@ -68,9 +69,9 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 		
 		Bundle args = new Bundle();
 		// These keys must match the ones read in onCreate and savedNewStateMessage.
-		args.putInt("com.zalvenex.ui.activity.MessageActivity.current_position", currentPosition);
-		args.putInt("com.zalvenex.ui.activity.MessageActivity.num_total_message", numberTotalMessages);
-		args.putParcelable("com.zalvenex.ui.activity.MessageActivity.message", message);
+		args.putInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION, currentPosition);
+		args.putInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE, numberTotalMessages);
+		args.putParcelable(MessageActivity.KEY_MESSAGE_SHOW, message);
 		newFragment.setArguments(args);
 		
 		return newFragment;
@@ -124,7 +125,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
         	// reply asked for the attachment. Every accepted one appends to the pending reply
         	// attachments and redraws them.
         	if(null!= intent && null!= intent.getExtras() && getUserVisibleHint()){
-  	    		Attachment newAttachment = intent.getExtras().getParcelable("key_new_attachment");
+  	    		Attachment newAttachment = intent.getExtras().getParcelable(AttachmentActivity.KEY_NEW_ATTACHMENT);
   	    		_newReplyAttachments.add(newAttachment);
   		   		showAttachmentReplies();
   	    	}
@@ -139,7 +140,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 		super.onAttach(activity);
 		_mActivity = activity;
 		IntentFilter filter = new IntentFilter();
-        filter.addAction("filter_new_attachment");
+        filter.addAction(AttachmentActivity.INTENTFILTER_NEW_ATTACHMENT);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. AttachmentActivity's
         // result arrives as "filter_new_attachment" carrying "key_new_attachment". This
         // registration pairs with the unregister in onDestroy.
@@ -151,16 +152,15 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			_onPageMessage = getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
-			_numMessages = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.num_total_message");
-			_currentPosition = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.current_position");
+			_onPageMessage = getArguments().getParcelable(MessageActivity.KEY_MESSAGE_SHOW);
+			_numMessages = getArguments().getInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE);
+			_currentPosition = getArguments().getInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION);
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_message_in_screen, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_message_in_screen, container, false);
 	}
 	
 	@Override
@@ -374,7 +374,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 			Bundle mBundle = new Bundle();
 			// This cast requires getAttachments to return an ArrayList; any other List type throws
 			// ClassCastException here.
-			mBundle.putParcelableArrayList("key_list_attach_alert",	(ArrayList<? extends Parcelable>) (_onPageMessage.getAttachments()));
+			mBundle.putParcelableArrayList(CustomAlertListAttachment.KEY_LIST_ATTACH_ALERT,	(ArrayList<? extends Parcelable>) (_onPageMessage.getAttachments()));
 			alertList.setArguments(mBundle);
 			alertList.show(getChildFragmentManager(), "alertAttach");
 		}else{
@@ -384,7 +384,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 	
 	private void sendForwardMessage(OnPageMessage onPageMessage){
 		Intent intent = new Intent(_mActivity, NewMessageActivity.class);
-		intent.putExtra("key_forward_message", onPageMessage);
+		intent.putExtra(NewMessageActivity.KEY_NEW_FORWARD_MESSAGE, onPageMessage);
 		_mActivity.startActivity(intent);
 	}
 	
@@ -436,9 +436,9 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 	private void savedNewStateMessage(){
 		//May run before onCreate, so read the arguments here if needed
 		if (null == _onPageMessage && null != getArguments()){
-			_onPageMessage = getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
-			_numMessages = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.num_total_message");
-			_currentPosition = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.current_position");
+			_onPageMessage = getArguments().getParcelable(MessageActivity.KEY_MESSAGE_SHOW);
+			_numMessages = getArguments().getInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE);
+			_currentPosition = getArguments().getInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION);
 		}
 		// The write only happens while the message is unread, so calling this on every page show
 		// saves and reports READ once at most.
@@ -543,14 +543,14 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 		// message. Any other code, including null, gets the general send error.
 		String errorCode = response.getErrorCode();
 		//Tolerancia a error de conexion
-		if ("CONNECTION_ERROR".equals(errorCode)) {
+		if (JSONResponse.ERROR_CODE_CONNECTION_ERROR.equals(errorCode)) {
 			showAlertDialog(R.string.dialog_error_title_no_connection,
 					R.string.dialog_error_msg_no_connection);
-		} else if ("WRONG_CREDENTIALS".equals(errorCode)) {
+		} else if (JSONResponse.ERROR_CODE_WRONG_CREDENTIALS.equals(errorCode)) {
 			String msg = getString(R.string.dialog_error_wrong_credentials);
 			// A Toast with the application context is used here instead of the host's dialog.
 			Toast.makeText(OnPageApp.getAppContext(),msg,Toast.LENGTH_LONG).show();
-		} else if ("NON_EXISTING_RECIPIENT".equals(errorCode)) {
+		} else if (JSONResponse.ERROR_CODE_NON_EXISTING_RECIPIENT.equals(errorCode)) {
 			String recipeints  = StringUtils.toString(response.getRecipients()," ");
 			showAlertDialog(getString(R.string.dialog_error_title), getString(R.string.new_message_send_error_non_existing_recipient, recipeints));
 		} else {	

@@ -30,6 +30,7 @@ import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.MessageStatus;
 import com.zalvenex.model.OnPageContact;
 import com.zalvenex.model.OnPageMessage;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.ui.activity.MessageActivity;
 import com.zalvenex.ui.activity.utils.CustomAlertDialog;
 import com.zalvenex.ui.activity.utils.ViewUtils;
@@ -88,7 +89,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     // attachments container
     private LinearLayout _attachmentContainer;
 
-    private Menu _menuItemRefresh;
+    private Menu _menu;
 
     private boolean drawerStatusOpened;
 
@@ -100,9 +101,9 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
         Bundle args = new Bundle();
         // These keys must match the ones read back in onActivityCreated, or the page opens with no
         // message bound.
-        args.putInt("com.zalvenex.ui.activity.MessageActivity.current_position", position);
-        args.putInt("com.zalvenex.ui.activity.MessageActivity.num_total_message", numMessages);
-        args.putParcelable("com.zalvenex.ui.activity.MessageActivity.message", message);
+        args.putInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION, position);
+        args.putInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE, numMessages);
+        args.putParcelable(MessageActivity.KEY_MESSAGE_SHOW, message);
         detail.setArguments(args);
         return detail;
 
@@ -117,12 +118,12 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
               if (intent != null) {
                  String action = intent.getAction();
 
-                 if ("POLLER_NEW_DATA_UPDATES".equals(action)) {
+                 if (ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES.equals(action)) {
                     setRefreshActionButtonState(false);
                     refreshView();
                  }
-                 else if (!"EVENT_POLLER_STARTS".equals(action)) {
-                    if ("EVENT_POLLER_STOPS".equals(action)) {
+                 else if (!ReceiverEvents.EVENT_POLLER_STARTS.equals(action)) {
+                    if (ReceiverEvents.EVENT_POLLER_STOPS.equals(action)) {
                        setRefreshActionButtonState(false);
                     }
                  }
@@ -132,14 +133,14 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     }
 
     @Override
-    public void onAttach(Activity _mActivity) {
-        super.onAttach(_mActivity);
-        this._mActivity = _mActivity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this._mActivity = activity;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.fragment_message_out_screen, container, false);
+        return inflater.inflate(R.layout.fragment_message_out_screen, container, false);
     }
 
     @Override
@@ -149,15 +150,15 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
         // All three poller events are registered, so the spinner can be cleared when a poll ends
         // with or without new data. Registered for each view and unregistered in onDestroyView.
         IntentFilter pollerFilter = new IntentFilter();
-        pollerFilter.addAction("EVENT_POLLER_STARTS");
-        pollerFilter.addAction("EVENT_POLLER_STOPS");
-        pollerFilter.addAction("POLLER_NEW_DATA_UPDATES");
+        pollerFilter.addAction(ReceiverEvents.EVENT_POLLER_STARTS);
+        pollerFilter.addAction(ReceiverEvents.EVENT_POLLER_STOPS);
+        pollerFilter.addAction(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
         _mActivity.registerReceiver(pollerReceiver, pollerFilter);
         // Without arguments referenceUi never runs, and every view field stays null.
         if (getArguments() != null) {
-            _onPageMessage = (OnPageMessage) getArguments().getParcelable("com.zalvenex.ui.activity.MessageActivity.message");
-            _numMessages = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.num_total_message");
-            _currentPosition = getArguments().getInt("com.zalvenex.ui.activity.MessageActivity.current_position");
+            _onPageMessage = getArguments().getParcelable(MessageActivity.KEY_MESSAGE_SHOW);
+            _numMessages = getArguments().getInt(MessageActivity.KEY_MESSAGE_NUM_TOTAL_MESSAGE);
+            _currentPosition = getArguments().getInt(MessageActivity.KEY_MESSAGE_CURRENT_POSITION);
 
             referenceUi();
         }
@@ -324,7 +325,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Keeps the whole menu so the receiver can later find the refresh item and toggle its
         // spinner.
-        _menuItemRefresh = menu;
+        _menu = menu;
         inflater.inflate(R.menu.message_fragment_out, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -343,7 +344,7 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
             case R.id.message_fragment_refresh:
                 // Refresh starts only once the menu exists. The spinner then stays until the
                 // receiver gets new data or a poller stop.
-                if (_menuItemRefresh != null) {
+                if (_menu != null) {
                     setRefreshActionButtonState(true);
                     requestPollerUpdates();
                 }
@@ -355,8 +356,8 @@ public class MessageOutFragment extends Fragment implements DrawerLayout.DrawerL
     }
 
     private void setRefreshActionButtonState(final boolean refreshing) {
-        if(_menuItemRefresh != null){
-            final MenuItem refreshItem = _menuItemRefresh.findItem(R.id.message_fragment_refresh);
+        if(_menu != null){
+            final MenuItem refreshItem = _menu.findItem(R.id.message_fragment_refresh);
             if (refreshItem != null) {
                 if (refreshing) {
                     // Replaces the item's icon with a progress layout. Passing null restores the
