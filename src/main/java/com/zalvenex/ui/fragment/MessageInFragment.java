@@ -172,7 +172,7 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 			if(getUserVisibleHint())
 				savedNewStateMessage();
 			
-			// This runs after referenceUi's dependency, because referenceUi reads
+			// This runs before referenceUi, because referenceUi reads
 			// _messageReplies.size() to decide whether the replies panel is shown.
 			_messageReplies = DataAccessController.getInstance().getReplies(_onPageMessage.getId());
 			referenceUi();
