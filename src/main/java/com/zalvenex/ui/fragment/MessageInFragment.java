@@ -399,10 +399,6 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 		_newReplyRadioGroup.clearCheck();
 		_newReplyInput.setText("");
 		_newReplyAttachContent.removeAllViews();
-		if (_newReplyAttachments.size() > 0){
-			for (Attachment attach : _newReplyAttachments) {
-			}
-		}
 		_newReplyAttachments.clear();
 		
 		// The replies panel returns only when there is at least one reply.
