@@ -14,7 +14,7 @@ public class ContactsStatusResponse extends JSONResponse {
    * Keyed by the contact opid. A duplicate opid keeps only the last entry.
    */
   private HashMap<String, ContactStatus> mContacts = new HashMap<String, ContactStatus>();
-  private String mOPUD = new String();
+  private String mOpid = new String();
 
   /**
    * {@inheritDoc}
@@ -24,7 +24,7 @@ public class ContactsStatusResponse extends JSONResponse {
     // Ignores the "result" object, so any parsed body ends as NONE. A missing "opid" or "statuses"
     // throws JSONException before that point.
     if (jsonObject != null) {
-      mOPUD = jsonObject.getString("opid");
+      mOpid = jsonObject.getString("opid");
       JSONArray contacts = jsonObject.getJSONArray("statuses");
       if (contacts != null && contacts.length() > 0) {
         for (int i = 0; i < contacts.length(); i++) {
@@ -43,7 +43,7 @@ public class ContactsStatusResponse extends JSONResponse {
   }
 
   public String getOpid() {
-    return mOPUD;
+    return mOpid;
   }
 
   public HashMap<String, ContactStatus> getContacts() {
