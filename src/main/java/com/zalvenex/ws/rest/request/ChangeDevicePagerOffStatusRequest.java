@@ -9,9 +9,9 @@ import org.json.JSONObject;
 public class ChangeDevicePagerOffStatusRequest extends JSONRequest {
 	private boolean m_PagerOff;
 
-	public ChangeDevicePagerOffStatusRequest(String opid, String deviceId, boolean pagerOn) {
+	public ChangeDevicePagerOffStatusRequest(String opid, String deviceId, boolean pagerOff) {
 		super(opid, deviceId);
-		m_PagerOff = pagerOn;
+		m_PagerOff = pagerOff;
 	}
 	
 	public boolean isPagerOff() {
