@@ -12,10 +12,10 @@ public class ContactsRequest extends JSONRequest {
 	private String revision;
     private String password;
 
-    public ContactsRequest(String opid, String m_Password, String revision) {
+    public ContactsRequest(String opid, String password, String revision) {
         super(opid, "");
         
-        setPassword(m_Password);
+        setPassword(password);
         setRevision(revision);
     }
     

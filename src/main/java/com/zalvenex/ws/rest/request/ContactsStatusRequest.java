@@ -9,9 +9,9 @@ import org.json.JSONObject;
 public class ContactsStatusRequest extends JSONRequest {
     private String m_Password;
 
-    public ContactsStatusRequest(String opid, String m_Password) {
+    public ContactsStatusRequest(String opid, String password) {
         super(opid, "");
-        this.m_Password = m_Password;
+        m_Password = password;
     }
     
     public String getPassword() {
