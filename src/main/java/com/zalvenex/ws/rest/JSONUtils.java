@@ -210,12 +210,12 @@ public class JSONUtils
     {
         String clientId = json.optString(JSONKey.CLIENT_ID);
         String issuer = json.optString(JSONKey.ISSUER);
-        String pharmacyAPIClientId = json.optString(JSONKey.API_CLIENT_ID);
-        String pharmacyAPISecret = json.optString(JSONKey.API_SECRET);
-        String pharmacyCode = json.optString(JSONKey.APP_NAME);
+        String apiClientId = json.optString(JSONKey.API_CLIENT_ID);
+        String apiSecret = json.optString(JSONKey.API_SECRET);
+        String appName = json.optString(JSONKey.APP_NAME);
 
         return new OneLoginConfig(clientId,
-                issuer, pharmacyAPIClientId, pharmacyAPISecret, pharmacyCode);
+                issuer, apiClientId, apiSecret, appName);
     }
 
     public static OneLoginAuthenticateConfig
