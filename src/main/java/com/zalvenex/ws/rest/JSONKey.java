@@ -49,10 +49,7 @@ public class JSONKey
 
     public static final String EXPIRES_AT = "expires_at";
 
-    /**
-     * The value is "expires_in"; EXPIRES_AT is the separate "expires_at" field.
-     */
-    public static final String EXPIRES_ID = "expires_in";
+    public static final String EXPIRES_IN = "expires_in";
 
     public static final String CREATED_AT = "created_at";
 

@@ -224,7 +224,7 @@ public class JSONUtils
         String accessToken = json.optString(JSONKey.ACCESS_TOKEN);
         String createdAt = json.optString(JSONKey.CREATED_AT);
         // Read as a string, not a number, and passed on unchanged.
-        String expiresIn = json.optString(JSONKey.EXPIRES_ID);
+        String expiresIn = json.optString(JSONKey.EXPIRES_IN);
         String refreshToken = json.optString(JSONKey.REFRESH_TOKEN);
         String tokenType = json.optString(JSONKey.TOKEN_TYPE);
         String accountId = json.optString(JSONKey.ACCOUNT_ID);
