@@ -134,12 +134,12 @@ public class WSManager {
     private static final String URL_ACCOUNT_LOGIN = "/account/login2";
     private static final String URL_ACCOUNT_LOGOUT = "/account/logout";
 
-    private static final String URL_ACCOUNT_RASSWORD_CHANGE = "/account/password/change";
-    private static final String URL_ACCOUNT_RASSWORD_RESET = "/account/password/reset";
+    private static final String URL_ACCOUNT_PASSWORD_CHANGE = "/account/password/change";
+    private static final String URL_ACCOUNT_PASSWORD_RESET = "/account/password/reset";
     private static final String URL_ACCOUNT_CREATE = "/account/create";
     private static final String URL_ACCOUNT_DEVICE_PAGER_OFF = "/account/device/pagerOff";
     private static final String URL_ACCOUNT_LOGIN_STATUS = "/account/login/status";
-    private static final String URL_ACCOUNT_DEVICE_TOKEN_CHAGE = "/account/device/token/change";
+    private static final String URL_ACCOUNT_DEVICE_TOKEN_CHANGE = "/account/device/token/change";
 
     private static final String URL_ATTACHMENT_UPLOAD = "/attachment/upload";
     private static final String URL_ATTACHMENT_DOWNLOAD = "/attachment/download";
@@ -538,7 +538,7 @@ public class WSManager {
         AppLog.d(TAG, "request reset password starts");
         ResetPasswordResponse resetPasswordResponse = new ResetPasswordResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_RASSWORD_RESET;
+        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_PASSWORD_RESET;
         buildJSONResponse(urlPath, resetPasswordRequest, resetPasswordResponse);
 
         AppLog.d(TAG, "request reset password finished with response: " + getResponseResult(resetPasswordResponse));
@@ -549,7 +549,7 @@ public class WSManager {
         AppLog.d(TAG, "request change password starts");
         ReplacePasswordResponse replacePasswordResponse = new ReplacePasswordResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_RASSWORD_CHANGE;
+        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_PASSWORD_CHANGE;
         buildJSONResponse(urlPath, replacePasswordRequest, replacePasswordResponse);
 
         AppLog.d(TAG, "request change password finished with response: " + getResponseResult(replacePasswordResponse));
@@ -593,7 +593,7 @@ public class WSManager {
         AppLog.d(TAG, "request to send the push registry starts");
         ChangeDeviceTokenResponse changeDeviceTokenResponse = new ChangeDeviceTokenResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_DEVICE_TOKEN_CHAGE;
+        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_DEVICE_TOKEN_CHANGE;
         buildJSONResponse(urlPath, changeDeviceTokenRequest, changeDeviceTokenResponse);
 
         AppLog.d(TAG, "request to send the push registry finished with response: " + getResponseResult(changeDeviceTokenResponse));
