@@ -9,6 +9,7 @@ import com.zalvenex.model.MessageStatus;
 import com.zalvenex.worker.PollerWorker;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.LogoutAccountRequest;
+import com.zalvenex.ws.rest.response.JSONResponse;
 import com.zalvenex.ws.rest.response.LogoutAccountResponse;
 
 import es.dratafen.skeleton.util.AppLog;
@@ -112,7 +113,7 @@ public class LogoutController {
 			}
 
 			// notify the stops of this process
-			String errorCode = (response != null) ? response.getErrorCode() : "UNDEFINED";
+			String errorCode = (response != null) ? response.getErrorCode() : JSONResponse.ERROR_CODE_UNDEFINED;
 
 			// Sent on both outcomes, with "UNDEFINED" when no response came back.
 			Intent logoutStop = new Intent();
@@ -174,7 +175,7 @@ public class LogoutController {
 			GcmController.getInstance().unregister();
 			dao.resetAll();
 
-			String errorCode = (response != null) ? response.getErrorCode() : "UNDEFINED";
+			String errorCode = (response != null) ? response.getErrorCode() : JSONResponse.ERROR_CODE_UNDEFINED;
 
 			Intent logoutStop = new Intent();
 			logoutStop.setAction("LOGOUT_ACCOUNT_STOPS");

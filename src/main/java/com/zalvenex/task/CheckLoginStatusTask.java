@@ -5,6 +5,7 @@ import com.zalvenex.controller.LogoutController;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.CheckLoginStatusRequest;
 import com.zalvenex.ws.rest.response.CheckLoginStatusResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 
 import es.dratafen.skeleton.util.AppLog;
 
@@ -36,7 +37,7 @@ public class CheckLoginStatusTask {
                 CheckLoginStatusResponse res = WSManager.checkLoginStatus(req);
                 // Logout starts only on a failed response whose error code is not "NONE"; a "NONE"
                 // failure leaves the session alone.
-                if (!res.isSuccess() && !"NONE".equals(res.getErrorCode())) {
+                if (!res.isSuccess() && !JSONResponse.ERROR_CODE_NONE.equals(res.getErrorCode())) {
                     LogoutController.getInstance().start();
                 }
             }

@@ -9,6 +9,7 @@ import com.zalvenex.ui.activity.utils.ViewUtils;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.CreateNewAccountRequest;
 import com.zalvenex.ws.rest.response.CreateNewAccountResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 
 /**
  * Creates an account on the server behind a blocking progress dialog and hands the server's error
@@ -42,7 +43,7 @@ public class CreateNewAccountTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... pParams) {
-        String result = "UNDEFINED";
+        String result = JSONResponse.ERROR_CODE_UNDEFINED;
         // Exactly seven parameters are required, passed by position to CreateNewAccountRequest, so
         // the caller's order must match its constructor.
         CreateNewAccountRequest mWR = new CreateNewAccountRequest(pParams[0], pParams[1], pParams[2], pParams[3],

@@ -21,6 +21,7 @@ import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.GetOpenIdIdentifyRequest;
 import com.zalvenex.ws.rest.request.LoginAccountRequest;
 import com.zalvenex.ws.rest.response.GetOpenIdIdentifyOktaResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 import com.zalvenex.ws.rest.response.LoginAccountResponse;
 import com.zalvenex.ws.rest.response.LoginAccountWithOpenIdResponse;
 
@@ -224,7 +225,9 @@ public class LoginOktaAccountTask {
         if (errorDetail != null && !errorDetail.isEmpty()) {
             // Only codes in this list stop the login; any other non-empty code lets authentication
             // continue.
-            String[] knownErrors = new String[]{"WRONG_FORMAT", "SERVER_ERROR", "EMAIL_DOES_NOT_EXIST", "ACCOUNT_IS_NOT_ACTIVE", "ACCOUNT_IS_NOT_ACTIVE", "ACCOUNT_IS_INDIVIDUAL"};
+            String[] knownErrors = new String[]{JSONResponse.ERROR_CODE_WRONG_FORMAT, JSONResponse.ERROR_CODE_SERVER_ERROR,
+                    JSONResponse.EMAIL_DOES_NOT_EXIST, JSONResponse.ACCOUNT_IS_NOT_ACTIVE, JSONResponse.ACCOUNT_IS_NOT_ACTIVE,
+                    JSONResponse.ACCOUNT_IS_INDIVIDUAL};
             if (ArrayUtils.contains(knownErrors, errorDetail)) {
                 throw new RuntimeException(errorDetail);
             }

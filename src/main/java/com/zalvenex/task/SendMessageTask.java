@@ -12,6 +12,7 @@ import com.zalvenex.ui.activity.utils.CustomProgressSendMessage;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.SendAttachmentRequest;
 import com.zalvenex.ws.rest.request.SendMessageRequest;
+import com.zalvenex.ws.rest.response.JSONResponse;
 import com.zalvenex.ws.rest.response.SendAttachmentResponse;
 import com.zalvenex.ws.rest.response.SendMessageResponse;
 
@@ -108,7 +109,7 @@ public class SendMessageTask extends AsyncTask<Void, Integer, SendMessageRespons
                 } else {
                     // A success without a message id is marked "UNDEFINED", and the message is not
                     // saved locally.
-                    sendMessageResponse.setErrorCode("UNDEFINED");
+                    sendMessageResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
                 }
 
                 if (isId) {

@@ -243,16 +243,16 @@ public class WSManager {
             }
         } catch (HttpConnectionException e) {
             AppLog.e(TAG, "Connection error", e);
-            jsonResponse.setErrorCode("CONNECTION_ERROR");
+            jsonResponse.setErrorCode(JSONResponse.ERROR_CODE_CONNECTION_ERROR);
         } catch (IOException e) {
             AppLog.e(TAG, "I/O error", e);
-            jsonResponse.setErrorCode("UNDEFINED");
+            jsonResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         } catch (JSONException e) {
             AppLog.e(TAG, "Parsing response error", e);
-            jsonResponse.setErrorCode("UNDEFINED");
+            jsonResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         } catch (Exception e) {
             AppLog.e(TAG, "Undefined error", e);
-            jsonResponse.setErrorCode("UNDEFINED");
+            jsonResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         }
     }
 
@@ -425,16 +425,16 @@ public class WSManager {
             }
         } catch (HttpConnectionException e) {
             AppLog.e(TAG, "Connection error", e);
-            sendAttachmentResponse.setErrorCode("CONNECTION_ERROR");
+            sendAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_CONNECTION_ERROR);
         } catch (IOException e) {
             AppLog.e(TAG, "I/O error", e);
-            sendAttachmentResponse.setErrorCode("UNDEFINED");
+            sendAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         } catch (JSONException e) {
             AppLog.e(TAG, "Parsing response error", e);
-            sendAttachmentResponse.setErrorCode("UNDEFINED");
+            sendAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         } catch (Exception e) {
             AppLog.e(TAG, "Undefined error", e);
-            sendAttachmentResponse.setErrorCode("UNDEFINED");
+            sendAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         } finally {
             GeneralUtils.closeStream(headerOutputStream);
             GeneralUtils.closeStream(fileInputStream);
@@ -489,25 +489,25 @@ public class WSManager {
                             getAttachmentResponse.setFileLength(httpEntity.getContentLength());
                             // "NONE" marks success on this branch, because no JSON is parsed to
                             // set it.
-                            getAttachmentResponse.setErrorCode("NONE");
+                            getAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_NONE);
                         } else {
-                            getAttachmentResponse.setErrorCode("FILE_DOES_NOT_EXIST");
+                            getAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_FILE_DOES_NOT_EXIST);
                         }
                     }
                 }
             }
         } catch (HttpConnectionException e) {
             AppLog.e(TAG, "Connection error", e);
-            getAttachmentResponse.setErrorCode("CONNECTION_ERROR");
+            getAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_CONNECTION_ERROR);
         } catch (IOException e) {
             AppLog.e(TAG, "I/O error", e);
-            getAttachmentResponse.setErrorCode("UNDEFINED");
+            getAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         } catch (JSONException e) {
             AppLog.e(TAG, "Parsing response error", e);
-            getAttachmentResponse.setErrorCode("UNDEFINED");
+            getAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         } catch (Exception e) {
             AppLog.e(TAG, "Undefined error", e);
-            getAttachmentResponse.setErrorCode("UNDEFINED");
+            getAttachmentResponse.setErrorCode(JSONResponse.ERROR_CODE_UNDEFINED);
         }
         return getAttachmentResponse;
     }
