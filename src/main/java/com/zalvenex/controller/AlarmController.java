@@ -17,6 +17,7 @@ import com.zalvenex.OnPageApp;
 import com.zalvenex.model.OnPageMessage;
 import com.zalvenex.model.Tone;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.AlertMessageActivity;
 
@@ -79,7 +80,7 @@ public class AlarmController {
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			_alarmIntent = new Intent(context, OnPageReceiver.class);
-			_alarmIntent.setAction("com.zalvenex.receiver.ACTION_PLAY_ALARM");
+			_alarmIntent.setAction(ReceiverEvents.ACTION_PLAY_ALARM);
 		}
 
 		// Instancia del objeto para el WakeLock

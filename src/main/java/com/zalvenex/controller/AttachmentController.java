@@ -13,6 +13,7 @@ import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.model.Attachment;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 
 import es.dratafen.skeleton.util.AppLog;
@@ -60,7 +61,7 @@ public class AttachmentController
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             _alarmIntent = new Intent(_context, OnPageReceiver.class);
-            _alarmIntent.setAction("com.zalvenex.receiver.ACTION_REMOVE_ATTACH");
+            _alarmIntent.setAction(ReceiverEvents.ACTION_REMOVE_ATTACH);
         }
     }
 

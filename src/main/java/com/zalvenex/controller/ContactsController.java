@@ -18,6 +18,7 @@ import com.zalvenex.OnPageApp;
 import com.zalvenex.model.ContactStatus;
 import com.zalvenex.model.OnPageContact;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.utils.PermissionsUtils;
 import com.zalvenex.ws.WSManager;
@@ -61,7 +62,7 @@ public class ContactsController
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             _alarmIntent = new Intent(appContext, OnPageReceiver.class);
-            _alarmIntent.setAction("com.zalvenex.receiver.ACTION_CONTACTS_SYNC");
+            _alarmIntent.setAction(ReceiverEvents.ACTION_CONTACTS_SYNC);
         }
 
         _contactsStatus = new HashMap<>();
@@ -152,7 +153,7 @@ public class ContactsController
                 // again.
                 if(response.isSuccess() && (response.getOpid()!=null && response.getOpid().equals(username))) {
                     _contactsStatus = response.getContacts();
-                    Intent contactsStatusReceiver = new Intent("CONTACTS_STATUS_UPDATE");
+                    Intent contactsStatusReceiver = new Intent(ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE);
                     OnPageApp.getAppContext().sendBroadcast(contactsStatusReceiver);
                 }
             }

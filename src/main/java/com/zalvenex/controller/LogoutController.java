@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.controller.fcm.GcmController;
 import com.zalvenex.model.MessageStatus;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.worker.PollerWorker;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.LogoutAccountRequest;
@@ -86,7 +87,7 @@ public class LogoutController {
 			Context ctx = OnPageApp.getAppContext();
 				
 			// Notify that the logout starts
-			ctx.sendBroadcast(new Intent("LOGOUT_STARTS"));
+			ctx.sendBroadcast(new Intent(ReceiverEvents.EVENT_LOGOUT_STARTS));
 			
 			// Logout account server request
 			DataAccessController dao = DataAccessController.getInstance();
@@ -117,8 +118,8 @@ public class LogoutController {
 
 			// Sent on both outcomes, with "UNDEFINED" when no response came back.
 			Intent logoutStop = new Intent();
-			logoutStop.setAction("LOGOUT_ACCOUNT_STOPS");
-			logoutStop.putExtra("LOGOUT_ACCOUNT_RESPONSE", errorCode);
+			logoutStop.setAction(ReceiverEvents.EVENT_LOGOUT_ACCOUNT_STOPS);
+			logoutStop.putExtra(ReceiverEvents.KEY_LOGOUT_ACCOUNT_RESPONSE, errorCode);
 			ctx.sendBroadcast(logoutStop);
 
 			OnPageApp.cancelNotification();
@@ -149,7 +150,7 @@ public class LogoutController {
 			Context ctx = OnPageApp.getAppContext();
 
 			// Notify that the logout starts
-			ctx.sendBroadcast(new Intent("LOGOUT_STARTS"));
+			ctx.sendBroadcast(new Intent(ReceiverEvents.EVENT_LOGOUT_STARTS));
 
 			// The wipe stops scheduled work and reports the message status before contacting the
 			// server.
@@ -178,8 +179,8 @@ public class LogoutController {
 			String errorCode = (response != null) ? response.getErrorCode() : JSONResponse.ERROR_CODE_UNDEFINED;
 
 			Intent logoutStop = new Intent();
-			logoutStop.setAction("LOGOUT_ACCOUNT_STOPS");
-			logoutStop.putExtra("LOGOUT_ACCOUNT_RESPONSE", errorCode);
+			logoutStop.setAction(ReceiverEvents.EVENT_LOGOUT_ACCOUNT_STOPS);
+			logoutStop.putExtra(ReceiverEvents.KEY_LOGOUT_ACCOUNT_RESPONSE, errorCode);
 			ctx.sendBroadcast(logoutStop);
 			OnPageApp.cancelNotification();
 

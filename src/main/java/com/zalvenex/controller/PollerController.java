@@ -15,6 +15,7 @@ import com.zalvenex.R;
 import com.zalvenex.model.MessageStatus;
 import com.zalvenex.model.OnPageMessage;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.PollerRequest;
@@ -52,7 +53,7 @@ public class PollerController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             _alarmIntent = new Intent(app, OnPageReceiver.class);
-            _alarmIntent.setAction("com.zalvenex.receiver.ACTION_POLL_REQUEST");
+            _alarmIntent.setAction(ReceiverEvents.ACTION_POLL_REQUEST);
         }
     }
 
@@ -84,7 +85,7 @@ public class PollerController {
 
             setRequestStarted(true);
 
-            OnPageApp.getAppContext().sendBroadcast(new Intent("EVENT_POLLER_STARTS"));
+            OnPageApp.getAppContext().sendBroadcast(new Intent(ReceiverEvents.EVENT_POLLER_STARTS));
 
             new PollerTask().run();
 
@@ -100,7 +101,7 @@ public class PollerController {
 
         setRequestStarted(false);
 
-        context.sendBroadcast(new Intent("EVENT_POLLER_STOPS"));
+        context.sendBroadcast(new Intent(ReceiverEvents.EVENT_POLLER_STOPS));
 
         AppLog.i(TAG, "Poller request finished");
 
@@ -278,7 +279,7 @@ public class PollerController {
 
                             if (!GeneralUtils.isNullOrEmpty(newIncomingMessages) || !GeneralUtils.isNullOrEmpty(newMessageStatuses)) {
 
-                                context.sendBroadcast(new Intent("POLLER_NEW_DATA_UPDATES"));
+                                context.sendBroadcast(new Intent(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES));
                             }
 
                             // alert the AlarmController that new pages are in to notify

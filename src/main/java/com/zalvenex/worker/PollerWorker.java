@@ -22,6 +22,7 @@ import com.zalvenex.controller.LogoutController;
 import com.zalvenex.controller.StatusController;
 import com.zalvenex.model.MessageStatus;
 import com.zalvenex.model.OnPageMessage;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.PollerRequest;
 import com.zalvenex.ws.rest.response.PollerResponse;
@@ -401,17 +402,17 @@ public class PollerWorker extends ListenableWorker {
 
         private void notifyOnLaunched()
         {
-            notifyOnEvent("EVENT_POLLER_STARTS");
+            notifyOnEvent(ReceiverEvents.EVENT_POLLER_STARTS);
         }
 
         private void notifyOnFinished()
         {
-            notifyOnEvent("EVENT_POLLER_STOPS");
+            notifyOnEvent(ReceiverEvents.EVENT_POLLER_STOPS);
         }
 
         // Sends a broadcast that there is new data to refresh.
         private void notifyOnPoolerNewDataUpdates() {
-            notifyOnEvent("POLLER_NEW_DATA_UPDATES");
+            notifyOnEvent(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
         }
 
 
