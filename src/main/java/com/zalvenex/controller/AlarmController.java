@@ -229,7 +229,7 @@ public class AlarmController {
 			// Job id 4 is the one cancelAlarm cancels. Scheduling with the same id replaces the
 			// pending reminder.
 			JobInfo info = new JobInfo.Builder(
-					4,
+					OnPageJobService.ACTION_PLAY_ALARM,
 					new ComponentName(context, OnPageJobService.class))
 					.setMinimumLatency(millis).build();
 			JobScheduler jobScheduler = (JobScheduler) context
@@ -282,7 +282,7 @@ public class AlarmController {
 			// Cancelamos el job de la alarma, para que no se relance
 			JobScheduler jobScheduler = (JobScheduler) context
 					.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-			jobScheduler.cancel(4);
+			jobScheduler.cancel(OnPageJobService.ACTION_PLAY_ALARM);
 		} else {
 			// Crear pending intent que accionara el OnPageReceiver
 			PendingIntent sender = PendingIntent.getBroadcast(context, Config.ALARM_REQUEST_CODE, _alarmIntent,

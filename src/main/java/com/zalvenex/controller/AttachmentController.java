@@ -132,7 +132,7 @@ public class AttachmentController
             ComponentName componentName = new ComponentName(_context, OnPageJobService.class);
             // Job id 5 must match the id passed to cancel() in stopSchedule. The job runs once a
             // day and only on an unmetered network.
-            JobInfo jobInfo = new JobInfo.Builder(5,componentName)
+            JobInfo jobInfo = new JobInfo.Builder(OnPageJobService.ACTION_REMOVE_ATTACH,componentName)
                                          .setPeriodic(TASK_PERIOD) //Set interval
                                          .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                                          .build();
@@ -164,7 +164,7 @@ public class AttachmentController
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             JobScheduler jobScheduler = (JobScheduler)_context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(5);
+            jobScheduler.cancel(OnPageJobService.ACTION_REMOVE_ATTACH);
         }
         else
         {

@@ -110,7 +110,7 @@ public class ContactsController
         {
             ComponentName componentName = new ComponentName(appContext, OnPageJobService.class);
             // Job id 3 must match the id passed to cancel() in stopSchedule.
-            JobInfo jobInfo = new JobInfo.Builder(3,componentName)
+            JobInfo jobInfo = new JobInfo.Builder(OnPageJobService.ACTION_CONTACTS_SYNC,componentName)
                     .setPeriodic(TASK_PERIOD) //Set interval
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .build();
@@ -173,7 +173,7 @@ public class ContactsController
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             JobScheduler jobScheduler = (JobScheduler)appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(3);
+            jobScheduler.cancel(OnPageJobService.ACTION_CONTACTS_SYNC);
         }
         else
         {

@@ -126,7 +126,7 @@ public class PollerController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            scheduler.cancel(2);
+            scheduler.cancel(OnPageJobService.ACTION_POLL_REQUEST);
         } else {
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 102, _alarmIntent, PendingIntent.FLAG_NO_CREATE);
@@ -161,7 +161,7 @@ public class PollerController {
             ComponentName jobService = new ComponentName(context, OnPageJobService.class);
 
             JobInfo jobInfo =
-                    new JobInfo.Builder(2, jobService)
+                    new JobInfo.Builder(OnPageJobService.ACTION_POLL_REQUEST, jobService)
                             .setMinimumLatency(interval)
                             .build();
 
