@@ -143,14 +143,14 @@ public class AttachmentController
         {
             // Request code 105 plus this intent identify the alarm. The lookup below and
             // stopSchedule must use the same pair.
-            PendingIntent intent = PendingIntent.getBroadcast(_context,105,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(_context,Config.ATTACH_REQUEST_CODE,_alarmIntent
                                                              ,PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
             // First fires now, then every day, and wakes the device.
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), TASK_PERIOD,intent);
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists. It is used here
             // only to log whether scheduling took effect.
-            PendingIntent retrievedIntent = PendingIntent.getBroadcast(_context, 105, _alarmIntent
+            PendingIntent retrievedIntent = PendingIntent.getBroadcast(_context, Config.ATTACH_REQUEST_CODE, _alarmIntent
                     , PendingIntent.FLAG_NO_CREATE);
             if (retrievedIntent != null)
                 AppLog.i(TAG,"Remove attachments scheduled");
@@ -170,7 +170,7 @@ public class AttachmentController
         {
             // FLAG_NO_CREATE keeps cancelling from creating a new PendingIntent. Null means no
             // alarm was scheduled.
-            PendingIntent intent = PendingIntent.getBroadcast(_context,105,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(_context,Config.ATTACH_REQUEST_CODE,_alarmIntent
                                                               ,PendingIntent.FLAG_NO_CREATE);
 
             if (intent != null)

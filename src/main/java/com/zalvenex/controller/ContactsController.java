@@ -121,7 +121,7 @@ public class ContactsController
         {
             // Request code 101 plus this intent identify the alarm. stopSchedule must use the same
             // pair.
-            PendingIntent intent = PendingIntent.getBroadcast(appContext,101,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(appContext,Config.CONTACTS_REQUEST_CODE,_alarmIntent
                     ,PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), TASK_PERIOD
@@ -177,7 +177,7 @@ public class ContactsController
         }
         else
         {
-            PendingIntent intent = PendingIntent.getBroadcast(appContext,101,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(appContext,Config.CONTACTS_REQUEST_CODE,_alarmIntent
                     ,PendingIntent.FLAG_NO_CREATE);
 
             if (intent != null)

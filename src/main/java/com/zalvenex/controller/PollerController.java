@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.R;
 import com.zalvenex.model.MessageStatus;
@@ -129,7 +130,7 @@ public class PollerController {
             scheduler.cancel(OnPageJobService.ACTION_POLL_REQUEST);
         } else {
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 102, _alarmIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Config.POLLER_REQUEST_CODE, _alarmIntent, PendingIntent.FLAG_NO_CREATE);
 
             if (pendingIntent != null) {
 
@@ -169,7 +170,7 @@ public class PollerController {
 
         } else {
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 102, _alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Config.POLLER_REQUEST_CODE, _alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             if (sdkVersion < Build.VERSION_CODES.KITKAT) {
