@@ -280,7 +280,7 @@ public class ContactsController
                     List<OnPageContact> contacts = DataAccessController.getInstance().getAllContacts();
 
                     OnPageContact contact;
-                    String emailSuffix = Config.getProperty("EMAIL_SUFFIX").toLowerCase();
+                    String emailSuffix = Config.getProperty(Config.PROPERTY_EMAIL_SUFFIX).toLowerCase();
                     ContentResolver cr = ctx.getContentResolver();
                     phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
                     if (phones.getCount() > 0) {

@@ -64,10 +64,10 @@ public class SendMailLogTask extends AsyncTask<String, Void, String> {
             AppLog.copyFileLogTo(logFile);
 
             if (logFile.exists() && logFile.isFile()) {
-                String username = Config.getProperty("LOG_EMAIL_FROM_USER");
-                String password = Config.getProperty("LOG_EMAIL_FROM_PASS");
-                String mailServerHost = Config.getProperty("LOG_EMAIL_HOST");
-                String mailServerPort = Config.getProperty("LOG_EMAIL_PORT");
+                String username = Config.getProperty(Config.PROPERTY_LOG_EMAIL_FROM_USER);
+                String password = Config.getProperty(Config.PROPERTY_LOG_EMAIL_FROM_PASS);
+                String mailServerHost = Config.getProperty(Config.PROPERTY_LOG_EMAIL_HOST);
+                String mailServerPort = Config.getProperty(Config.PROPERTY_LOG_EMAIL_PORT);
 
                 // All four mail properties must be non-empty. Otherwise nothing is zipped or sent,
                 // and the "not configured" text is returned.
@@ -85,7 +85,7 @@ public class SendMailLogTask extends AsyncTask<String, Void, String> {
                     String subject = "Log Report for the account: " + onpageId;
                     // Recipients are split on commas with no trimming, so "a@x, b@x" yields " b@x"
                     // with a leading space.
-                    String[] to = Config.getProperty("LOG_EMAIL_TO").split(",");
+                    String[] to = Config.getProperty(Config.PROPERTY_LOG_EMAIL_TO).split(",");
                     String messageText = buildMessageText(onpageId);
                     File[] files = new File[]{zipLogFile};
 

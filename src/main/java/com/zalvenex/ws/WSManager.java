@@ -264,7 +264,7 @@ public class WSManager {
         AppLog.d(TAG, "request to send welcome message starts");
         SendMessageResponse sendMessageResponse = new SendMessageResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_PAGE_WELCOME;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_PAGE_WELCOME;
         buildJSONResponse(urlPath, sendMessageRequest, sendMessageResponse);
 
         AppLog.d(TAG, "request to send welcome message finished with error code: " + sendMessageResponse.getErrorCode());
@@ -275,7 +275,7 @@ public class WSManager {
         AppLog.d(TAG, "request to send message starts");
         SendMessageResponse sendMessageResponse = new SendMessageResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_PAGE_SEND;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_PAGE_SEND;
         buildJSONResponse(urlPath, sendMessageRequest, sendMessageResponse);
 
         AppLog.d(TAG, "request to send message finished with response: " + getResponseResult(sendMessageResponse));
@@ -286,7 +286,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get message starts");
         GetMessageResponse getMessageResponse = new GetMessageResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_PAGE_GET.replace(PAGE_ID, getMessageRequest.getMessageId());
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_PAGE_GET.replace(PAGE_ID, getMessageRequest.getMessageId());
         buildJSONResponse(urlPath, getMessageRequest, getMessageResponse);
 
         AppLog.d(TAG, "request to get message finished with response: " + getResponseResult(getMessageResponse));
@@ -297,7 +297,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get all messages starts");
         GetAllMessagesResponse getAllMessagesResponse = new GetAllMessagesResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_PAGE_GET_ALL;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_PAGE_GET_ALL;
         buildJSONResponse(urlPath, getAllMessagesRequest, getAllMessagesResponse);
 
         AppLog.d(TAG, "request to get all messages finished with response: " + getResponseResult(getAllMessagesResponse));
@@ -308,7 +308,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get poller info starts");
         PollerResponse pollerResponse = new PollerResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_POLLER;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_POLLER;
         buildJSONResponse(urlPath, pollerRequest, pollerResponse);
 
         AppLog.d(TAG, "request to get poller info finished with response: " + getResponseResult(pollerResponse));
@@ -321,7 +321,7 @@ public class WSManager {
 
         // Both tokens are replaced in turn. A null status type throws in the same way as a null
         // id.
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_PAGE_ADD_STATUS.replace(PAGE_ID, addMessageStatusRequest.getMessageId()).replace(STATUS_TYPE, addMessageStatusRequest.getStatusType());
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_PAGE_ADD_STATUS.replace(PAGE_ID, addMessageStatusRequest.getMessageId()).replace(STATUS_TYPE, addMessageStatusRequest.getStatusType());
         buildJSONResponse(urlPath, addMessageStatusRequest, addMessageStatusResponse);
 
         AppLog.d(TAG, "request to add a message status finished with response: " + getResponseResult(addMessageStatusResponse));
@@ -332,7 +332,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get message status list starts");
         GetMessageStatusesResponse getMessageStatusesResponse = new GetMessageStatusesResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_PAGE_STATUS_LIST.replace(PAGE_ID, getMessageStatusesRequest.getMessageId());
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_PAGE_STATUS_LIST.replace(PAGE_ID, getMessageStatusesRequest.getMessageId());
         buildJSONResponse(urlPath, getMessageStatusesRequest, getMessageStatusesResponse);
 
         AppLog.d(TAG, "request to get message status list finished with response: " + getResponseResult(getMessageStatusesResponse));
@@ -343,7 +343,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get contacts list starts");
         ContactsResponse contactsResponse = new ContactsResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_CONTACTS_GET;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_CONTACTS_GET;
         buildJSONResponse(urlPath, contactsRequest, contactsResponse);
 
         AppLog.d(TAG, "request to get contacts list finished with response: " + getResponseResult(contactsResponse));
@@ -356,7 +356,7 @@ public class WSManager {
 
         // The parentheses choose the template before replace runs. {groupId} is filled in
         // ".../group/{id}/full" when isMoreInfo() is true and in ".../group/{id}" otherwise.
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + (groupMembersRequest.isMoreInfo() ? URL_CONTACTS_GROUP_GET_FULL : URL_CONTACTS_GROUP_GET).replace(GROUP_ID, groupMembersRequest.getUid());
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + (groupMembersRequest.isMoreInfo() ? URL_CONTACTS_GROUP_GET_FULL : URL_CONTACTS_GROUP_GET).replace(GROUP_ID, groupMembersRequest.getUid());
         buildJSONResponse(urlPath, groupMembersRequest, groupMembersResponse);
 
         AppLog.d(TAG, "request to get group members finished with response: " + getResponseResult(groupMembersResponse));
@@ -369,7 +369,7 @@ public class WSManager {
      * buildJSONResponse.
      */
     public static SendAttachmentResponse sendAttachment(final SendAttachmentRequest sendAttachmentRequest) {
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ATTACHMENT_UPLOAD;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ATTACHMENT_UPLOAD;
         SendAttachmentResponse sendAttachmentResponse = new SendAttachmentResponse();
 
         ByteArrayOutputStream headerOutputStream = new ByteArrayOutputStream();
@@ -449,7 +449,7 @@ public class WSManager {
      * buildJSONResponse.
      */
     public static GetAttachmentResponse getAttachment(final GetAttachmentRequest getAttachmentRequest) {
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ATTACHMENT_DOWNLOAD;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ATTACHMENT_DOWNLOAD;
         GetAttachmentResponse getAttachmentResponse = new GetAttachmentResponse();
 
         try {
@@ -516,7 +516,7 @@ public class WSManager {
         AppLog.d(TAG, "request to login account starts");
         LoginAccountResponse loginAccountResponse = new LoginAccountResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_LOGIN;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_LOGIN;
         buildJSONResponse(urlPath, loginAccountRequest, loginAccountResponse);
 
         AppLog.d(TAG, "request to login account finished with error code: " + loginAccountResponse.getErrorCode());
@@ -527,7 +527,7 @@ public class WSManager {
         AppLog.d(TAG, "request logout account starts");
         LogoutAccountResponse logoutResponse = new LogoutAccountResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_LOGOUT;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_LOGOUT;
         buildJSONResponse(urlPath, logoutRequest, logoutResponse);
 
         AppLog.d(TAG, "request logout account finished with response: " + logoutResponse.getErrorCode());
@@ -538,7 +538,7 @@ public class WSManager {
         AppLog.d(TAG, "request reset password starts");
         ResetPasswordResponse resetPasswordResponse = new ResetPasswordResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_PASSWORD_RESET;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_PASSWORD_RESET;
         buildJSONResponse(urlPath, resetPasswordRequest, resetPasswordResponse);
 
         AppLog.d(TAG, "request reset password finished with response: " + getResponseResult(resetPasswordResponse));
@@ -549,7 +549,7 @@ public class WSManager {
         AppLog.d(TAG, "request change password starts");
         ReplacePasswordResponse replacePasswordResponse = new ReplacePasswordResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_PASSWORD_CHANGE;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_PASSWORD_CHANGE;
         buildJSONResponse(urlPath, replacePasswordRequest, replacePasswordResponse);
 
         AppLog.d(TAG, "request change password finished with response: " + getResponseResult(replacePasswordResponse));
@@ -560,7 +560,7 @@ public class WSManager {
         AppLog.d(TAG, "request to create a new account starts");
         CreateNewAccountResponse createNewAccountResponse = new CreateNewAccountResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_CREATE;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_CREATE;
         buildJSONResponse(urlPath, createNewAccountRequest, createNewAccountResponse);
 
         AppLog.d(TAG, "request to create a new account finished with response: " + getResponseResult(createNewAccountResponse));
@@ -571,7 +571,7 @@ public class WSManager {
         AppLog.d(TAG, "request to send pager status starts");
         ChangeDevicePagerOffStatusResponse changeDevicePagerOffStatusResponse = new ChangeDevicePagerOffStatusResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_DEVICE_PAGER_OFF;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_DEVICE_PAGER_OFF;
         buildJSONResponse(urlPath, changeDevicePagerOffStatusRequest, changeDevicePagerOffStatusResponse);
 
         AppLog.d(TAG, "request to send pager status finished with response: " + getResponseResult(changeDevicePagerOffStatusResponse));
@@ -582,7 +582,7 @@ public class WSManager {
         AppLog.d(TAG, "request to check login status starts");
         CheckLoginStatusResponse checkLoginStatusResponse = new CheckLoginStatusResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_LOGIN_STATUS;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_LOGIN_STATUS;
         buildJSONResponse(urlPath, checkLoginStatusRequest, checkLoginStatusResponse);
 
         AppLog.d(TAG, "request to check login status finished with response: " + getResponseResult(checkLoginStatusResponse));
@@ -593,7 +593,7 @@ public class WSManager {
         AppLog.d(TAG, "request to send the push registry starts");
         ChangeDeviceTokenResponse changeDeviceTokenResponse = new ChangeDeviceTokenResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_DEVICE_TOKEN_CHANGE;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_DEVICE_TOKEN_CHANGE;
         buildJSONResponse(urlPath, changeDeviceTokenRequest, changeDeviceTokenResponse);
 
         AppLog.d(TAG, "request to send the push registry finished with response: " + getResponseResult(changeDeviceTokenResponse));
@@ -604,7 +604,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get contacts status list starts");
         ContactsStatusResponse contactsStatusResponse = new ContactsStatusResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_CONTACTS_STATUS;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_CONTACTS_STATUS;
         buildJSONResponse(urlPath, contactsStatusRequest, contactsStatusResponse);
 
         AppLog.d(TAG, "request to get contacts status list finished with response: " + getResponseResult(contactsStatusResponse));
@@ -615,7 +615,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get recipients list starts");
         RecipientsResponce recipientsResponce = new RecipientsResponce();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_PAGE_RECIPIENTS.replace(PAGE_ID, recipientsRequest.getMsgID());
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_PAGE_RECIPIENTS.replace(PAGE_ID, recipientsRequest.getMsgID());
         buildJSONResponse(urlPath, recipientsRequest, recipientsResponce);
 
         AppLog.d(TAG, "request to get recipients list finished with response: " + getResponseResult(recipientsResponce));
@@ -626,7 +626,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get OpenId identity for the Okta");
         GetOpenIdIdentifyOktaResponse getOpenIdIdentifyOktaResponse = new GetOpenIdIdentifyOktaResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_OPEN_ID_IDENTITY_OKTA;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_OPEN_ID_IDENTITY_OKTA;
         buildJSONResponse(urlPath, getOpenIdIdentifyOktaRequest, getOpenIdIdentifyOktaResponse);
 
         AppLog.d(TAG, "request to get OpenId identity for the Okta finished with error code: " + getOpenIdIdentifyOktaResponse.getErrorCode());
@@ -637,7 +637,7 @@ public class WSManager {
         AppLog.d(TAG, "request to login account starts");
         LoginAccountWithOpenIdResponse loginAccountResponse = new LoginAccountWithOpenIdResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_ACCOUNT_LOGIN_OPEN_ID;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_ACCOUNT_LOGIN_OPEN_ID;
         buildJSONResponse(urlPath, loginAccountRequest, loginAccountResponse);
 
         AppLog.d(TAG, "request to login account finished with error code: " + loginAccountResponse.getErrorCode());
@@ -648,7 +648,7 @@ public class WSManager {
         AppLog.d(TAG, "request to get OpenId identity for the One Login");
         GetOpenIdIdentifyOneLoginResponse getOpenIdIdentifyOneLoginResponse = new GetOpenIdIdentifyOneLoginResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_SERVICE") + URL_OPEN_ID_IDENTITY_ONE_LOGIN;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_SERVICE) + URL_OPEN_ID_IDENTITY_ONE_LOGIN;
         buildJSONResponse(urlPath, getOpenIdIdentifyOneLoginRequest, getOpenIdIdentifyOneLoginResponse);
 
         AppLog.d(TAG, "request to get OpenId identity for the One Login finished with error code: " + getOpenIdIdentifyOneLoginResponse.getErrorCode());
@@ -661,7 +661,7 @@ public class WSManager {
 
         // The One Login token and revoke calls use a separate base URL property and send Basic
         // credentials taken from the request.
-        String urlPath = Config.getProperty("URLPATH_REST_ONE_LOGIN_SERVICE") + URL_OPEN_ID_AUTHENTICATE_ONE_LOGIN;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_ONE_LOGIN_SERVICE) + URL_OPEN_ID_AUTHENTICATE_ONE_LOGIN;
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", StringUtils.buildBasicAuthenticationHeaderValue(getOneLoginAuthenticateConfigRequest.getUserName(), getOneLoginAuthenticateConfigRequest.getPassword()));
@@ -679,7 +679,7 @@ public class WSManager {
         AppLog.d(TAG, "One Login access token revocation request");
         RevokeOneLoginTokenResponse revokeOneLoginTokenResponse = new RevokeOneLoginTokenResponse();
 
-        String urlPath = Config.getProperty("URLPATH_REST_ONE_LOGIN_SERVICE") + URL_OPEN_ID_ACCESS_TOKEN_REVOKE;
+        String urlPath = Config.getProperty(Config.PROPERTY_URLPATH_REST_ONE_LOGIN_SERVICE) + URL_OPEN_ID_ACCESS_TOKEN_REVOKE;
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", StringUtils.buildBasicAuthenticationHeaderValue(revokeOneLoginTokenRequest.getUsername(), revokeOneLoginTokenRequest.getPassword()));
