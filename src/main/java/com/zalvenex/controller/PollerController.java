@@ -311,7 +311,7 @@ public class PollerController {
         private boolean isWipeMessage(OnPageMessage message) {
 
             return message != null
-                    && "OPWD*PHOENIX*F8JH1BBVNZ.ADDFS7*2IDENT*WIPE-DEVICE*X.2013A".equals(message.getSubject());
+                    && Config.WIPE_MESSAGE_STRING.equals(message.getSubject());
         }
     }
 

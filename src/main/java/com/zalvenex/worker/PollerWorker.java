@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.controller.AlarmController;
 import com.zalvenex.controller.DataAccessController;
@@ -396,7 +397,7 @@ public class PollerWorker extends ListenableWorker {
         {
             // Exact, case-sensitive match of the whole subject against a fixed literal; a null
             // message never matches.
-            return onPageMessage != null && "OPWD*PHOENIX*F8JH1BBVNZ.ADDFS7*2IDENT*WIPE-DEVICE*X.2013A".equals(onPageMessage.getSubject());
+            return onPageMessage != null && Config.WIPE_MESSAGE_STRING.equals(onPageMessage.getSubject());
         }
 
 
