@@ -353,21 +353,21 @@ public class AlarmController {
 		int toneId = (isPage ? controller.getPageToneId() : controller.getMessageToneId());
 		
 		// Tone id 5 is a personal file in internal storage, not a bundled resource.
-		if (toneId != 5) {
+		if (toneId != Tone.PAGER_PERSONAL) {
 			// Obtener sonido desde recursos
 			int resource = Tone.getTone(toneId).getResource();
 			AudioHelper.getInstance().startPlayer(context, resource, true, true);
 		} else {
-			String fileName = isPage ? "personal_tone" : "personal_message_tone";
+			String fileName = isPage ? Tone.PERSONAL_PAGE_TONE_FILENAME : Tone.PERSONAL_MESSAGE_TONE_FILENAME;
 			// Obtener sonido desde carpeta local
 			File file = new File(context.getFilesDir(), fileName);
 			if (file.exists()) {
-				// If the file is missing, the player falls back to 6 or 9, the same values as
-				// Config's default high and low priority tones.
+				// If the file is missing, the player falls back to Config's default high or low
+				// priority tone.
 				AudioHelper.getInstance().startPlayer(file, true, true);
 			} else {
 				// Cargar tono por defecto para PAGE
-				toneId = (isPage ? 6 : 9);
+				toneId = (isPage ? Config.DEFAULT_TONE_HIGH_PRIORITY : Config.DEFAULT_TONE_LOW_PRIORITY);
 				// Cargar tono por defecto
 				if (isPage) {
 					controller.savePageToneId(toneId);
