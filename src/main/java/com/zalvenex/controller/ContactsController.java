@@ -240,11 +240,11 @@ public class ContactsController
                         for (OnPageContact contact:response.getContacts())
                         {
                             // Contacts with any status other than DELETED or ACTIVE are ignored.
-                            if (contact.getStatus().equals("DELETED"))
+                            if (contact.getStatus().equals(ContactStatus.STATUS_DELETED))
                             {
                                 daCtrl.deleteContact(contact);
                             }
-                            else if(contact.getStatus().equals("ACTIVE"))
+                            else if(contact.getStatus().equals(ContactStatus.STATUS_ACTIVE))
                             {
                                 daCtrl.saveContact(contact);
                             }
