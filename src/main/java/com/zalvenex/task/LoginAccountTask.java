@@ -113,10 +113,10 @@ public class LoginAccountTask extends AsyncTask<Void, Integer, LoginAccountRespo
         String message;
         switch (checkResult) {
             // 0 means success and 2 means not available; any other code is shown as an error.
-            case 0:
+            case GcmController.REGISTRATION_SUCCESS:
                 message = m_Context.getString(R.string.gcm_login_success);
                 break;
-            case 2:
+            case GcmController.SERVICE_NOT_AVAILABLE:
                 message = m_Context.getString(R.string.gcm_login_not_available);
                 break;
             default:

@@ -177,10 +177,10 @@ public class LoginOktaAccountTask {
     private void chekGCMRegisterResult(int checkResult) {
         String message;
         switch (checkResult) {
-            case 0:
+            case GcmController.REGISTRATION_SUCCESS:
                 message = _context.getString(R.string.gcm_login_success);
                 break;
-            case 2:
+            case GcmController.SERVICE_NOT_AVAILABLE:
                 message = _context.getString(R.string.gcm_login_not_available);
                 break;
             default:

@@ -228,11 +228,11 @@ public class LoginOneLoginAccountTask {
         String text_view;
         switch (gCMRegisterResult) {
 
-            case 0: {
+            case GcmController.REGISTRATION_SUCCESS: {
                 text_view = _context.getString(R.string.gcm_login_success);
             }
             break;
-            case 2:
+            case GcmController.SERVICE_NOT_AVAILABLE:
                 text_view = _context.getString(R.string.gcm_login_not_available);
                 break;
             default: {
