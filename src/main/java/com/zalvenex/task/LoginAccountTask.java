@@ -95,7 +95,7 @@ public class LoginAccountTask extends AsyncTask<Void, Integer, LoginAccountRespo
     @Override
     protected void onProgressUpdate(Integer... values) {
         // Runs on the UI thread after onPreExecute, so m_alertProgress is already set.
-        chekGCMRegisterResult(values[0]);
+        checkGCMRegisterResult(values[0]);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class LoginAccountTask extends AsyncTask<Void, Integer, LoginAccountRespo
         }
     }
 
-    private void chekGCMRegisterResult(int checkResult) {
+    private void checkGCMRegisterResult(int checkResult) {
         String message;
         switch (checkResult) {
             // 0 means success and 2 means not available; any other code is shown as an error.

@@ -147,7 +147,7 @@ public class LoginOktaAccountTask {
     private LoginAccountResponse signIn() {
         int checkPushRegister = GcmController.getInstance().register();
         // Posted because the dialog's views may only be touched on the main thread.
-        _uiHandler.post(() -> chekGCMRegisterResult(checkPushRegister));
+        _uiHandler.post(() -> checkGCMRegisterResult(checkPushRegister));
 
         DataAccessController dao = DataAccessController.getInstance();
         String deviceId = DeviceUtils.getDeviceUUID(_context);
@@ -174,7 +174,7 @@ public class LoginOktaAccountTask {
         return loginResponse;
     }
 
-    private void chekGCMRegisterResult(int checkResult) {
+    private void checkGCMRegisterResult(int checkResult) {
         String message;
         switch (checkResult) {
             case GcmController.REGISTRATION_SUCCESS:

@@ -190,7 +190,7 @@ public class LoginOneLoginAccountTask {
         // Registration runs on this background thread, but the dialog text must be set on the main
         // thread. This post is queued before the final onResponse post, so the dialog still exists
         // when it runs.
-        _uiHandler.post(() -> chekGCMRegisterResult(resultGCMRequest));
+        _uiHandler.post(() -> checkGCMRegisterResult(resultGCMRequest));
 
         final DataAccessController dataAccessController = DataAccessController.getInstance();
         final String deviceId = DeviceUtils.getDeviceUUID(_context);
@@ -224,7 +224,7 @@ public class LoginOneLoginAccountTask {
      * Maps the registration result to the dialog message: 0 means success, 2 means not available,
      * and any other value means error.
      */
-    private void chekGCMRegisterResult(int gCMRegisterResult) {
+    private void checkGCMRegisterResult(int gCMRegisterResult) {
         String text_view;
         switch (gCMRegisterResult) {
 
