@@ -123,7 +123,7 @@ public class LoginAccountTask extends AsyncTask<Void, Integer, LoginAccountRespo
                 message = m_Context.getString(R.string.gcm_login_error);
                 break;
         }
-        TextView textPushRegister = (TextView) m_alertProgress.findViewById(R.id.custom_progress_message);
+        TextView textPushRegister = m_alertProgress.findViewById(R.id.custom_progress_message);
         textPushRegister.setText(message);
     }
 

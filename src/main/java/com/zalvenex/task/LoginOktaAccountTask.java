@@ -187,7 +187,7 @@ public class LoginOktaAccountTask {
                 message = _context.getString(R.string.gcm_login_error);
                 break;
         }
-        TextView textPushRegister = (TextView) _progressDialog.findViewById(R.id.custom_progress_message);
+        TextView textPushRegister = _progressDialog.findViewById(R.id.custom_progress_message);
         textPushRegister.setText(message);
     }
 

@@ -240,7 +240,7 @@ public class LoginOneLoginAccountTask {
             }
         }
 
-        TextView pd_text_view = (TextView) _progressDialog.findViewById(R.id.custom_progress_message);
+        TextView pd_text_view = _progressDialog.findViewById(R.id.custom_progress_message);
         pd_text_view.setText(text_view);
     }
 
