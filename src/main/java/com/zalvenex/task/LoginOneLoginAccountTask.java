@@ -225,23 +225,23 @@ public class LoginOneLoginAccountTask {
      * and any other value means error.
      */
     private void checkGCMRegisterResult(int gCMRegisterResult) {
-        String text_view;
+        String message;
         switch (gCMRegisterResult) {
 
             case GcmController.REGISTRATION_SUCCESS: {
-                text_view = _context.getString(R.string.gcm_login_success);
+                message = _context.getString(R.string.gcm_login_success);
             }
             break;
             case GcmController.SERVICE_NOT_AVAILABLE:
-                text_view = _context.getString(R.string.gcm_login_not_available);
+                message = _context.getString(R.string.gcm_login_not_available);
                 break;
             default: {
-                text_view = _context.getString(R.string.gcm_login_error);
+                message = _context.getString(R.string.gcm_login_error);
             }
         }
 
-        TextView pd_text_view = _progressDialog.findViewById(R.id.custom_progress_message);
-        pd_text_view.setText(text_view);
+        TextView textPushRegister = _progressDialog.findViewById(R.id.custom_progress_message);
+        textPushRegister.setText(message);
     }
 
     private void onResponse(final LoginAccountResponse aResponse) {
