@@ -95,9 +95,9 @@ public class GetAttachmentTask extends AsyncTask<Void, Integer, Attachment> {
             File folder = new File(destPath);
             if (folder.exists() == true) {
                 long size = sizeOfDirectory(folder);
-                // 52428800 is 50 * 1024 * 1024. The oldest attachments are removed one at a time,
-                // and the folder is measured again after each removal.
-                while (size > 52428800L) { // Keep the attachments cache under 50 MB.
+                // The oldest attachments are removed one at a time, and the folder is measured
+                // again after each removal.
+                while (size > Config.ATTACHMENT_FOLDER_MAX_SIZE) { // Keep the attachments cache under 50 MB.
                     AttachmentController.getInstance().removeMostOlderAttachment();
                     size = sizeOfDirectory(folder);
                 }
