@@ -46,7 +46,7 @@ public class StatusController {
         if (!GeneralUtils.isNullOrEmpty(messageId)
                 && !GeneralUtils.isNullOrEmpty(statusType)) {
 
-            _updateStatusExecutor.submit(new AddMessageStatusTaks(messageId, statusType));
+            _updateStatusExecutor.submit(new AddMessageStatusTask(messageId, statusType));
         }
     }
 
@@ -103,12 +103,12 @@ public class StatusController {
         }
     }
 
-    private class AddMessageStatusTaks implements Runnable {
+    private class AddMessageStatusTask implements Runnable {
 
         private String statusType;
         private String messageId;
 
-        private AddMessageStatusTaks(String messageId, String statusType) {
+        private AddMessageStatusTask(String messageId, String statusType) {
 
             this.statusType = statusType;
             this.messageId = messageId;
