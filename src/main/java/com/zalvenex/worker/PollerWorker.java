@@ -357,7 +357,7 @@ public class PollerWorker extends ListenableWorker {
                             {
                                 // The refresh broadcast is sent only when something new was
                                 // stored.
-                                notifyOnPoolerNewDataUpdates();
+                                notifyOnPollerNewDataUpdates();
                             }
 
                             // Start the Alarm
@@ -412,7 +412,7 @@ public class PollerWorker extends ListenableWorker {
         }
 
         // Sends a broadcast that there is new data to refresh.
-        private void notifyOnPoolerNewDataUpdates() {
+        private void notifyOnPollerNewDataUpdates() {
             notifyOnEvent(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
         }
 
