@@ -37,7 +37,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         DataAccessController dataAccess = DataAccessController.getInstance();
 
         boolean isPushRegistered = dataAccess.isPushRegistered();
@@ -45,14 +45,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Only sends when the device is confirmed, both ids are non-empty and the token actually
         // changed.
-        if (isPushRegistered && !GeneralUtils.isNullOrEmpty(pushRegistrationId) && !GeneralUtils.isNullOrEmpty(s) && !pushRegistrationId.equals(s)) {
-            ChangeDeviceTokenRequest req = new ChangeDeviceTokenRequest(dataAccess.getUsername(), dataAccess.getDeviceId(), s);
+        if (isPushRegistered && !GeneralUtils.isNullOrEmpty(pushRegistrationId) && !GeneralUtils.isNullOrEmpty(token) && !pushRegistrationId.equals(token)) {
+            ChangeDeviceTokenRequest req = new ChangeDeviceTokenRequest(dataAccess.getUsername(), dataAccess.getDeviceId(), token);
             ChangeDeviceTokenResponse resp = WSManager.sendPushRegistry(req);
 
             if (resp.isSuccess()) {
                 // The local id is replaced only after the server accepts the new token, so a
                 // refused update keeps the old id.
-                dataAccess.savePushRegistrationId(s);
+                dataAccess.savePushRegistrationId(token);
             }
         }
     }
