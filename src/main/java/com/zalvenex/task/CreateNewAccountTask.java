@@ -46,12 +46,12 @@ public class CreateNewAccountTask extends AsyncTask<String, Void, String> {
         String result = JSONResponse.ERROR_CODE_UNDEFINED;
         // Exactly seven parameters are required, passed by position to CreateNewAccountRequest, so
         // the caller's order must match its constructor.
-        CreateNewAccountRequest mWR = new CreateNewAccountRequest(pParams[0], pParams[1], pParams[2], pParams[3],
+        CreateNewAccountRequest request = new CreateNewAccountRequest(pParams[0], pParams[1], pParams[2], pParams[3],
                 pParams[4], pParams[5], pParams[6]);
-        CreateNewAccountResponse mWS = WSManager.createAccount(mWR);
+        CreateNewAccountResponse response = WSManager.createAccount(request);
         // With no response the result stays "UNDEFINED"; otherwise it is the server's error code.
-        if (mWS != null) {
-            result = mWS.getErrorCode();
+        if (response != null) {
+            result = response.getErrorCode();
         }
         return result;
     }
