@@ -177,7 +177,6 @@ public class GcmController {
      * fetches a new token. The migrated flag is left as is.
      */
     public void unregister() {
-        Context ctx = OnPageApp.getAppContext();
         stopAllPendingTask();
         DataAccessController dataAccess = DataAccessController.getInstance();
         dataAccess.savePushRegistered(false);
