@@ -25,12 +25,12 @@ public class ReplacePasswordTask extends AsyncTask<Void, Void, ReplacePasswordRe
 
     private Dialog m_alertProgress;
 
-    public ReplacePasswordTask(Context aContext, String opId, String Password,
+    public ReplacePasswordTask(Context aContext, String opId, String password,
                                ReplacePasswordListener aListener) {
         m_Context = aContext;
         m_Listener = aListener;
         this.m_opId = opId;
-        this.m_Password = Password;
+        this.m_Password = password;
     }
 
     @Override
