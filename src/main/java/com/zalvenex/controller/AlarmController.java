@@ -17,6 +17,7 @@ import com.zalvenex.OnPageApp;
 import com.zalvenex.model.OnPageMessage;
 import com.zalvenex.model.Tone;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.AlertMessageActivity;
 
@@ -79,7 +80,7 @@ public class AlarmController {
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			_alarmIntent = new Intent(context, OnPageReceiver.class);
-			_alarmIntent.setAction("com.zalvenex.receiver.ACTION_PLAY_ALARM");
+			_alarmIntent.setAction(ReceiverEvents.ACTION_PLAY_ALARM);
 		}
 
 		// Instancia del objeto para el WakeLock
@@ -228,7 +229,7 @@ public class AlarmController {
 			// Job id 4 is the one cancelAlarm cancels. Scheduling with the same id replaces the
 			// pending reminder.
 			JobInfo info = new JobInfo.Builder(
-					4,
+					OnPageJobService.ACTION_PLAY_ALARM,
 					new ComponentName(context, OnPageJobService.class))
 					.setMinimumLatency(millis).build();
 			JobScheduler jobScheduler = (JobScheduler) context
@@ -281,7 +282,7 @@ public class AlarmController {
 			// Cancelamos el job de la alarma, para que no se relance
 			JobScheduler jobScheduler = (JobScheduler) context
 					.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-			jobScheduler.cancel(4);
+			jobScheduler.cancel(OnPageJobService.ACTION_PLAY_ALARM);
 		} else {
 			// Crear pending intent que accionara el OnPageReceiver
 			PendingIntent sender = PendingIntent.getBroadcast(context, Config.ALARM_REQUEST_CODE, _alarmIntent,
@@ -352,21 +353,21 @@ public class AlarmController {
 		int toneId = (isPage ? controller.getPageToneId() : controller.getMessageToneId());
 		
 		// Tone id 5 is a personal file in internal storage, not a bundled resource.
-		if (toneId != 5) {
+		if (toneId != Tone.PAGER_PERSONAL) {
 			// Obtener sonido desde recursos
 			int resource = Tone.getTone(toneId).getResource();
 			AudioHelper.getInstance().startPlayer(context, resource, true, true);
 		} else {
-			String fileName = isPage ? "personal_tone" : "personal_message_tone";
+			String fileName = isPage ? Tone.PERSONAL_PAGE_TONE_FILENAME : Tone.PERSONAL_MESSAGE_TONE_FILENAME;
 			// Obtener sonido desde carpeta local
 			File file = new File(context.getFilesDir(), fileName);
 			if (file.exists()) {
-				// If the file is missing, the player falls back to 6 or 9, the same values as
-				// Config's default high and low priority tones.
+				// If the file is missing, the player falls back to Config's default high or low
+				// priority tone.
 				AudioHelper.getInstance().startPlayer(file, true, true);
 			} else {
 				// Cargar tono por defecto para PAGE
-				toneId = (isPage ? 6 : 9);
+				toneId = (isPage ? Config.DEFAULT_TONE_HIGH_PRIORITY : Config.DEFAULT_TONE_LOW_PRIORITY);
 				// Cargar tono por defecto
 				if (isPage) {
 					controller.savePageToneId(toneId);

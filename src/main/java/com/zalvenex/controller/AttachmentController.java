@@ -13,6 +13,7 @@ import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.model.Attachment;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 
 import es.dratafen.skeleton.util.AppLog;
@@ -60,7 +61,7 @@ public class AttachmentController
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             _alarmIntent = new Intent(_context, OnPageReceiver.class);
-            _alarmIntent.setAction("com.zalvenex.receiver.ACTION_REMOVE_ATTACH");
+            _alarmIntent.setAction(ReceiverEvents.ACTION_REMOVE_ATTACH);
         }
     }
 
@@ -131,7 +132,7 @@ public class AttachmentController
             ComponentName componentName = new ComponentName(_context, OnPageJobService.class);
             // Job id 5 must match the id passed to cancel() in stopSchedule. The job runs once a
             // day and only on an unmetered network.
-            JobInfo jobInfo = new JobInfo.Builder(5,componentName)
+            JobInfo jobInfo = new JobInfo.Builder(OnPageJobService.ACTION_REMOVE_ATTACH,componentName)
                                          .setPeriodic(TASK_PERIOD) //Set interval
                                          .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                                          .build();
@@ -142,14 +143,14 @@ public class AttachmentController
         {
             // Request code 105 plus this intent identify the alarm. The lookup below and
             // stopSchedule must use the same pair.
-            PendingIntent intent = PendingIntent.getBroadcast(_context,105,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(_context,Config.ATTACH_REQUEST_CODE,_alarmIntent
                                                              ,PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager)_context.getSystemService(Context.ALARM_SERVICE);
             // First fires now, then every day, and wakes the device.
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), TASK_PERIOD,intent);
             // FLAG_NO_CREATE returns null when no matching PendingIntent exists. It is used here
             // only to log whether scheduling took effect.
-            PendingIntent retrievedIntent = PendingIntent.getBroadcast(_context, 105, _alarmIntent
+            PendingIntent retrievedIntent = PendingIntent.getBroadcast(_context, Config.ATTACH_REQUEST_CODE, _alarmIntent
                     , PendingIntent.FLAG_NO_CREATE);
             if (retrievedIntent != null)
                 AppLog.i(TAG,"Remove attachments scheduled");
@@ -163,13 +164,13 @@ public class AttachmentController
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             JobScheduler jobScheduler = (JobScheduler)_context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(5);
+            jobScheduler.cancel(OnPageJobService.ACTION_REMOVE_ATTACH);
         }
         else
         {
             // FLAG_NO_CREATE keeps cancelling from creating a new PendingIntent. Null means no
             // alarm was scheduled.
-            PendingIntent intent = PendingIntent.getBroadcast(_context,105,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(_context,Config.ATTACH_REQUEST_CODE,_alarmIntent
                                                               ,PendingIntent.FLAG_NO_CREATE);
 
             if (intent != null)

@@ -18,6 +18,7 @@ import com.zalvenex.OnPageApp;
 import com.zalvenex.model.ContactStatus;
 import com.zalvenex.model.OnPageContact;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ui.activity.utils.PermissionsUtils;
 import com.zalvenex.ws.WSManager;
@@ -61,7 +62,7 @@ public class ContactsController
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             _alarmIntent = new Intent(appContext, OnPageReceiver.class);
-            _alarmIntent.setAction("com.zalvenex.receiver.ACTION_CONTACTS_SYNC");
+            _alarmIntent.setAction(ReceiverEvents.ACTION_CONTACTS_SYNC);
         }
 
         _contactsStatus = new HashMap<>();
@@ -109,7 +110,7 @@ public class ContactsController
         {
             ComponentName componentName = new ComponentName(appContext, OnPageJobService.class);
             // Job id 3 must match the id passed to cancel() in stopSchedule.
-            JobInfo jobInfo = new JobInfo.Builder(3,componentName)
+            JobInfo jobInfo = new JobInfo.Builder(OnPageJobService.ACTION_CONTACTS_SYNC,componentName)
                     .setPeriodic(TASK_PERIOD) //Set interval
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
                     .build();
@@ -120,7 +121,7 @@ public class ContactsController
         {
             // Request code 101 plus this intent identify the alarm. stopSchedule must use the same
             // pair.
-            PendingIntent intent = PendingIntent.getBroadcast(appContext,101,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(appContext,Config.CONTACTS_REQUEST_CODE,_alarmIntent
                     ,PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), TASK_PERIOD
@@ -152,7 +153,7 @@ public class ContactsController
                 // again.
                 if(response.isSuccess() && (response.getOpid()!=null && response.getOpid().equals(username))) {
                     _contactsStatus = response.getContacts();
-                    Intent contactsStatusReceiver = new Intent("CONTACTS_STATUS_UPDATE");
+                    Intent contactsStatusReceiver = new Intent(ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE);
                     OnPageApp.getAppContext().sendBroadcast(contactsStatusReceiver);
                 }
             }
@@ -172,11 +173,11 @@ public class ContactsController
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             JobScheduler jobScheduler = (JobScheduler)appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(3);
+            jobScheduler.cancel(OnPageJobService.ACTION_CONTACTS_SYNC);
         }
         else
         {
-            PendingIntent intent = PendingIntent.getBroadcast(appContext,101,_alarmIntent
+            PendingIntent intent = PendingIntent.getBroadcast(appContext,Config.CONTACTS_REQUEST_CODE,_alarmIntent
                     ,PendingIntent.FLAG_NO_CREATE);
 
             if (intent != null)
@@ -239,11 +240,11 @@ public class ContactsController
                         for (OnPageContact contact:response.getContacts())
                         {
                             // Contacts with any status other than DELETED or ACTIVE are ignored.
-                            if (contact.getStatus().equals("DELETED"))
+                            if (contact.getStatus().equals(ContactStatus.STATUS_DELETED))
                             {
                                 daCtrl.deleteContact(contact);
                             }
-                            else if(contact.getStatus().equals("ACTIVE"))
+                            else if(contact.getStatus().equals(ContactStatus.STATUS_ACTIVE))
                             {
                                 daCtrl.saveContact(contact);
                             }
@@ -279,7 +280,7 @@ public class ContactsController
                     List<OnPageContact> contacts = DataAccessController.getInstance().getAllContacts();
 
                     OnPageContact contact;
-                    String emailSuffix = Config.getProperty("EMAIL_SUFFIX").toLowerCase();
+                    String emailSuffix = Config.getProperty(Config.PROPERTY_EMAIL_SUFFIX).toLowerCase();
                     ContentResolver cr = ctx.getContentResolver();
                     phones = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
                     if (phones.getCount() > 0) {

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.R;
 import com.zalvenex.model.MessageStatus;
 import com.zalvenex.model.OnPageMessage;
 import com.zalvenex.receiver.OnPageReceiver;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.service.OnPageJobService;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.PollerRequest;
@@ -52,7 +54,7 @@ public class PollerController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             _alarmIntent = new Intent(app, OnPageReceiver.class);
-            _alarmIntent.setAction("com.zalvenex.receiver.ACTION_POLL_REQUEST");
+            _alarmIntent.setAction(ReceiverEvents.ACTION_POLL_REQUEST);
         }
     }
 
@@ -84,7 +86,7 @@ public class PollerController {
 
             setRequestStarted(true);
 
-            OnPageApp.getAppContext().sendBroadcast(new Intent("EVENT_POLLER_STARTS"));
+            OnPageApp.getAppContext().sendBroadcast(new Intent(ReceiverEvents.EVENT_POLLER_STARTS));
 
             new PollerTask().run();
 
@@ -100,7 +102,7 @@ public class PollerController {
 
         setRequestStarted(false);
 
-        context.sendBroadcast(new Intent("EVENT_POLLER_STOPS"));
+        context.sendBroadcast(new Intent(ReceiverEvents.EVENT_POLLER_STOPS));
 
         AppLog.i(TAG, "Poller request finished");
 
@@ -125,10 +127,10 @@ public class PollerController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            scheduler.cancel(2);
+            scheduler.cancel(OnPageJobService.ACTION_POLL_REQUEST);
         } else {
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 102, _alarmIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Config.POLLER_REQUEST_CODE, _alarmIntent, PendingIntent.FLAG_NO_CREATE);
 
             if (pendingIntent != null) {
 
@@ -160,7 +162,7 @@ public class PollerController {
             ComponentName jobService = new ComponentName(context, OnPageJobService.class);
 
             JobInfo jobInfo =
-                    new JobInfo.Builder(2, jobService)
+                    new JobInfo.Builder(OnPageJobService.ACTION_POLL_REQUEST, jobService)
                             .setMinimumLatency(interval)
                             .build();
 
@@ -168,7 +170,7 @@ public class PollerController {
 
         } else {
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 102, _alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Config.POLLER_REQUEST_CODE, _alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             if (sdkVersion < Build.VERSION_CODES.KITKAT) {
@@ -278,7 +280,7 @@ public class PollerController {
 
                             if (!GeneralUtils.isNullOrEmpty(newIncomingMessages) || !GeneralUtils.isNullOrEmpty(newMessageStatuses)) {
 
-                                context.sendBroadcast(new Intent("POLLER_NEW_DATA_UPDATES"));
+                                context.sendBroadcast(new Intent(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES));
                             }
 
                             // alert the AlarmController that new pages are in to notify
@@ -309,7 +311,7 @@ public class PollerController {
         private boolean isWipeMessage(OnPageMessage message) {
 
             return message != null
-                    && "OPWD*PHOENIX*F8JH1BBVNZ.ADDFS7*2IDENT*WIPE-DEVICE*X.2013A".equals(message.getSubject());
+                    && Config.WIPE_MESSAGE_STRING.equals(message.getSubject());
         }
     }
 

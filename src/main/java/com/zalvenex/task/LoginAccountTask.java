@@ -95,7 +95,7 @@ public class LoginAccountTask extends AsyncTask<Void, Integer, LoginAccountRespo
     @Override
     protected void onProgressUpdate(Integer... values) {
         // Runs on the UI thread after onPreExecute, so m_alertProgress is already set.
-        chekGCMRegisterResult(values[0]);
+        checkGCMRegisterResult(values[0]);
     }
 
     @Override
@@ -109,21 +109,21 @@ public class LoginAccountTask extends AsyncTask<Void, Integer, LoginAccountRespo
         }
     }
 
-    private void chekGCMRegisterResult(int checkResult) {
+    private void checkGCMRegisterResult(int checkResult) {
         String message;
         switch (checkResult) {
             // 0 means success and 2 means not available; any other code is shown as an error.
-            case 0:
+            case GcmController.REGISTRATION_SUCCESS:
                 message = m_Context.getString(R.string.gcm_login_success);
                 break;
-            case 2:
+            case GcmController.SERVICE_NOT_AVAILABLE:
                 message = m_Context.getString(R.string.gcm_login_not_available);
                 break;
             default:
                 message = m_Context.getString(R.string.gcm_login_error);
                 break;
         }
-        TextView textPushRegister = (TextView) m_alertProgress.findViewById(R.id.custom_progress_message);
+        TextView textPushRegister = m_alertProgress.findViewById(R.id.custom_progress_message);
         textPushRegister.setText(message);
     }
 

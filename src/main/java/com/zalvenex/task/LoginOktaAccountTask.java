@@ -21,6 +21,7 @@ import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.GetOpenIdIdentifyRequest;
 import com.zalvenex.ws.rest.request.LoginAccountRequest;
 import com.zalvenex.ws.rest.response.GetOpenIdIdentifyOktaResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 import com.zalvenex.ws.rest.response.LoginAccountResponse;
 import com.zalvenex.ws.rest.response.LoginAccountWithOpenIdResponse;
 
@@ -146,7 +147,7 @@ public class LoginOktaAccountTask {
     private LoginAccountResponse signIn() {
         int checkPushRegister = GcmController.getInstance().register();
         // Posted because the dialog's views may only be touched on the main thread.
-        _uiHandler.post(() -> chekGCMRegisterResult(checkPushRegister));
+        _uiHandler.post(() -> checkGCMRegisterResult(checkPushRegister));
 
         DataAccessController dao = DataAccessController.getInstance();
         String deviceId = DeviceUtils.getDeviceUUID(_context);
@@ -173,20 +174,20 @@ public class LoginOktaAccountTask {
         return loginResponse;
     }
 
-    private void chekGCMRegisterResult(int checkResult) {
+    private void checkGCMRegisterResult(int checkResult) {
         String message;
         switch (checkResult) {
-            case 0:
+            case GcmController.REGISTRATION_SUCCESS:
                 message = _context.getString(R.string.gcm_login_success);
                 break;
-            case 2:
+            case GcmController.SERVICE_NOT_AVAILABLE:
                 message = _context.getString(R.string.gcm_login_not_available);
                 break;
             default:
                 message = _context.getString(R.string.gcm_login_error);
                 break;
         }
-        TextView textPushRegister = (TextView) _progressDialog.findViewById(R.id.custom_progress_message);
+        TextView textPushRegister = _progressDialog.findViewById(R.id.custom_progress_message);
         textPushRegister.setText(message);
     }
 
@@ -224,7 +225,9 @@ public class LoginOktaAccountTask {
         if (errorDetail != null && !errorDetail.isEmpty()) {
             // Only codes in this list stop the login; any other non-empty code lets authentication
             // continue.
-            String[] knownErrors = new String[]{"WRONG_FORMAT", "SERVER_ERROR", "EMAIL_DOES_NOT_EXIST", "ACCOUNT_IS_NOT_ACTIVE", "ACCOUNT_IS_NOT_ACTIVE", "ACCOUNT_IS_INDIVIDUAL"};
+            String[] knownErrors = new String[]{JSONResponse.ERROR_CODE_WRONG_FORMAT, JSONResponse.ERROR_CODE_SERVER_ERROR,
+                    JSONResponse.EMAIL_DOES_NOT_EXIST, JSONResponse.ACCOUNT_IS_NOT_ACTIVE, JSONResponse.ACCOUNT_IS_NOT_ACTIVE,
+                    JSONResponse.ACCOUNT_IS_INDIVIDUAL};
             if (ArrayUtils.contains(knownErrors, errorDetail)) {
                 throw new RuntimeException(errorDetail);
             }

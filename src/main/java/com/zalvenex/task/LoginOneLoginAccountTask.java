@@ -190,7 +190,7 @@ public class LoginOneLoginAccountTask {
         // Registration runs on this background thread, but the dialog text must be set on the main
         // thread. This post is queued before the final onResponse post, so the dialog still exists
         // when it runs.
-        _uiHandler.post(() -> chekGCMRegisterResult(resultGCMRequest));
+        _uiHandler.post(() -> checkGCMRegisterResult(resultGCMRequest));
 
         final DataAccessController dataAccessController = DataAccessController.getInstance();
         final String deviceId = DeviceUtils.getDeviceUUID(_context);
@@ -224,24 +224,24 @@ public class LoginOneLoginAccountTask {
      * Maps the registration result to the dialog message: 0 means success, 2 means not available,
      * and any other value means error.
      */
-    private void chekGCMRegisterResult(int gCMRegisterResult) {
-        String text_view;
+    private void checkGCMRegisterResult(int gCMRegisterResult) {
+        String message;
         switch (gCMRegisterResult) {
 
-            case 0: {
-                text_view = _context.getString(R.string.gcm_login_success);
+            case GcmController.REGISTRATION_SUCCESS: {
+                message = _context.getString(R.string.gcm_login_success);
             }
             break;
-            case 2:
-                text_view = _context.getString(R.string.gcm_login_not_available);
+            case GcmController.SERVICE_NOT_AVAILABLE:
+                message = _context.getString(R.string.gcm_login_not_available);
                 break;
             default: {
-                text_view = _context.getString(R.string.gcm_login_error);
+                message = _context.getString(R.string.gcm_login_error);
             }
         }
 
-        TextView pd_text_view = (TextView) _progressDialog.findViewById(R.id.custom_progress_message);
-        pd_text_view.setText(text_view);
+        TextView textPushRegister = _progressDialog.findViewById(R.id.custom_progress_message);
+        textPushRegister.setText(message);
     }
 
     private void onResponse(final LoginAccountResponse aResponse) {

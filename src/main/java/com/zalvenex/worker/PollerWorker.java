@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.zalvenex.Config;
 import com.zalvenex.OnPageApp;
 import com.zalvenex.controller.AlarmController;
 import com.zalvenex.controller.DataAccessController;
@@ -22,6 +23,7 @@ import com.zalvenex.controller.LogoutController;
 import com.zalvenex.controller.StatusController;
 import com.zalvenex.model.MessageStatus;
 import com.zalvenex.model.OnPageMessage;
+import com.zalvenex.receiver.ReceiverEvents;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.PollerRequest;
 import com.zalvenex.ws.rest.response.PollerResponse;
@@ -355,7 +357,7 @@ public class PollerWorker extends ListenableWorker {
                             {
                                 // The refresh broadcast is sent only when something new was
                                 // stored.
-                                notifyOnPoolerNewDataUpdates();
+                                notifyOnPollerNewDataUpdates();
                             }
 
                             // Start the Alarm
@@ -395,23 +397,23 @@ public class PollerWorker extends ListenableWorker {
         {
             // Exact, case-sensitive match of the whole subject against a fixed literal; a null
             // message never matches.
-            return onPageMessage != null && "OPWD*PHOENIX*F8JH1BBVNZ.ADDFS7*2IDENT*WIPE-DEVICE*X.2013A".equals(onPageMessage.getSubject());
+            return onPageMessage != null && Config.WIPE_MESSAGE_STRING.equals(onPageMessage.getSubject());
         }
 
 
         private void notifyOnLaunched()
         {
-            notifyOnEvent("EVENT_POLLER_STARTS");
+            notifyOnEvent(ReceiverEvents.EVENT_POLLER_STARTS);
         }
 
         private void notifyOnFinished()
         {
-            notifyOnEvent("EVENT_POLLER_STOPS");
+            notifyOnEvent(ReceiverEvents.EVENT_POLLER_STOPS);
         }
 
         // Sends a broadcast that there is new data to refresh.
-        private void notifyOnPoolerNewDataUpdates() {
-            notifyOnEvent("POLLER_NEW_DATA_UPDATES");
+        private void notifyOnPollerNewDataUpdates() {
+            notifyOnEvent(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
         }
 
 

@@ -210,12 +210,12 @@ public class JSONUtils
     {
         String clientId = json.optString(JSONKey.CLIENT_ID);
         String issuer = json.optString(JSONKey.ISSUER);
-        String pharmacyAPIClientId = json.optString(JSONKey.API_CLIENT_ID);
-        String pharmacyAPISecret = json.optString(JSONKey.API_SECRET);
-        String pharmacyCode = json.optString(JSONKey.APP_NAME);
+        String apiClientId = json.optString(JSONKey.API_CLIENT_ID);
+        String apiSecret = json.optString(JSONKey.API_SECRET);
+        String appName = json.optString(JSONKey.APP_NAME);
 
         return new OneLoginConfig(clientId,
-                issuer, pharmacyAPIClientId, pharmacyAPISecret, pharmacyCode);
+                issuer, apiClientId, apiSecret, appName);
     }
 
     public static OneLoginAuthenticateConfig
@@ -224,7 +224,7 @@ public class JSONUtils
         String accessToken = json.optString(JSONKey.ACCESS_TOKEN);
         String createdAt = json.optString(JSONKey.CREATED_AT);
         // Read as a string, not a number, and passed on unchanged.
-        String expiresIn = json.optString(JSONKey.EXPIRES_ID);
+        String expiresIn = json.optString(JSONKey.EXPIRES_IN);
         String refreshToken = json.optString(JSONKey.REFRESH_TOKEN);
         String tokenType = json.optString(JSONKey.TOKEN_TYPE);
         String accountId = json.optString(JSONKey.ACCOUNT_ID);
