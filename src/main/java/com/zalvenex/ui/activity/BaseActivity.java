@@ -15,6 +15,7 @@ import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.controller.LogoutController;
 import com.zalvenex.ui.activity.utils.CustomAlertDialog;
 import com.zalvenex.ui.activity.utils.ViewUtils;
+import com.zalvenex.ws.rest.response.JSONResponse;
 
 import es.dratafen.skeleton.util.connection.HttpConnectionUtil;
 
@@ -205,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
 	            	
 	        		String errorCode = intent.getStringExtra("LOGOUT_ACCOUNT_RESPONSE");
 	         		
-	            	if("NONE".equals(errorCode)){
+	            	if(JSONResponse.ERROR_CODE_NONE.equals(errorCode)){
 	            		// An error code of "NONE" counts as success. Every receiving activity
 	            		// finishes, and only MainActivity opens SplashActivity afterwards. The
 	            		// type check happens before finish().
@@ -219,7 +220,7 @@ public class BaseActivity extends AppCompatActivity {
 	            		}
 	            		
 	            	}
-	            	else if("CONNECTION_ERROR".equals(errorCode)){
+	            	else if(JSONResponse.ERROR_CODE_CONNECTION_ERROR.equals(errorCode)){
 	     	            showAlertDialog(context.getString(R.string.dialog_error_title_no_connection), context.getString(R.string.dialog_error_msg_no_connection));
 	            	}
 	            	else{

@@ -68,6 +68,7 @@ import com.zalvenex.ui.adapter.RecipientsStatusMessageAdapter;
 import com.zalvenex.ui.fragment.AttachmentView;
 import com.zalvenex.worker.PollerWorker;
 import com.zalvenex.ws.rest.response.SendMessageResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.StringUtils;
@@ -1189,13 +1190,13 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
      */
     protected void showAlertError(SendMessageResponse response) {
         String errorCode = response.getErrorCode();
-        if ("CONNECTION_ERROR".equals(errorCode)) {
+        if (JSONResponse.ERROR_CODE_CONNECTION_ERROR.equals(errorCode)) {
             showAlertDialog(R.string.dialog_error_title_no_connection, R.string.dialog_error_msg_no_connection);
-        } else if ("WRONG_CREDENTIALS".equals(errorCode)) {
+        } else if (JSONResponse.ERROR_CODE_WRONG_CREDENTIALS.equals(errorCode)) {
             // Wrong credentials are shown as a long toast on the application context instead of a
             // dialog.
             Toast.makeText(OnPageApp.getAppContext(), getString(R.string.dialog_error_wrong_credentials), Toast.LENGTH_LONG).show();
-        } else if ("NON_EXISTING_RECIPIENT".equals(errorCode)) {
+        } else if (JSONResponse.ERROR_CODE_NON_EXISTING_RECIPIENT.equals(errorCode)) {
             // The recipients the server rejected are listed separated by spaces.
             String recipients = StringUtils.toString(response.getRecipients(), " ");
             showAlertDialog(getString(R.string.dialog_error_title),

@@ -339,10 +339,10 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 	protected void showAlertError(JSONResponse response){
 		String errorCode = response.getErrorCode();
 		
-     	if("CONNECTION_ERROR".equals(errorCode)){
+     	if(JSONResponse.ERROR_CODE_CONNECTION_ERROR.equals(errorCode)){
             showAlertDialog(R.string.dialog_error_title_no_connection, R.string.dialog_error_msg_no_connection);
      	}
-     	else if("WRONG_CREDENTIALS".equals(errorCode)){
+     	else if(JSONResponse.ERROR_CODE_WRONG_CREDENTIALS.equals(errorCode)){
         	Context context = OnPageApp.getAppContext();
         	Toast.makeText(context, getString(R.string.dialog_error_wrong_credentials), Toast.LENGTH_LONG).show();
      	}

@@ -22,6 +22,7 @@ import com.zalvenex.ui.activity.utils.ViewUtils;
 import com.zalvenex.ws.rest.response.LoginAccountResponse;
 import com.zalvenex.ws.rest.response.ReplacePasswordResponse;
 import com.zalvenex.ws.rest.response.ResetPasswordResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.connection.HttpConnectionUtil;
@@ -372,7 +373,7 @@ public class LoginActivity extends LoginRegisterBaseActivity
         // A temporary password comes back as this error code. After the user accepts, the login
         // panel is swapped for the reset panel. _tempOnPageId still holds the id that was just
         // used.
-        if("ERROR_PASSWORD_TEMPORARY".equals(response.getErrorCode())) {
+        if(JSONResponse.ERROR_CODE_PASSWORD_TEMPORARY.equals(response.getErrorCode())) {
             Runnable callback = new Runnable() {
                 @Override
                 public void run() {

@@ -81,13 +81,13 @@ public abstract class LoginRegisterBaseActivity extends PermissionsActivity impl
      */
     protected void handleResultError(JSONResponse response) {
         String errorCode = response.getErrorCode();
-        if("WRONG_CREDENTIALS".equals(errorCode)) {
+        if(JSONResponse.ERROR_CODE_WRONG_CREDENTIALS.equals(errorCode)) {
             showMessageError(getString(R.string.dialog_error_title), getString(R.string.login_wrong_credentials));
-        } else if ("ERROR_TEMP_PASSWORD_EXPIRED".equals(errorCode)) {
+        } else if (JSONResponse.ERROR_CODE_TEMP_PASSWORD_EXPIRED.equals(errorCode)) {
             showMessageError(getString(R.string.dialog_error_title), getString(R.string.login_temp_password_expired));
-        } else if("ERROR_USER_SUSPENDED".equals(errorCode)) {
+        } else if(JSONResponse.ERROR_CODE_USER_SUSPENDED.equals(errorCode)) {
             showMessageError(getString(R.string.dialog_error_title), getString(R.string.login_suspended_account_json));
-        } else if ("ERROR_ACCOUNT_IS_BLOCKED".equals(errorCode)) {
+        } else if (JSONResponse.ERROR_CODE_ACCOUNT_IS_BLOCKED.equals(errorCode)) {
             showMessageError(getString(R.string.dialog_error_title), getString(R.string.login_account_is_blocked));
         } else {
             showMessageError(getString(R.string.dialog_error_title), getString(R.string.dialog_error_msg_undefined));

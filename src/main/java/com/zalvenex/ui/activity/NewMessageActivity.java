@@ -34,6 +34,7 @@ import com.zalvenex.ui.adapter.ContactsListAdapter;
 import com.zalvenex.ui.adapter.MessageTypeAdapter;
 import com.zalvenex.ui.fragment.AttachmentView;
 import com.zalvenex.ws.rest.response.SendMessageResponse;
+import com.zalvenex.ws.rest.response.JSONResponse;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.StringUtils;
@@ -388,11 +389,11 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
 
     protected void showAlertError(SendMessageResponse result) {
         String errorCode = result.getErrorCode();
-        if ("CONNECTION_ERROR".equals(errorCode)) {
+        if (JSONResponse.ERROR_CODE_CONNECTION_ERROR.equals(errorCode)) {
             showAlertDialog(R.string.dialog_error_title_no_connection, R.string.dialog_error_msg_no_connection);
-        } else if ("WRONG_CREDENTIALS".equals(errorCode)) {
+        } else if (JSONResponse.ERROR_CODE_WRONG_CREDENTIALS.equals(errorCode)) {
             Toast.makeText(OnPageApp.getAppContext(), getString(R.string.dialog_error_wrong_credentials), Toast.LENGTH_LONG).show();
-        } else if ("NON_EXISTING_RECIPIENT".equals(errorCode)) {
+        } else if (JSONResponse.ERROR_CODE_NON_EXISTING_RECIPIENT.equals(errorCode)) {
             // For unknown recipients the dialog lists the recipients from the response, separated
             // by spaces.
             String errorMsg = StringUtils.toString(result.getRecipients(), " ");

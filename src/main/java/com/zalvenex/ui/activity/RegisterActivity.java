@@ -15,6 +15,7 @@ import com.zalvenex.controller.ValidatorController;
 import com.zalvenex.task.CreateNewAccountTask;
 import com.zalvenex.task.LoginAccountTask;
 import com.zalvenex.ui.activity.utils.ViewUtils;
+import com.zalvenex.ws.rest.response.JSONResponse;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.connection.HttpConnectionUtil;
@@ -328,16 +329,16 @@ public class RegisterActivity extends LoginRegisterBaseActivity
         // "NONE" is success: stored data is reset, then login uses _onPageId and password from
         // indexes 4 and 5. Any unrecognized result, including null, falls through to the generic
         // error.
-        if("NONE".equals(result)){
+        if(JSONResponse.ERROR_CODE_NONE.equals(result)){
             DataAccessController.getInstance().resetAll();
             login(_tempDataUserReg[4], _tempDataUserReg[5]);
-        }else if("EMAIL_ALREADY_IN_USE".equals(result)){
+        }else if(JSONResponse.ERROR_CODE_EMAIL_ALREADY_IN_USE.equals(result)){
             showMessageError(getString(R.string.dialog_error_title),
                     getString(R.string.register_email_already_use));
-        }else if("OPID_ALREADY_IN_USE".equals(result)){
+        }else if(JSONResponse.ERROR_CODE_OPID_ALREADY_IN_USE.equals(result)){
             showMessageError(getString(R.string.dialog_error_title),
                     getString(R.string.register_opid_already_use));
-        }else if("CONNECTION_ERROR".equals(result))
+        }else if(JSONResponse.ERROR_CODE_CONNECTION_ERROR.equals(result))
                 showMessageError(getString(R.string.dialog_error_title_no_connection),
                         getString(R.string.dialog_error_msg_no_connection));
         else
