@@ -16,6 +16,7 @@ import com.zalvenex.controller.LogoutController;
 import com.zalvenex.ui.activity.utils.CustomAlertDialog;
 import com.zalvenex.ui.activity.utils.ViewUtils;
 import com.zalvenex.ws.rest.response.JSONResponse;
+import com.zalvenex.receiver.ReceiverEvents;
 
 import es.dratafen.skeleton.util.connection.HttpConnectionUtil;
 
@@ -187,24 +188,24 @@ public class BaseActivity extends AppCompatActivity {
 			if(intent != null){
 	        	String action = intent.getAction();
 	        	
-	        	if("LOGOUT_STARTS".equals(action)) {
+	        	if(ReceiverEvents.EVENT_LOGOUT_STARTS.equals(action)) {
 	    	        // Every activity on the stack receives this broadcast, but only the visible
 	    	        // one shows the progress dialog.
 	    	        if(isVisible){
 	    	        	showProgress("Login-out....");
 	    	        }
-	        	}else if("LOGOUT_ACCOUNT_STARTS".equals(action)) {
+	        	}else if(ReceiverEvents.EVENT_LOGOUT_ACCOUNT_STARTS.equals(action)) {
 
 	    	        if(isVisible){
 	    	        	showProgress("Login-out....");
 	    	        }
-	        	}else if("LOGOUT_ACCOUNT_STOPS".equals(action)) {
+	        	}else if(ReceiverEvents.EVENT_LOGOUT_ACCOUNT_STOPS.equals(action)) {
 	        		
 	        		// Progress is closed whatever the outcome, even if this activity never showed
 	        		// it.
 	        		closeProgress();
 	            	
-	        		String errorCode = intent.getStringExtra("LOGOUT_ACCOUNT_RESPONSE");
+	        		String errorCode = intent.getStringExtra(ReceiverEvents.KEY_LOGOUT_ACCOUNT_RESPONSE);
 	         		
 	            	if(JSONResponse.ERROR_CODE_NONE.equals(errorCode)){
 	            		// An error code of "NONE" counts as success. Every receiving activity
@@ -240,10 +241,10 @@ public class BaseActivity extends AppCompatActivity {
 		// Base logout actions. Subclasses call super and add their own.
 		IntentFilter intentFilter = new IntentFilter();
         
-		intentFilter.addAction("LOGOUT_STARTS");
-		intentFilter.addAction("LOGOUT_STOPS");
-		intentFilter.addAction("LOGOUT_ACCOUNT_STARTS");
-		intentFilter.addAction("LOGOUT_ACCOUNT_STOPS");
+		intentFilter.addAction(ReceiverEvents.EVENT_LOGOUT_STARTS);
+		intentFilter.addAction(ReceiverEvents.EVENT_LOGOUT_STOPS);
+		intentFilter.addAction(ReceiverEvents.EVENT_LOGOUT_ACCOUNT_STARTS);
+		intentFilter.addAction(ReceiverEvents.EVENT_LOGOUT_ACCOUNT_STOPS);
         
         return intentFilter;
 	}

@@ -69,6 +69,7 @@ import com.zalvenex.ui.fragment.AttachmentView;
 import com.zalvenex.worker.PollerWorker;
 import com.zalvenex.ws.rest.response.SendMessageResponse;
 import com.zalvenex.ws.rest.response.JSONResponse;
+import com.zalvenex.receiver.ReceiverEvents;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.StringUtils;
@@ -161,10 +162,10 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
             if (intent != null) {
                 String action = intent.getAction();
                 //Received when the remote server sent changes for update into subject_chat
-                if ("POLLER_NEW_DATA_UPDATES".equals(action)) {
+                if (ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES.equals(action)) {
                     refreshMessages();
                 //Received when a new attachment has been selected
-                } else if ("filter_new_attachment".equals(action)) {
+                } else if (AttachmentActivity.INTENTFILTER_NEW_ATTACHMENT.equals(action)) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         Attachment attachment = bundle.getParcelable("key_new_attachment");
@@ -173,9 +174,9 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
                     // The attachment strip is rebuilt even when the intent carried no bundle.
                     showAttachmentReplies();
                 //Received when poller run has been finished
-                } else if ("EVENT_POLLER_STOPS".equals(action)) {
+                } else if (ReceiverEvents.EVENT_POLLER_STOPS.equals(action)) {
                     cancelPullToRefresh();
-                } else if ("EVENT_CONNECTION_CHANGE".equals(action)) {
+                } else if (ReceiverEvents.EVENT_CONNECTION_CHANGE.equals(action)) {
                     refreshConnectionView();
                 }
             }
@@ -1023,13 +1024,13 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
         // Get standard filter for Notifications
         final IntentFilter intentFilter = super.makeBroadcastIntentFilter();
         // Add filters for new data updates
-        intentFilter.addAction("POLLER_NEW_DATA_UPDATES");
+        intentFilter.addAction(ReceiverEvents.EVENT_POLLER_NEW_DATA_UPDATES);
         // Add filter for new attachment picked
-        intentFilter.addAction("filter_new_attachment");
+        intentFilter.addAction(AttachmentActivity.INTENTFILTER_NEW_ATTACHMENT);
         // Add broadcast for activate and desactivate the progress bar
-        intentFilter.addAction("EVENT_POLLER_STARTS");
-        intentFilter.addAction("EVENT_POLLER_STOPS");
-        intentFilter.addAction("EVENT_CONNECTION_CHANGE");
+        intentFilter.addAction(ReceiverEvents.EVENT_POLLER_STARTS);
+        intentFilter.addAction(ReceiverEvents.EVENT_POLLER_STOPS);
+        intentFilter.addAction(ReceiverEvents.EVENT_CONNECTION_CHANGE);
         return intentFilter;
     }
 

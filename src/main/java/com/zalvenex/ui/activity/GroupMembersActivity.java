@@ -29,6 +29,7 @@ import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.GroupMembersRequest;
 import com.zalvenex.ws.rest.response.GroupMembersResponse;
 import com.zalvenex.ws.rest.response.JSONResponse;
+import com.zalvenex.receiver.ReceiverEvents;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.connection.HttpConnectionUtil;
@@ -56,7 +57,7 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 				
 				String action = intent.getAction();
 				
-				if("CONTACTS_STATUS_UPDATE".equals(action)){
+				if(ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE.equals(action)){
 					_adapterContacts.refreshStatus(ContactsController.getInstance().getContactsStatus());
 				}else{
 					super.onReceive(context, intent);
@@ -331,7 +332,7 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 		// Keeps the base logout actions and adds the status update action.
 		IntentFilter intentFilter = super.makeBroadcastIntentFilter();
 
-		intentFilter.addAction("CONTACTS_STATUS_UPDATE");
+		intentFilter.addAction(ReceiverEvents.EVENT_CONTACTS_STATUS_UPDATE);
 
 		return intentFilter;
 	}

@@ -137,7 +137,7 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
 
         //add filter for NewAttachmentReceiver
         IntentFilter intf = new IntentFilter();
-        intf.addAction("filter_new_attachment");
+        intf.addAction(AttachmentActivity.INTENTFILTER_NEW_ATTACHMENT);
         // From API 33 a runtime receiver must state whether it is exported. RECEIVER_NOT_EXPORTED
         // keeps other apps from delivering "filter_new_attachment".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
