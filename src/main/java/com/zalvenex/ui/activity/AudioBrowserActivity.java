@@ -22,6 +22,7 @@ import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.AudioFile;
 import com.zalvenex.model.Tone;
 import com.zalvenex.ui.adapter.AudioAdapter;
+import com.zalvenex.ui.fragment.SettingsFragment;
 
 import es.dratafen.skeleton.util.AppLog;
 import es.dratafen.skeleton.util.FileUtils;
@@ -91,7 +92,7 @@ public class AudioBrowserActivity extends BaseActivity {
 		
 		//initializing personal tone file name
 		if (getIntent() != null && getIntent().getExtras() != null){
-			_toneFileName =  getIntent().getExtras().getString("file_name_personal_tone");
+			_toneFileName =  getIntent().getExtras().getString(SettingsFragment.KEY_PERSONAL_TONE);
 		} else {
 			this.finish();
 		}		

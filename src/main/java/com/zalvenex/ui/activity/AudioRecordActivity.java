@@ -145,7 +145,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 	        case R.id.audio_selection_accept:
         		Intent resultIntent = new Intent();
 	        	if(_isFileSaved && _attachment != null) {
-	        		resultIntent.putExtra("key_new_attachment", _attachment);
+	        		resultIntent.putExtra(AttachmentActivity.KEY_NEW_ATTACHMENT, _attachment);
 	        		setResult(RESULT_OK,resultIntent);
 	        	} else {
 	        		setResult(RESULT_CANCELED,resultIntent);

@@ -168,7 +168,7 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
                 } else if (AttachmentActivity.INTENTFILTER_NEW_ATTACHMENT.equals(action)) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
-                        Attachment attachment = bundle.getParcelable("key_new_attachment");
+                        Attachment attachment = bundle.getParcelable(AttachmentActivity.KEY_NEW_ATTACHMENT);
                         m_ReplyAttachments.add(attachment);
                     }
                     // The attachment strip is rebuilt even when the intent carried no bundle.
@@ -1263,7 +1263,7 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
             CustomAlertListAttachment alertAttachment = new CustomAlertListAttachment();
             alertAttachment.registerListener(this);
             Bundle info = new Bundle();
-            info.putParcelableArrayList("key_list_attach_alert",
+            info.putParcelableArrayList(CustomAlertListAttachment.KEY_LIST_ATTACH_ALERT,
                     (ArrayList<? extends Parcelable>) m_ForwardMessage.getAttachments());
             alertAttachment.setArguments(info);
             alertAttachment.show(getSupportFragmentManager(), "alertAttach");
@@ -1278,13 +1278,13 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
 
     private void sendForwardMessage(OnPageMessage message) {
         Intent intent = new Intent(this, NewMessageActivity.class);
-        intent.putExtra("key_forward_message", message);
+        intent.putExtra(NewMessageActivity.KEY_NEW_FORWARD_MESSAGE, message);
         startActivity(intent);
     }
 
     private void sendReplyAllMessage(OnPageMessage message) {
         Intent intent = new Intent(this, NewMessageActivity.class);
-        intent.putExtra("key_reply_all_message", message);
+        intent.putExtra(NewMessageActivity.KEY_REPLY_ALL_MESSAGE, message);
         startActivity(intent);
     }
 
@@ -1347,7 +1347,7 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
     private void showRecipientsList() {
         if (m_ChatSubject != null) {
             Intent intent = new Intent(this, RecipientsListActivity.class);
-            intent.putExtra("key_chat_id_recipients", m_ChatSubject.getID());
+            intent.putExtra(ViewUtils.KEY_CHAT_ID_RECIPIENTS, m_ChatSubject.getID());
             startActivity(intent);
         }
     }
@@ -1359,7 +1359,7 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
                 message.setSenderOpid(m_MyName);
             }
             Intent intent = new Intent(this, ChatMessageStatusActivity.class);
-            intent.putExtra("key_chat_msg_id_statuses", message);
+            intent.putExtra(ViewUtils.KEY_CHAT_MSG_ID_STATUSES, message);
             startActivity(intent);
         }
     }
@@ -1378,8 +1378,8 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
                 ArrayList<MessageStatus> messages = (ArrayList<MessageStatus>) m_RecipientsMessageStatuses.get(contact);
                 if (messages != null) {
                     Intent intent = new Intent(this, ChatMessageStatusActivity.class);
-                    intent.putParcelableArrayListExtra("key_chat_msg_statuses_list", messages);
-                    intent.putExtra("key_opid", opid);
+                    intent.putParcelableArrayListExtra(ViewUtils.KEY_CHAT_MSG_STATUSES_LIST, messages);
+                    intent.putExtra(ViewUtils.KEY_OPID, opid);
                     startActivity(intent);
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zalvenex.R;
 import com.zalvenex.model.MessageStatus;
 import com.zalvenex.ui.adapter.StatusMessageAdapter;
+import com.zalvenex.ui.activity.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +49,8 @@ public class ChatMessageStatusActivity extends BaseActivity implements AbsListVi
 		// Without extras, the list and the name start empty, so the empty view is shown and the
 		// name line is blank.
 		if(getIntent() != null && getIntent().getExtras() != null){
-			mListStatuses = getIntent().getParcelableArrayListExtra("key_chat_msg_statuses_list");
-			m_Name = getIntent().getStringExtra("key_opid");
+			mListStatuses = getIntent().getParcelableArrayListExtra(ViewUtils.KEY_CHAT_MSG_STATUSES_LIST);
+			m_Name = getIntent().getStringExtra(ViewUtils.KEY_OPID);
 			
 		}else{
 			mListStatuses = new ArrayList<MessageStatus>();

@@ -28,7 +28,7 @@ public class ContactActivity extends BaseActivity {
 			if(getIntent() != null){
 				// Contacts the caller already selected are handed to the fragment so they start
 				// out marked.
-				_selectedContacts = getIntent().getParcelableArrayListExtra("contacts_selected");
+				_selectedContacts = getIntent().getParcelableArrayListExtra(ContactFragments.KEY_LIST_CONTACTS_SELECTED);
 				contactFragment.setPreSelectedContacts(_selectedContacts);
 			}
 			

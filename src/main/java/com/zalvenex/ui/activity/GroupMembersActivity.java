@@ -30,6 +30,7 @@ import com.zalvenex.ws.rest.request.GroupMembersRequest;
 import com.zalvenex.ws.rest.response.GroupMembersResponse;
 import com.zalvenex.ws.rest.response.JSONResponse;
 import com.zalvenex.receiver.ReceiverEvents;
+import com.zalvenex.ui.fragment.ContactFragments;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.connection.HttpConnectionUtil;
@@ -120,7 +121,7 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 		
 		if(getIntent()!=null){
 			_groupId = getIntent().getStringExtra(KEY_GROUP_ID);
-			_preSelectedContacts = getIntent().getParcelableArrayListExtra("contacts_selected");
+			_preSelectedContacts = getIntent().getParcelableArrayListExtra(ContactFragments.KEY_LIST_CONTACTS_SELECTED);
 		}
 		else{
 			_groupId = null;
@@ -172,7 +173,7 @@ public class GroupMembersActivity extends BaseActivity implements View.OnClickLi
 			Intent intent = new Intent();
 			// The cast requires the adapter's list to be an ArrayList, otherwise it throws
 			// ClassCastException.
-			intent.putParcelableArrayListExtra("contacts_selected", (ArrayList<? extends Parcelable>) _adapterContacts.getDataContacts());
+			intent.putParcelableArrayListExtra(ContactFragments.KEY_LIST_CONTACTS_SELECTED, (ArrayList<? extends Parcelable>) _adapterContacts.getDataContacts());
 			
 			setResult(RESULT_OK, intent);
 			finish();

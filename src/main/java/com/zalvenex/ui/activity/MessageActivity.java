@@ -9,6 +9,7 @@ import com.zalvenex.R;
 import com.zalvenex.ui.activity.utils.CustomViewPager;
 import com.zalvenex.ui.adapter.MessagePagerAdapter;
 import com.zalvenex.ui.fragment.MessageInFragment;
+import com.zalvenex.ui.fragment.ListIncomingMessagesFragment;
 
 import java.util.ArrayList;
 
@@ -38,9 +39,9 @@ public class MessageActivity extends BaseActivity
 		if (getIntent()!=null && getIntent().getExtras()!=null) {
 			Bundle params = getIntent().getExtras();
 			// A missing "position" gives 0 and a missing "is_inMessage" gives false.
-			int position = params.getInt("position");
-			boolean isInMessage = params.getBoolean("is_inMessage");
-			ArrayList listMessages = getIntent().getParcelableArrayListExtra("list_message");
+			int position = params.getInt(ListIncomingMessagesFragment.KEY_POSITION_SELECT_ITEM_LIST);
+			boolean isInMessage = params.getBoolean(ListIncomingMessagesFragment.KEY_TYPE_MESSAGE);
+			ArrayList listMessages = getIntent().getParcelableArrayListExtra(ListIncomingMessagesFragment.KEY_INTENT_LIST_MESSAGE);
 
 			_viewPager = findViewById(R.id.message_pager_adapter);
 			_viewPagerAdapter = new MessagePagerAdapter(this, getSupportFragmentManager(), listMessages, isInMessage);

@@ -35,6 +35,7 @@ import com.zalvenex.ui.adapter.MessageTypeAdapter;
 import com.zalvenex.ui.fragment.AttachmentView;
 import com.zalvenex.ws.rest.response.SendMessageResponse;
 import com.zalvenex.ws.rest.response.JSONResponse;
+import com.zalvenex.ui.fragment.ContactFragments;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 import es.dratafen.skeleton.util.StringUtils;
@@ -81,7 +82,7 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                Attachment attachment = intent.getParcelableExtra("key_new_attachment");
+                Attachment attachment = intent.getParcelableExtra(AttachmentActivity.KEY_NEW_ATTACHMENT);
                 _listAttachment.add(attachment);
                 showAttachment();
             }
@@ -155,8 +156,8 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
     private void getDataFromIntent(Intent data) {
         Bundle bundle = data.getExtras();
         if (bundle != null) {
-            if (bundle.containsKey("contacts_selected")) {
-                _listContactsSelected = bundle.getParcelableArrayList("contacts_selected");
+            if (bundle.containsKey(ContactFragments.KEY_LIST_CONTACTS_SELECTED)) {
+                _listContactsSelected = bundle.getParcelableArrayList(ContactFragments.KEY_LIST_CONTACTS_SELECTED);
                 showContactsOnInput();
             } else if (bundle.containsKey(KEY_NEW_FORWARD_MESSAGE)) {
                 _onPageMessageForward = bundle.getParcelable(KEY_NEW_FORWARD_MESSAGE);
@@ -213,7 +214,7 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
             // selection.
             ArrayList arrayList = (ArrayList) _onPageId.getObjects();
             Intent intent = new Intent(NewMessageActivity.this, ContactActivity.class);
-            intent.putParcelableArrayListExtra("contacts_selected", arrayList);
+            intent.putParcelableArrayListExtra(ContactFragments.KEY_LIST_CONTACTS_SELECTED, arrayList);
             startActivity(intent);
         }
     };
@@ -377,7 +378,7 @@ public class NewMessageActivity extends BaseActivity implements SendMessageTask.
                 if (m_IsNewChat) {
                     OnPageSubject subject = new OnPageSubject(_onPageMessage);
                     Intent intent = new Intent();
-                    intent.putExtra("chat_new_subject", subject);
+                    intent.putExtra(OnPageSubject.NEW_SUBJECT, subject);
                     setResult(RESULT_OK, intent);
                 }
                 finish();

@@ -18,6 +18,7 @@ import com.zalvenex.controller.DataAccessController;
 import com.zalvenex.model.RecipientInfo;
 import com.zalvenex.ws.WSManager;
 import com.zalvenex.ws.rest.request.RecipientsRequest;
+import com.zalvenex.ui.activity.utils.ViewUtils;
 
 import es.dratafen.skeleton.util.GeneralUtils;
 
@@ -55,7 +56,7 @@ public class RecipientsListActivity extends BaseActivity implements AbsListView.
         // loaded and the empty view stays shown. With extras but no such key, a null id is passed
         // to the task.
         if(getIntent() != null && getIntent().getExtras() != null){
-            m_ChatID = getIntent().getStringExtra("key_chat_id_recipients");
+            m_ChatID = getIntent().getStringExtra(ViewUtils.KEY_CHAT_ID_RECIPIENTS);
             new GetChatRecipientsListAsyncTask().execute(m_ChatID);
         }
     }
