@@ -385,7 +385,7 @@ public class WSManager {
             // Only non-internal images are re-encoded. They are compressed into memory and sent
             // under a generated name such as "img_1700000000000.jpg". The content type still comes
             // from the attachment.
-            if (attachment.getType().equals("IMAGE") && !attachment.isInternal()) {
+            if (attachment.getType().equals(Attachment.TYPE_IMAGE) && !attachment.isInternal()) {
                 fieldName = "img_" + System.currentTimeMillis() + ".jpg";
                 compressedImageStream = new ByteArrayOutputStream();
                 // compress the image before upload

@@ -301,7 +301,7 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
                 AttachmentHelper.compressImage(filePath, outputStream);
 
                 Attachment attachment = new Attachment();
-                attachment.setType("IMAGE");
+                attachment.setType(Attachment.TYPE_IMAGE);
                 attachment.setName(outputFile.getName());
                 attachment.setPath(outputFile.getAbsolutePath());
 
@@ -331,7 +331,7 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
             // A gallery image whose name or path cannot be resolved is dropped without a message.
             if (photoPath != null && fileName != null && !fileName.isEmpty()) {
                 Attachment attachment = new Attachment();
-                attachment.setType("IMAGE");
+                attachment.setType(Attachment.TYPE_IMAGE);
                 attachment.setName(fileName);
                 attachment.setPath(photoPath);
 
@@ -465,7 +465,7 @@ public class AttachmentActivity extends PermissionsActivity implements View.OnCl
                 if (fileSize > 1) {
                     Attachment chatAttachment = new Attachment();
                     // PDF files are also sent with the MSWORD type.
-                    chatAttachment.setType("MSWORD");
+                    chatAttachment.setType(Attachment.TYPE_DOC);
                     chatAttachment.setName(fileName);
                     chatAttachment.setPath(docFile.getAbsolutePath());
                     sendNotification(chatAttachment);

@@ -95,7 +95,7 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
 		// disabled and nothing can be recorded.
 		if(fileCreated) {
 			_attachment = new Attachment();
-			_attachment.setType("AUDIO");
+			_attachment.setType(Attachment.TYPE_AUDIO);
 			_attachment.setName(newFileName);
 			_attachment.setPath(newFilePath);
 			_attachment.setCreatedOn(System.currentTimeMillis());
