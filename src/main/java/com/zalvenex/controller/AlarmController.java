@@ -417,12 +417,10 @@ public class AlarmController {
 	 */
 	private void waitAlarm(int millis) {
 		synchronized (lock) {
-			long timeInMs = millis;
-			
 			try {
 				// Waits up to millis, and a value of 0 waits until notified. releaseAlarm (from
 				// stopAlarm) ends the wait early.
-				lock.wait(timeInMs);
+				lock.wait(millis);
 			} catch (InterruptedException e) {
 				// Nothing to do
 			}
