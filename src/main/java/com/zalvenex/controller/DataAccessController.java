@@ -585,8 +585,8 @@ public class DataAccessController {
         // maps, the later creation time wins. For example, incoming at 100 and outgoing at 250
         // gives a subject at 250 with the outgoing text and status. The subject type is always
         // taken from the outgoing side when both exist.
-        Map<String, OnPageSubject> inSubjectsMap = _adapter.getInMessagesDao().getSubjects2();
-        Map<String, OnPageSubject> outSubjectsMap = _adapter.getOutMessagesDao().getSubjects2();
+        Map<String, OnPageSubject> inSubjectsMap = _adapter.getInMessagesDao().getSubjects();
+        Map<String, OnPageSubject> outSubjectsMap = _adapter.getOutMessagesDao().getSubjects();
         List<OnPageSubject> inSubjectsList = new ArrayList<OnPageSubject>(inSubjectsMap.values());
 
         for (int i = 0; i < inSubjectsList.size(); i++) {

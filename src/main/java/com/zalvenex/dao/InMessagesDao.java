@@ -265,7 +265,7 @@ public class InMessagesDao {
 
     /**
      * This is a soft delete: the row stays, with status REMOVED. The "undeleted" queries, getAll
-     * and getSubjects2 skip it, but getById, getReplies and getMessagesOpid still return it.
+     * and getSubjects skip it, but getById, getReplies and getMessagesOpid still return it.
      */
     public boolean delete(OnPageMessage message) {
         boolean deleted = true;
@@ -615,7 +615,7 @@ public class InMessagesDao {
      * their own id, and all other types by their parent id. A null message type throws, and the
      * map built so far is returned.
      */
-    public Map<String, OnPageSubject> getSubjects2() {
+    public Map<String, OnPageSubject> getSubjects() {
         Map<String, OnPageSubject> subjects = new HashMap<>();
         Context ctx = OnPageApp.getAppContext();
         String[] selection = new String[]{MessageStatus.STATUS.REMOVED.toValue()};

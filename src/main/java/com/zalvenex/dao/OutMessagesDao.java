@@ -105,7 +105,7 @@ public class OutMessagesDao {
 
         try {
             if (oldVersion <= 4 && newVersion >= 5) {
-                // Existing rows get type 'PAGE', so getSubjects2 groups each of them under its own
+                // Existing rows get type 'PAGE', so getSubjects groups each of them under its own
                 // id.
                 database.execSQL("ALTER TABLE " + OUT_MESSAGES_TABLE + " ADD COLUMN " + OUT_MESSAGES_COLUMN_TYPE + " VARCHAR(20) DEFAULT 'PAGE'");
                 database.execSQL("ALTER TABLE " + OUT_MESSAGES_TABLE + " ADD COLUMN " + OUT_MESSAGES_COLUMN_PARENT_MESSAGE_ID + " VARCHAR(150) DEFAULT ''");
@@ -351,7 +351,7 @@ public class OutMessagesDao {
      * Groups sent messages into conversations. Replies are keyed by their parent message id; PAGE
      * and MESSAGE rows are keyed by their own id.
      */
-    public Map<String, OnPageSubject> getSubjects2() {
+    public Map<String, OnPageSubject> getSubjects() {
         Map<String, OnPageSubject> map = new HashMap<String, OnPageSubject>();
         Context context = OnPageApp.getAppContext();
 
