@@ -573,13 +573,13 @@ public class DataAccessController {
         // The username is pushed to OnPageSubject on every call, before any subject is built. This
         // keeps it in step with the currently stored account.
         OnPageSubject.setUsernameOpid(getUsername());
-        return getAllSubjectsTheSecondImplementation();
+        return mergeSubjects();
     }
 
     /**
      * Merges incoming and outgoing subjects, flags those with a draft and sorts them newest first.
      */
-    private List<OnPageSubject> getAllSubjectsTheSecondImplementation() {
+    private List<OnPageSubject> mergeSubjects() {
 
         // Builds one subject per conversation ID from both directions. When an ID appears in both
         // maps, the later creation time wins. For example, incoming at 100 and outgoing at 250
