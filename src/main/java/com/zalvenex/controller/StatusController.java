@@ -108,10 +108,19 @@ public class StatusController {
         private String statusType;
         private String messageId;
 
+        // The caller is read when the update is asked for: a wipe resets the account right after.
+        private boolean loggedIn;
+        private String opid;
+        private String deviceId;
+
         private AddMessageStatusTask(String messageId, String statusType) {
 
             this.statusType = statusType;
             this.messageId = messageId;
+            DataAccessController dac = DataAccessController.getInstance();
+            loggedIn = dac.isUserLoggedIn();
+            opid = dac.getUsername();
+            deviceId = dac.getDeviceId();
         }
 
         @Override
@@ -119,12 +128,9 @@ public class StatusController {
 
             DataAccessController dac = DataAccessController.getInstance();
 
-            if (dac.isUserLoggedIn()) {
+            if (loggedIn) {
 
                 AppLog.i(TAG, "Send status update starts...");
-
-                String opid = dac.getUsername();
-                String deviceId = dac.getDeviceId();
 
                 AddMessageStatusRequest request = new AddMessageStatusRequest(opid, deviceId, messageId, statusType);
                 AddMessageStatusResponse response = WSManager.addMessageStatus(request);
