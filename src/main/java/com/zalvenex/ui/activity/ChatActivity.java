@@ -853,11 +853,6 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
             showAlertDialog(R.string.dialog_error_title, R.string.new_message_input_required);
             return false;
         }
-        // Check message restrictions
-        if (!inputText.matches("(?s).*")) {
-            showAlertDialog(R.string.dialog_error_title, R.string.new_message_body_invalid_characters);
-            return false;
-        }
         // Create the message
         String replyMessageId = "";
         String receiver = "";
@@ -906,11 +901,6 @@ public class ChatActivity extends BaseActivity implements SendMessageTask.SendMe
         // Compare the text body and attachments
         if (GeneralUtils.isNullOrEmpty(bodyTxt) && GeneralUtils.isNullOrEmpty(m_ReplyAttachments)) {
             showAlertDialog(R.string.dialog_error_title, R.string.new_message_input_required);
-            return false;
-        }
-        // Check message restrictions
-        if (!bodyTxt.matches("(?s).*")) {
-            showAlertDialog(R.string.dialog_error_title, R.string.new_message_body_invalid_characters);
             return false;
         }
         m_ReplyMessage = new OnPageMessage();

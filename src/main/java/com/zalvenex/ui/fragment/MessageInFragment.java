@@ -278,12 +278,6 @@ public class MessageInFragment extends Fragment implements SendMessageTask.SendM
 			return false;
 		}
 		
-		// (?s) lets the dot match line breaks, so a body of several lines passes.
-		if (!body.matches("(?s).*")){
-			showAlertDialog(R.string.dialog_error_title, R.string.new_message_body_invalid_characters);
-			return false;
-		}
-
 		_onPageMessageReply = new OnPageMessage();
 
 		_onPageMessageReply.setMessageType("REPLY");
